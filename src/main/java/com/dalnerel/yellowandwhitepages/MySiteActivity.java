@@ -1,0 +1,36 @@
+package com.dalnerel.yellowandwhitepages;
+
+import android.support.v4.app.Fragment;
+
+import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.ui.BaseSinglePaneActivity;
+import com.dalnerel.yellowandwhitepages.util.SimpleMenu;
+
+/**
+ * Single-pane host for MySiteFragment, reusing the result screen's action bar menu.
+ */
+public class MySiteActivity extends BaseSinglePaneActivity {
+
+	@Override
+	public int getSearchType() {
+		// There is never any search on My Site
+		return 0;
+	}
+
+	@Override
+	protected Fragment onCreatePane() {
+		return new MySiteFragment();
+	}
+
+	@Override
+	protected SimpleMenu getActionBarMenu() {
+		SimpleMenu ret = new SimpleMenu(this);
+		getMenuInflater().inflate(R.menu.actionbar_activity_result, ret);
+		return ret;
+	}
+
+	@Override
+	protected String getWebtrendsPage() {
+		return "Mysite Page";
+	}
+}

@@ -1,0 +1,24 @@
+package com.dalnerel.yellowandwhitepages.ui.phone;
+
+/**
+ * Left abstract: the per-country subclasses supply getCountry() and record themselves as
+ * BaseActivity.initialClass.
+ */
+public abstract class YellowSearchActivity extends SearchActivity {
+
+    @Override
+    protected String getStartupTagForTab() {
+        return "search_yellow";
+    }
+
+    @Override
+    protected int getSearchType() {
+        return 0;
+    }
+
+    @Override
+    protected String getWebtrendsPage() {
+        return "Yellow_Homepage";
+    }
+
+}
