@@ -153,14 +153,14 @@ public class WhereView extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WhereView);
         
-        mLabel.setText(a.getString(R.styleable.WhereView_labelText));
+        mLabel.setText(a.getString(R.styleable.WhereView_label));
         // The colour defaults to opaque black when the attribute is absent.
-        mLabel.setTextColor(a.getInteger(R.styleable.WhereView_labelColor, 0xff000000));
+        mLabel.setTextColor(a.getInteger(R.styleable.WhereView_label_color, 0xff000000));
         
-        mDrawableLocationKnown = a.getDrawable(R.styleable.WhereView_locationKnownIcon);
-        mDrawableLocationUnknown = a.getDrawable(R.styleable.WhereView_locationUnknownIcon);
+        mDrawableLocationKnown = a.getDrawable(R.styleable.WhereView_drawable_location_known);
+        mDrawableLocationUnknown = a.getDrawable(R.styleable.WhereView_drawable_location_unknown);
 
-        mTextNoLocation = a.getString(R.styleable.WhereView_noLocationText);
+        mTextNoLocation = a.getString(R.styleable.WhereView_text_no_location);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
