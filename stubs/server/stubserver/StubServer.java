@@ -1,7 +1,8 @@
 /*
  * Stand-in for the directory's servers (proxy.listings.example, the listing sites and the other
  * hosts that stubs/hosts maps to 127.0.0.1). It answers from the data files in stubs/server/data and
- * from each request, on the JDK's com.sun.net.httpserver, at 127.0.0.1:80. One server per JVM.
+ * from each request, on the JDK's com.sun.net.httpserver, on port 80 of the address that the hosts
+ * file gives proxy.listings.example (127.0.0.1). One server per JVM.
  */
 package stubserver;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -32,14 +34,14 @@ public class StubServer {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("proxy.listings.example"), 80), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
     public static void main(String[] args) throws IOException {
         start();
-        System.out.println("Server stand-in listening on 127.0.0.1:80");
+        System.out.println("Server stand-in listening on " + server.getAddress());
     }
 
     /** Registers a handler under a path prefix; an exception in it answers 500. */
