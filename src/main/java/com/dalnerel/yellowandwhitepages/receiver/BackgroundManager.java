@@ -33,12 +33,10 @@ public class BackgroundManager {
     public void setUpdateAlarm() {
         final Intent intent = new Intent(mContext, PassiveLocationChangedReceiver.class);
         // The alarm holds this PendingIntent, so finding it means the alarm is set.
-        if (PendingIntent.getBroadcast(mContext, REQUEST_UPDATE_ALARM, intent,
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null) {
+        if (PendingIntent.getBroadcast(mContext, REQUEST_UPDATE_ALARM, intent, PendingIntent.FLAG_NO_CREATE) != null) {
             return;
         }
-        final PendingIntent pi = PendingIntent.getBroadcast(mContext, REQUEST_UPDATE_ALARM, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent pi = PendingIntent.getBroadcast(mContext, REQUEST_UPDATE_ALARM, intent, 0);
         final AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Inexact and without wake-up: the update waits until the device is awake anyway.
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,

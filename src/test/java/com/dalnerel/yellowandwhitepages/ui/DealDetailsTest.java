@@ -1,0 +1,181 @@
+package com.dalnerel.yellowandwhitepages.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.dalnerel.yellowandwhitepages.TestSupport;
+import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.ui.phone.CaptureActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.DealDetailsActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.DealsActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.DealsScreenTest;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.Deals;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DealDetailsTest {
+
+    private static DealDetailsActivity open(DealsActivity deals, String dealId) {
+        Intent view = DealsScreenTest.tap(deals, R.id.fragment_nearby_deals, dealId);
+        DealDetailsActivity details = Robolectric.buildActivity(DealDetailsActivity.class, view).setup().get();
+        TestSupport.await(() -> details.findViewById(R.id.saveButton).isShown() || details.findViewById(R.id.removeFromMyDealsButton).isShown());
+        return details;
+    }
+
+    private static void save(DealDetailsActivity details) {
+        details.findViewById(R.id.saveButton).performClick();
+        TestSupport.await(() -> details.findViewById(R.id.redeemButton).isShown());
+    }
+
+    private static List<String> texts(Activity activity) {
+        return TestSupport.visibleTexts(activity);
+    }
+
+    @Test
+    public void theDealScreenShowsTheTappedDeal() {
+        DealDetailsActivity details = open(DealsScreenTest.openDealsAroundMe(), "D1003");
+        assertEquals(List.of("20% off the lunch menu", "Brasserie du Sablon", "Place du Grand Sablon 12, Brussels",
+                "The three-course lunch menu at 20% off, weekdays between noon and 2.30 pm. Show the barcode to your waiter when you ask for the bill.",
+                "Valid from 01/01/24 until 31/12/35", "Save deal"), texts(details).subList(texts(details).size() - 6, texts(details).size()));
+    }
+
+    @Test
+    public void savedDealsShowUnderMyDealsUntilRemoved() {
+        DealsActivity deals = DealsScreenTest.openDealsAroundMe();
+        DealDetailsActivity pizza = open(deals, "D1001");
+        save(pizza);
+        assertEquals("The deal is saved.", ShadowToast.getTextOfLatestToast());
+        assertFalse(pizza.findViewById(R.id.saveButton).isShown());
+        save(open(deals, "D1013"));
+
+        ((ViewGroup) deals.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+        TestSupport.settle(200);
+        assertTrue(texts(deals).containsAll(List.of("Breakfast included", "Two pizzas for the price of one")));
+
+        pizza.findViewById(R.id.removeFromMyDealsButton).performClick();
+        TestSupport.await(pizza::isFinishing);
+        TestSupport.await(() -> !texts(deals).contains("Two pizzas for the price of one"));
+
+        // The long-press menu of a saved deal: delete.
+        View row = ((ViewGroup) deals.findViewById(R.id.fragment_my_deals).findViewById(android.R.id.list)).getChildAt(0);
+        row.performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove", String.valueOf(menu.getListView().getAdapter().getItem(1)));
+        shadowOf(menu).clickOnItem(1);
+        TestSupport.await(() -> texts(deals).contains("You have no saved deals."));
+    }
+
+    private static void assertRedeemed(DealDetailsActivity details) {
+        TestSupport.await(() -> details.findViewById(R.id.redeemed_overlay).isShown());
+        assertFalse(details.findViewById(R.id.redeemButton).isShown());
+        assertTrue(texts(details).stream().anyMatch(t -> t.startsWith("Redeemed on ")));
+    }
+
+    @Test
+    public void aRedemptionIsConfirmedThenReportedAndShown() {
+        DealDetailsActivity details = open(DealsScreenTest.openDealsAroundMe(), "D1004");
+        save(details);
+        int before = Deals.redemptions("D1004");
+        details.findViewById(R.id.redeemButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Show this screen to the shop and confirm to redeem.", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertRedeemed(details);
+        assertEquals(before + 1, Deals.redemptions("D1004"));
+    }
+
+    @Test
+    public void aBarcodeDealShowsItsCodeToScanThenRedeems() throws Exception {
+        DealDetailsActivity details = open(DealsScreenTest.openDealsAroundMe(), "D1007");
+        save(details);
+        details.findViewById(R.id.redeemButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TestSupport.await(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.barcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        assertEquals("5412000100075", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)))).getText());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertRedeemed(details);
+    }
+
+    /** Points the camera at a QR code of the text: the scanner's result. */
+    private static Intent scan(Intent capture, String text) throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, capture).setup().get();
+        SurfaceHolder holder = ((SurfaceView) scanner.findViewById(R.id.preview_view)).getHolder();
+        for (SurfaceHolder.Callback callback : List.copyOf(shadowOf((SurfaceView) scanner.findViewById(R.id.preview_view)).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                nv21[y * size.width + x] = (byte) (qr.get(x, y) ? 16 : 235);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        return shadowOf(scanner).getResultIntent();
+    }
+
+    @Test
+    public void aQrDealRedeemsWhenTheScannedCodeIsTheDeals() throws Exception {
+        DealDetailsActivity details = open(DealsScreenTest.openDealsAroundMe(), "D1013");
+        save(details);
+        details.findViewById(R.id.redeemButton).performClick();
+        Intent capture = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
+
+        shadowOf(details).receiveResult(capture, Activity.RESULT_OK, scan(capture, "QR-D1002-7F3A"));
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("This QR code does not belong to the deal.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        details.findViewById(R.id.redeemButton).performClick();
+        shadowOf(details).receiveResult(capture, Activity.RESULT_OK, scan(capture, "QR-D1013-5D04"));
+        assertRedeemed(details);
+    }
+}
