@@ -1,0 +1,133 @@
+package com.dalnerel.yellowandwhitepages.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.dalnerel.yellowandwhitepages.TestSupport;
+import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.ui.RateAppReminderFragment;
+import com.dalnerel.yellowandwhitepages.ui.UpdateAppReminderFragment;
+import com.dalnerel.yellowandwhitepages.util.Util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+
+    @BeforeClass
+    public static void server() {
+        TestSupport.startServer();
+    }
+
+    /** Starts a search activity as the launcher does, and waits for its category gallery. */
+    private static SearchActivity launch(Class<? extends SearchActivity> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, type.getName());
+        SearchActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Gallery gallery = (Gallery) activity.findViewById(R.id.categories);
+        TestSupport.await(() -> gallery.getAdapter().getCount() > 0);
+        return activity;
+    }
+
+    private static List<String> captions(SearchActivity activity) {
+        Adapter adapter = ((Gallery) activity.findViewById(R.id.categories)).getAdapter();
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Cursor row = (Cursor) adapter.getItem(i);
+            captions.add(row.getString(row.getColumnIndex("caption")));
+        }
+        return captions;
+    }
+
+    @Test
+    public void launcherShowsFormCategoriesAndBanner() {
+        SearchActivity activity = launch(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class);
+        ImageView banner = (ImageView) activity.findViewById(R.id.imageBanner);
+        TestSupport.await(() -> banner.getDrawable() != null);
+
+        List<String> texts = TestSupport.visibleTexts(activity);
+        assertEquals(Arrays.asList("Yellow pages", "White pages", "What are you looking for?", "Where:",
+                "Your location is unknown", "Search", "Restaurants", "Pharmacies", "Hotels"), texts.subList(0, 9));
+        assertFalse(activity.findViewById(R.id.buttonSearch).isEnabled());
+        // The Belgian categories in the server's order; pubs are Irish only.
+        List<String> captions = captions(activity);
+        assertEquals(11, captions.size());
+        assertEquals("Florists", captions.get(10));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getLong("en_be_last_categories_update", 0) > 0);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(320, banner.getDrawable().getIntrinsicWidth());
+
+        // A tap on the banner opens the ad's listing in the app.
+        banner.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("listing", open.getData().getScheme());
+        assertTrue(open.hasCategory(activity.getPackageName()));
+    }
+
+    @Test
+    public void serverConfigShowsUpdateAndRateDialogsAndEnablesDeals() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putInt(SearchActivity.Prefs.RATE_APP_COUNT, 10).commit();
+        // The server offers an update to 0.9.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+
+        SearchActivity activity = launch(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        TestSupport.await(() -> fragments.findFragmentByTag(UpdateAppReminderFragment.TAG) != null);
+
+        DialogFragment update = (DialogFragment) fragments.findFragmentByTag(UpdateAppReminderFragment.TAG);
+        assertTrue(update.getDialog().isShowing());
+        assertEquals("Version 1.0 is ready in the Market: faster search and deals near you.",
+                ((TextView) update.getView().findViewById(R.id.update_text)).getText().toString());
+        DialogFragment rate = (DialogFragment) fragments.findFragmentByTag(RateAppReminderFragment.TAG);
+        assertTrue(rate.getDialog().isShowing());
+        assertTrue(Util.isDealsEnabled(activity));
+    }
+
+    @Test
+    public void irelandHasNoTabsAndPortugalWhiteOpensOnWhiteTab() {
+        SearchActivity ireland = launch(com.dalnerel.yellowandwhitepages.ui.phone.ie.YellowSearchActivity.class);
+        assertNull(ireland.findViewById(android.R.id.tabhost));
+        List<String> texts = TestSupport.visibleTexts(ireland);
+        assertTrue(texts.containsAll(Arrays.asList("What are you looking for?", "Search", "Restaurants")));
+        assertTrue(captions(ireland).contains("Pubs"));
+        assertFalse(texts.contains("Yellow pages"));
+
+        SearchActivity portugal = launch(com.dalnerel.yellowandwhitepages.ui.phone.pt.WhiteSearchActivity.class);
+        TabHost tabs = (TabHost) portugal.findViewById(android.R.id.tabhost);
+        assertEquals("search_white", tabs.getCurrentTabTag());
+        assertNotNull(portugal.findViewById(R.id.fragment_search_white));
+        assertEquals(View.GONE, portugal.findViewById(R.id.category_block_container).getVisibility());
+    }
+}
