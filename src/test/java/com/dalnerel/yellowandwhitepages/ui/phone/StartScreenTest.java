@@ -79,8 +79,8 @@ public class StartScreenTest {
         assertFalse(activity.findViewById(R.id.buttonSearch).isEnabled());
         // The Belgian categories in the server's order; pubs are Irish only.
         List<String> captions = captions(activity);
-        assertEquals(11, captions.size());
-        assertEquals("Florists", captions.get(10));
+        assertEquals(7, captions.size());
+        assertEquals("Bakeries", captions.get(6));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
                 .getLong("en_be_last_categories_update", 0) > 0);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -90,7 +90,7 @@ public class StartScreenTest {
         banner.performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("listing", open.getData().getScheme());
+        assertEquals("listing:10234561", open.getDataString());
         assertTrue(open.hasCategory(activity.getPackageName()));
     }
 
@@ -99,7 +99,7 @@ public class StartScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt(SearchActivity.Prefs.RATE_APP_COUNT, 10).commit();
-        // The server offers an update to 0.9.
+        // The server offers version 0.9 an update.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
 
         SearchActivity activity = launch(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class);
