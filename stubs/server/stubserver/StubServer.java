@@ -38,6 +38,7 @@ public class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         Listings.register();
         Deals.register();
+        StartScreen.register();
         server.start();
     }
 
