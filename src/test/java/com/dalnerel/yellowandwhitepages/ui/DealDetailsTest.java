@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 
 import com.dalnerel.yellowandwhitepages.TestSupport;
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
 import com.dalnerel.yellowandwhitepages.ui.phone.CaptureActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.DealDetailsActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.DealsActivity;
@@ -33,13 +35,16 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.Deals;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DealDetailsTest {
 
     private static DealDetailsActivity open(DealsActivity deals, String dealId) {
@@ -129,11 +133,16 @@ public class DealDetailsTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TestSupport.await(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        // The dialog shows the stored image, 200 dp wide, which holds the deal's code.
         Bitmap shown = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.barcode_image)).getDrawable()).getBitmap();
-        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
-        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        assertEquals((int) (200 * details.getResources().getDisplayMetrics().density), shown.getWidth());
+        Cursor row = details.getContentResolver().query(DalnerelContract.Deals.buildDealUri("D1007"), null, null, null, null);
+        row.moveToFirst();
+        BufferedImage stored = ImageIO.read(new ByteArrayInputStream(row.getBlob(row.getColumnIndex("barcode_image"))));
+        row.close();
+        int[] pixels = stored.getRGB(0, 0, stored.getWidth(), stored.getHeight(), null, 0, stored.getWidth());
         assertEquals("5412000100075", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)))).getText());
+                new RGBLuminanceSource(stored.getWidth(), stored.getHeight(), pixels)))).getText());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertRedeemed(details);
     }

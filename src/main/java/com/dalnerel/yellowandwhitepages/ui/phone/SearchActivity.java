@@ -942,9 +942,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
             mTimer.schedule(new GetLastLocation(), 20 * 1000);
         } else {
             // Remove the number of deals. This is only done here when location updates are not in use.
-            String locale = Util.getLocale(this);
             ContentValues cv = new ContentValues();
-            cv.put("locale", locale);
             cv.put("num_deals", 0);
 
             mHandler.startUpdate(DalnerelContract.Categories.CONTENT_URI, cv);

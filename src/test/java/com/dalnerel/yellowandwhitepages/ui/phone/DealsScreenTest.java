@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -29,12 +30,22 @@ public class DealsScreenTest {
 
     /** Puts the device, with GPS on, at the Grasmarkt in Brussels, and starts the server. */
     public static void atGrasmarkt() {
+        locate(50.8467, 4.3525);
+    }
+
+    /**
+     * Starts the server and gives the device a GPS fix there (listeners hear of it too), and the
+     * battery state a device always has.
+     */
+    public static void locate(double latitude, double longitude) {
         TestSupport.startServer();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.8467);
-        here.setLongitude(4.3525);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
     }

@@ -1,0 +1,89 @@
+package com.dalnerel.yellowandwhitepages.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.dalnerel.yellowandwhitepages.TestSupport;
+import com.dalnerel.yellowandwhitepages.all.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryDealCountsTest {
+
+    /** Starts the start screen as the launcher does, and waits for its category tiles. */
+    private static Gallery launch(Class<? extends SearchActivity> type) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), type.getName());
+        SearchActivity activity = Robolectric.buildActivity(type, launch).setup().get();
+        Gallery gallery = (Gallery) activity.findViewById(R.id.categories);
+        TestSupport.await(() -> gallery.getChildCount() > 3);
+        return gallery;
+    }
+
+    /** Caption and deal count of each category, in order. */
+    private static List<String> counts(Gallery gallery) {
+        List<String> counts = new ArrayList<>();
+        for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) gallery.getAdapter().getItem(i);
+            counts.add(c.getString(c.getColumnIndex("caption")) + " " + c.getInt(c.getColumnIndex("num_deals")));
+        }
+        return counts;
+    }
+
+    /** The tiles on screen that show the deal hanger, with their counts. */
+    private static List<String> hangers(Gallery gallery) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            View tile = gallery.getChildAt(i);
+            if (tile.findViewById(R.id.deal_hanger).getVisibility() == View.VISIBLE) {
+                shown.add(((TextView) tile.findViewById(R.id.categoryLabel)).getText() + " "
+                        + ((TextView) tile.findViewById(R.id.num_deals)).getText());
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void categoryTilesShowTheDealsNearThePosition() {
+        // Grafton Street, Dublin; deals are on in Ireland from the start.
+        DealsScreenTest.locate(53.3415, -6.2600);
+        Gallery gallery = launch(com.dalnerel.yellowandwhitepages.ui.phone.ie.YellowSearchActivity.class);
+
+        // The next fix: the screen asks for the deal counts around it.
+        DealsScreenTest.locate(53.3415, -6.2600);
+        TestSupport.await(() -> !hangers(gallery).isEmpty());
+        assertEquals(List.of("Hotels 1"), hangers(gallery));
+        assertEquals(List.of("Restaurants 0", "Pharmacies 0", "Hotels 1", "Garages 0", "Plumbers 0", "Hairdressers 1",
+                "Bakeries 0", "Pubs 1"), counts(gallery));
+    }
+
+    @Test
+    public void withPositioningOffEachLanguageKeepsItsOwnCategories() {
+        DealsScreenTest.atGrasmarkt();
+        Class<? extends SearchActivity> belgium = com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class;
+        launch(belgium);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("locale", "nl_BE").commit();
+        launch(belgium);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enablepositioning", false).commit();
+        Gallery gallery = launch(belgium);
+        TestSupport.settle(300);
+        assertEquals(List.of("Restaurants 0", "Apotheken 0", "Hotels 0", "Garages 0", "Loodgieters 0", "Kappers 0",
+                "Bakkerijen 0"), counts(gallery));
+    }
+}
