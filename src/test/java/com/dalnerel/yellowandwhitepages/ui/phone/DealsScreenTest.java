@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dalnerel.yellowandwhitepages.TestSupport;
@@ -77,14 +78,8 @@ public class DealsScreenTest {
         throw new AssertionError(dealId + " is not listed");
     }
 
-    /** Opens the deal from "around me", as a user's tap does. */
-    public static DealDetailsActivity openDeal(String dealId) {
-        Intent view = tap(openDealsAroundMe(), R.id.fragment_nearby_deals, dealId);
-        return Robolectric.buildActivity(DealDetailsActivity.class, view).setup().get();
-    }
-
     @Test
-    public void aroundMeListsNearbyDealsNearestFirstAndMyDealsTheSavedOnes() {
+    public void aroundMeListsNearbyDealsNearestFirstAndATapOpensTheDeal() {
         DealsActivity activity = openDealsAroundMe();
         // The 13 current deals within the default 25 km; the ended one and those of Antwerp and
         // Ghent are not listed.
@@ -92,16 +87,19 @@ public class DealsScreenTest {
         List<String> texts = TestSupport.visibleTexts(activity);
         assertEquals(List.of("Around me", "My deals", "Two pizzas for the price of one", "Second pizza free, Monday to Thursday",
                 "Available", "101 m", "15% off sun care"), texts.subList(0, 7));
+        ImageView image = list(activity, R.id.fragment_nearby_deals).getChildAt(0).findViewById(R.id.deal_image);
+        TestSupport.await(() -> image.getDrawable() != null);
 
         Intent view = tap(activity, R.id.fragment_nearby_deals, "D1013");
         assertEquals("content://com.dalnerel.yellowandwhitepages.ie/deals/D1013", view.getDataString());
         assertEquals(DealDetailsActivity.class.getName(), activity.getPackageManager()
                 .resolveActivity(view, 0).activityInfo.name);
 
+        // Nothing saved yet.
         ((ViewGroup) activity.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
         TestSupport.settle(200);
         texts = TestSupport.visibleTexts(activity);
         assertTrue(texts.contains("You have no saved deals."));
-        assertFalse(texts.contains("Breakfast included"));
+        assertFalse(texts.contains("Two pizzas for the price of one"));
     }
 }
