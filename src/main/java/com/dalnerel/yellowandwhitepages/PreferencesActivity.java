@@ -151,7 +151,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// Replace an old deals radius of 15000 by 25000
 		if ("15000".equals(sharedPreferences.getString(PreferencesActivity.SETTINGS_DEALS_RADIUS_KEY, null))){
 			sharedPreferences.edit().putString(PreferencesActivity.SETTINGS_DEALS_RADIUS_KEY, "25000").commit();
-			((ListPreference)findPreference(PreferencesActivity.SETTINGS_DEALS_RADIUS_KEY)).setValue("25000");		
+			// The entry is there only when the deals section was added
+			if (findPreference(PreferencesActivity.SETTINGS_DEALS_RADIUS_KEY) != null)
+				((ListPreference)findPreference(PreferencesActivity.SETTINGS_DEALS_RADIUS_KEY)).setValue("25000");		
 		}
 	}
 

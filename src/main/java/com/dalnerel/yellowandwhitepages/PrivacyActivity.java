@@ -24,7 +24,7 @@ public class PrivacyActivity extends BaseSinglePaneActivity {
 
 	@Override
 	protected String getWebtrendsPage() {
-		return "Legal";
+		return "Privacy";
 	}
 
 }
