@@ -36,6 +36,9 @@ public class StubServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("proxy.listings.example"), 80), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        Listings.register();
+        Deals.register();
+        StartScreen.register();
         server.start();
     }
 
