@@ -19,6 +19,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.TestSupport;
 import com.dalnerel.yellowandwhitepages.all.R;
@@ -58,7 +59,7 @@ public class DealDetailsTest {
     private static DealDetailsActivity open(DealsActivity deals, String dealId) {
         Intent view = DealsScreenTest.tap(deals, R.id.fragment_nearby_deals, dealId);
         DealDetailsActivity details = Robolectric.buildActivity(DealDetailsActivity.class, view).setup().get();
-        TestSupport.await(() -> details.findViewById(R.id.saveButton).isShown() || details.findViewById(R.id.removeFromMyDealsButton).isShown());
+        TestSupport.await(() -> ((TextView) details.findViewById(R.id.title)).length() > 0);
         return details;
     }
 
