@@ -13,6 +13,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -236,6 +237,27 @@ public abstract class ResultListFragment extends ExtendableListFragment {
         query(page);
     }
 
+    /**
+     * Ads and the loading footer are no results: paging counts the listings held, which are also
+     * the offset of the next page.
+     */
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        int others = totalItemCount - listingsLoaded();
+        super.onScroll(view, firstVisibleItem, visibleItemCount - others, totalItemCount - others);
+    }
+
+    private int listingsLoaded() {
+        Cursor c = getListAdapter() == null ? null : ((CursorAdapter) getListAdapter()).getCursor();
+        int listings = 0;
+        for (int i = 0; c != null && c.moveToPosition(i); i++) {
+            if (!"ad".equalsIgnoreCase(c.getString(c.getColumnIndex("type")))) {
+                listings++;
+            }
+        }
+        return listings;
+    }
+
     @Override
     public String getAction() {
         return null;
@@ -261,12 +283,12 @@ public abstract class ResultListFragment extends ExtendableListFragment {
                 if (infoOrGeo == TYPE_INFO) {
                     getDalnerelService().searchYellowPagesASync(
                             Util.getCountry(Util.getApplicationCountry()), whowhat, whereInfo, "0",
-                            Util.getLocale(getActivity()), (totalItemCount == 0 ? totalItemCount : totalItemCount + 1) + "",
+                            Util.getLocale(getActivity()), totalItemCount + "",
                             where == null ? null : "geo_spec_sortable", "xml", latitude == -1 ? null : latitude.toString(),
                             longitude == -1 ? null : longitude.toString(), TYPE_INFO, true);
                 } else {
                     getDalnerelService().searchYellowPagesASync(Util.getCountry(Util.getApplicationCountry()), whowhat, where, "0",
-                            Util.getLocale(getActivity()), (totalItemCount == 0 ? totalItemCount : totalItemCount + 1) + "",
+                            Util.getLocale(getActivity()), totalItemCount + "",
                             "geo_spec_sortable", "xml", latitude == -1 ? null : latitude.toString(),
                             longitude == -1 ? null : longitude.toString(), TYPE_GEO, true);
                 }
@@ -277,12 +299,12 @@ public abstract class ResultListFragment extends ExtendableListFragment {
                 if (infoOrGeo == TYPE_INFO) {
                     getDalnerelService().searchWhitePagesASync(
                             Util.getCountry(Util.getApplicationCountry()), whowhat, whereInfo, "0",
-                            Util.getLocale(getActivity()), (totalItemCount == 0 ? totalItemCount : totalItemCount + 1) + "",
+                            Util.getLocale(getActivity()), totalItemCount + "",
                             where == null ? null : "geo_spec_sortable", "xml", latitude == -1 ? null : latitude.toString(),
                             longitude == -1 ? null : longitude.toString(), TYPE_INFO);
                 } else {
                     getDalnerelService().searchWhitePagesASync(Util.getCountry(Util.getApplicationCountry()), whowhat, where, "0",
-                            Util.getLocale(getActivity()), (totalItemCount == 0 ? totalItemCount : totalItemCount + 1) + "",
+                            Util.getLocale(getActivity()), totalItemCount + "",
                             "geo_spec_sortable", "xml", latitude == -1 ? null : latitude.toString(),
                             longitude == -1 ? null : longitude.toString(), TYPE_GEO);
                 }
