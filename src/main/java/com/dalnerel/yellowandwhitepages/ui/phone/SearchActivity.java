@@ -356,6 +356,9 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
         locationListenerPassivePendingIntent = PendingIntent.getBroadcast(this, 0, passiveIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
+        Intent i = new Intent(this, LoadSuggestionsService.class);
+        startService(i);
+
         // Both preferences default to true, so on a fresh install positioning is on. If either is
         // off, lastLocationFinder and mTimer stay null for this instance.
         if (prefs.getBoolean("enablepositioning", true) && prefs.getBoolean("push", true)) {
@@ -374,9 +377,9 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
 
             // don't start listeners if no provider is enabled
             if (!mGpsEnabled && !mNetworkEnabled) {
-                // This return ends onCreate before locationUpdateRequester is created and before
-                // LoadSuggestionsService is started. In that state requestLocationUpdates does
-                // nothing for this instance, because it checks for a null requester.
+                // This return ends onCreate before locationUpdateRequester is created. In that
+                // state requestLocationUpdates does nothing for this instance, because it checks
+                // for a null requester.
                 return;
             }
 
@@ -394,11 +397,6 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
 
         locationUpdateRequester = PlatformSpecificImplementationFactory.getLocationUpdateRequester(
                 locationManager, getApplication());
-
-        // This is only reached when positioning is off or at least one provider is enabled,
-        // because of the early return above.
-        Intent i = new Intent(this, LoadSuggestionsService.class);
-        startService(i);
     }
 
     /**

@@ -19,6 +19,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -36,7 +37,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,19 +68,22 @@ public class ResultScreenTest {
         }
     }
 
-    @BeforeClass
-    public static void server() {
+    /** The server, and the app in Belgium. */
+    static void belgium() {
         TestSupport.startServer();
+        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
     }
 
     @Before
     public void setUp() {
-        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
+        belgium();
         TestSupport.bindDalnerelService();
     }
 
-    /** The GPS is on and the geocoder knows the street where the user will stand. */
+    /** The GPS is on and the geocoder knows the street where the user will stand; the battery state the system always has. */
     static LocationManager gps() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         StreetGeocoder.street = "Rue Neuve";

@@ -1,0 +1,191 @@
+package com.dalnerel.yellowandwhitepages.ui.phone;
+
+import static com.dalnerel.yellowandwhitepages.TestSupport.await;
+import static com.dalnerel.yellowandwhitepages.TestSupport.visibleTexts;
+import static com.dalnerel.yellowandwhitepages.ui.phone.ResultScreenTest.gps;
+import static com.dalnerel.yellowandwhitepages.ui.phone.ResultScreenTest.moveTo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.AutoCompleteTextView;
+
+import com.dalnerel.yellowandwhitepages.TestSupport;
+import com.dalnerel.yellowandwhitepages.all.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ResultScreenTest.StreetGeocoder.class)
+public class SearchScreenTest {
+
+    @Before
+    public void setUp() {
+        ResultScreenTest.belgium();
+    }
+
+    static ActivityController<com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity> start() {
+        return Robolectric.buildActivity(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class).setup();
+    }
+
+    static View yellow(SearchActivity search, int id) {
+        return search.findViewById(R.id.fragment_search_yellow).findViewById(id);
+    }
+
+    /** What the what field's drop-down offers. */
+    static List<String> offered(AutoCompleteTextView field) {
+        SimpleCursorAdapter adapter = (SimpleCursorAdapter) field.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            texts.add(adapter.convertToString((Cursor) adapter.getItem(i)).toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void builtInSuggestionsLoadOnceAndASearchedWordIsOfferedNextTime() {
+        LocationManager lm = gps();
+        ActivityController<?> controller = start();
+        SearchActivity search = (SearchActivity) controller.get();
+        moveTo(lm, 50.8500, 4.3550);
+        // the services the start began run before the user types
+        TestSupport.settle(100);
+        AutoCompleteTextView what = (AutoCompleteTextView) yellow(search, R.id.autoCompleteWhatWho);
+        what.setText("pi");
+        await(() -> offered(what).equals(Arrays.asList("Pizzerias")));
+
+        what.setText("Piano tuners");
+        await(() -> yellow(search, R.id.buttonSearch).isEnabled());
+        yellow(search, R.id.buttonSearch).performClick();
+        assertEquals(YellowResultActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+
+        // back on the search screen, and at the next start
+        controller.pause().stop().restart().start().resume();
+        what.setText("pi");
+        await(() -> offered(what).equals(Arrays.asList("Piano tuners", "Pizzerias")));
+        controller.pause().stop().destroy();
+        SearchActivity next = (SearchActivity) start().get();
+        TestSupport.settle(100);
+        AutoCompleteTextView nextWhat = (AutoCompleteTextView) yellow(next, R.id.autoCompleteWhatWho);
+        nextWhat.setText("pi");
+        await(() -> offered(nextWhat).equals(Arrays.asList("Piano tuners", "Pizzerias")));
+    }
+
+    @Test
+    public void suggestionsLoadWithNoLocationProviderOn() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        SearchActivity search = (SearchActivity) start().get();
+        TestSupport.settle(100);
+        AutoCompleteTextView what = (AutoCompleteTextView) yellow(search, R.id.autoCompleteWhatWho);
+        what.setText("pi");
+        await(() -> offered(what).equals(Arrays.asList("Pizzerias")));
+    }
+
+    /** The where button: the WhereView's label, then its button. */
+    static Button whereButton(SearchActivity search) {
+        return (Button) ((ViewGroup) yellow(search, R.id.buttonLocation)).getChildAt(1);
+    }
+
+    /** Taps the where button and opens the picker that its intent resolves to. */
+    static SuggestionsActivity pickWhere(SearchActivity search) {
+        whereButton(search).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(search).peekNextStartedActivityForResult();
+        // the system resolves the type of the content URI, then the activity
+        Intent typed = new Intent(pick.intent).setDataAndType(pick.intent.getData(), search.getContentResolver().getType(pick.intent.getData()));
+        ResolveInfo picker = search.getPackageManager().resolveActivity(typed, 0);
+        assertEquals(SuggestionsActivity.class.getName(), picker.activityInfo.name);
+        SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class,
+                typed.setClassName(search, picker.activityInfo.name)).setup().get();
+        TestSupport.settle(100);
+        return suggestions;
+    }
+
+    /** Hands the picker's answer back to the search screen. */
+    static void returnPick(SearchActivity search, SuggestionsActivity suggestions) {
+        assertTrue(suggestions.isFinishing());
+        ShadowActivity.IntentForResult pick = shadowOf(search).getNextStartedActivityForResult();
+        shadowOf(search).receiveResult(pick.intent, shadowOf(suggestions).getResultCode(), shadowOf(suggestions).getResultIntent());
+        TestSupport.settle(50);
+    }
+
+    static List<String> listed(SuggestionsActivity suggestions) {
+        ListView list = (ListView) suggestions.findViewById(R.id.suggestionsList);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void whereShowsThePositionInTheCountryAndThePickerReturnsAPlace() {
+        // abroad: no location
+        LocationManager lm = gps();
+        SearchActivity search = (SearchActivity) start().get();
+        moveTo(lm, 48.8566, 2.3522);
+        TestSupport.settle(100);
+        assertEquals("Your location is unknown", whereButton(search).getText().toString());
+
+        SuggestionsActivity suggestions = pickWhere(search);
+        assertEquals(Arrays.asList("Belgium", "Aalst", "Antwerp"), listed(suggestions).subList(0, 3));
+        ((EditText) suggestions.findViewById(R.id.filter)).setText("Ost");
+        await(() -> listed(suggestions).equals(Arrays.asList("Belgium", "Ostend")));
+        ListView list = (ListView) suggestions.findViewById(R.id.suggestionsList);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        returnPick(search, suggestions);
+        assertEquals("Ostend", whereButton(search).getText().toString());
+
+        // a new place, typed and entered, is kept for the next time
+        SuggestionsActivity typed = pickWhere(search);
+        EditText filter = (EditText) typed.findViewById(R.id.filter);
+        filter.setText("Halle");
+        filter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        returnPick(search, typed);
+        assertEquals("Halle", whereButton(search).getText().toString());
+        SuggestionsActivity again = pickWhere(search);
+        assertEquals(Arrays.asList("Belgium", "Halle", "Aalst"), listed(again).subList(0, 3));
+    }
+
+    @Test
+    public void thePositionInTheCountryShowsItsStreetAndThePickerOffersIt() {
+        LocationManager lm = gps();
+        SearchActivity search = (SearchActivity) start().get();
+        moveTo(lm, 50.8500, 4.3550);
+        await(() -> "Rue Neuve, Brussels".equals(whereButton(search).getText().toString()));
+        SuggestionsActivity suggestions = pickWhere(search);
+        ((EditText) suggestions.findViewById(R.id.filter)).setText("Brus");
+        await(() -> listed(suggestions).equals(Arrays.asList("Rue Neuve, Brussels (current location)", "Belgium", "Brussels")));
+        // the current location: back to the position
+        ListView list = (ListView) suggestions.findViewById(R.id.suggestionsList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, -1);
+        returnPick(search, suggestions);
+        assertEquals("Rue Neuve, Brussels", whereButton(search).getText().toString());
+    }
+}
