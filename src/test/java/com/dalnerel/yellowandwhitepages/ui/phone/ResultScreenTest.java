@@ -20,13 +20,16 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.dalnerel.yellowandwhitepages.AroundMeActivity;
 import com.dalnerel.yellowandwhitepages.GeneralListingActivity;
+import com.dalnerel.yellowandwhitepages.PreferencesActivity;
 import com.dalnerel.yellowandwhitepages.TestSupport;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.util.Util;
@@ -295,5 +298,21 @@ public class ResultScreenTest {
         assertEquals("listing:10234561", ad.getDataString());
         assertEquals(GeneralListingActivity.class.getName(),
                 pizzas.getPackageManager().resolveActivity(ad, 0).activityInfo.name);
+    }
+
+    @Test
+    public void theResultBarOpensTheSearchAndWithDealsThePopupOffersCategories() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(PreferencesActivity.SERVER_ALLOWS_DEALS, true).commit();
+        ResultActivity results = open(YellowResultActivity.class, search(YellowResultActivity.class, 0, "pizza", "Brussels"));
+        assertEquals(null, results.findViewById(R.id.itemCategories));
+        results.findViewById(R.id.itemSearch).performClick();
+        Intent searchAgain = shadowOf(results).getNextStartedActivity();
+        assertEquals(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class.getName(), searchAgain.getComponent().getClassName());
+        results.findViewById(R.id.itemDeals).performClick();
+        assertEquals(DealsActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+        results.findViewById(R.id.itemExtra).performClick();
+        SearchScreenTest.tapInPopup("Categories");
+        assertEquals(AroundMeActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.os.Build;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -23,7 +26,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.AutoCompleteTextView;
 
+import com.dalnerel.yellowandwhitepages.AroundMeActivity;
+import com.dalnerel.yellowandwhitepages.FavoritesHistoryActivity;
+import com.dalnerel.yellowandwhitepages.PreferencesActivity;
 import com.dalnerel.yellowandwhitepages.TestSupport;
+import com.dalnerel.yellowandwhitepages.service.LoadSuggestionsService;
+import com.dalnerel.yellowandwhitepages.util.Util;
+import com.dalnerel.yellowandwhitepages.widget.YellowWidgetProvider;
 import com.dalnerel.yellowandwhitepages.all.R;
 
 import java.util.ArrayList;
@@ -39,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ResultScreenTest.StreetGeocoder.class)
@@ -187,5 +198,82 @@ public class SearchScreenTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, -1);
         returnPick(search, suggestions);
         assertEquals("Rue Neuve, Brussels", whereButton(search).getText().toString());
+    }
+
+    /** Taps the entry of the shown quick-action popup that has this title. */
+    static void tapInPopup(String title) {
+        ViewGroup tracks = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            if (title.equals(((TextView) tracks.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
+                tracks.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the popup");
+    }
+
+    static String nextScreen(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void theBarTheMenuAndThePopupOpenTheirScreens() {
+        ActivityController<?> controller = start();
+        SearchActivity search = (SearchActivity) controller.get();
+        search.findViewById(R.id.itemDeals).performClick();
+        assertEquals(DealsActivity.class.getName(), nextScreen(search));
+        search.findViewById(R.id.itemCategories).performClick();
+        assertEquals(AroundMeActivity.class.getName(), nextScreen(search));
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+        search.findViewById(R.id.itemAugmentedReality).performClick();
+        assertEquals("junaio://channels/id=" + search.getString(R.string.ar_channel), shadowOf(search).getNextStartedActivity().getDataString());
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        search.findViewById(R.id.itemAugmentedReality).performClick();
+        assertEquals(search.getString(R.string.ar_device_not_capable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        search.findViewById(R.id.itemExtra).performClick();
+        tapInPopup("Favourites");
+        assertEquals(FavoritesHistoryActivity.class.getName(), nextScreen(search));
+        search.findViewById(R.id.itemExtra).performClick();
+        tapInPopup("History");
+        assertEquals(1, shadowOf(search).getNextStartedActivity().getIntExtra("com.dalnerel.extra.startwithhistory", 0));
+
+        assertTrue(shadowOf(search).clickMenuItem(R.id.itemEditCategories));
+        assertEquals(EditCategoriesActivity.class.getName(), nextScreen(search));
+        assertTrue(shadowOf(search).clickMenuItem(R.id.itemSettings));
+        ShadowActivity.IntentForResult settings = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(PreferencesActivity.class.getName(), settings.intent.getComponent().getClassName());
+
+        // the language changed in Settings: suggestions reload, the widget is told, Settings reopens
+        shadowOf(search).receiveResult(settings.intent, PreferencesActivity.RESULT_LOCALE_CHANGED, null);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.dalnerel.yellowandwhitepages.LOCALE_CHANGED".equals(i.getAction())
+                        && YellowWidgetProvider.class.getName().equals(i.getComponent().getClassName())));
+        List<String> services = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            services.add(i.getComponent().getClassName());
+        }
+        assertEquals(LoadSuggestionsService.class.getName(), services.get(services.size() - 1));
+        settings = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(PreferencesActivity.class.getName(), settings.intent.getComponent().getClassName());
+
+        // use-location toggled: the search screen starts again
+        shadowOf(search).receiveResult(settings.intent, PreferencesActivity.RESULT_USE_LOCATION_CHANGED, null);
+        assertTrue(search.isFinishing());
+        assertEquals(search.getClass().getName(), nextScreen(search));
+    }
+
+    @Test
+    public void comingBackAfterALanguageChangeShowsTheScreenInThatLanguage() {
+        ActivityController<?> controller = start();
+        SearchActivity search = (SearchActivity) controller.get();
+        controller.pause().stop();
+        // what Settings does when French is chosen
+        PreferenceManager.getDefaultSharedPreferences(search).edit().putString("locale", "fr_BE").commit();
+        Util.correctLocale(search, search.getBaseContext());
+        controller.restart().start().resume();
+        TestSupport.settle(50);
+        assertTrue(visibleTexts(search).toString(), visibleTexts(search).containsAll(
+                Arrays.asList("Professionnels", "Particuliers", "Que cherchez-vous ?", "Où :", "Rechercher")));
     }
 }
