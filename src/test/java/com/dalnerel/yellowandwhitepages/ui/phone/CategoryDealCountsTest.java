@@ -15,20 +15,31 @@ import com.dalnerel.yellowandwhitepages.all.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryDealCountsTest {
 
+    private final List<ActivityController<? extends SearchActivity>> started = new ArrayList<>();
+
+    /** Leaves the start screens, so their timers for a last fix do not go off in later tests. */
+    @After
+    public void leave() {
+        started.forEach(ActivityController::pause);
+    }
+
     /** Starts the start screen as the launcher does, and waits for its category tiles. */
-    private static Gallery launch(Class<? extends SearchActivity> type) {
+    private Gallery launch(Class<? extends SearchActivity> type) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), type.getName());
-        SearchActivity activity = Robolectric.buildActivity(type, launch).setup().get();
+        started.add(Robolectric.buildActivity(type, launch).setup());
+        SearchActivity activity = started.get(started.size() - 1).get();
         Gallery gallery = (Gallery) activity.findViewById(R.id.categories);
         TestSupport.await(() -> gallery.getChildCount() > 3);
         return gallery;
