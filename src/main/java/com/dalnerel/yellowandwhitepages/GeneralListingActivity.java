@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 
 import com.dalnerel.yellowandwhitepages.service.DalnerelService;
+import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
 import com.dalnerel.yellowandwhitepages.util.Util;
 
@@ -91,6 +93,9 @@ public class GeneralListingActivity extends Activity {
                     startActivity(i);
                 } else {
                     Intent i = new Intent(context, YellowListingActivity.class);
+                    // The pager shows this one listing, as the listing screen's own return intent does.
+                    i.putExtra(ListingActivity.EXTRA_URI, "content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitem");
+                    i.putExtra(ListingActivity.EXTRA_SELECTION, "listingId=" + DatabaseUtils.sqlEscapeString(listingId));
                     i.putExtra("com.dalnerel.searchtype", 0);
                     i.putExtra("com.dalnerel.extra.latitude", -1);
                     i.putExtra("com.dalnerel.extra.longitude", -1);

@@ -3,6 +3,7 @@ package com.dalnerel.yellowandwhitepages.service;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 
@@ -289,8 +290,9 @@ public class DalnerelService extends Service {
 
         HttpClient client = new DefaultHttpClient();
         // The application country must be PT, IE or BE; otherwise the prefix is the string "null".
-        // The format arguments follow URL_CALLMEBACK: locale, full number, listing id, delay.
-        String url = String.format(URL_CALLMEBACK, Util.getLocale(this), COUNTRY_PREFIX.get(Util.getApplicationCountry()) + number, listingItem, delay);
+        // The format arguments follow URL_CALLMEBACK: locale, full number, listing id, delay. The
+        // number is typed freely (e.g. with spaces), so it is encoded for the path.
+        String url = String.format(URL_CALLMEBACK, Util.getLocale(this), Uri.encode(COUNTRY_PREFIX.get(Util.getApplicationCountry()) + number), listingItem, delay);
         HttpGet get = new HttpGet(url);
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         try {

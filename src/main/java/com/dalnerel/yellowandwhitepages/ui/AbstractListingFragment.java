@@ -1,10 +1,16 @@
 package com.dalnerel.yellowandwhitepages.ui;
 
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 
 public abstract class AbstractListingFragment extends Fragment {
 	
 	public abstract void onVisible();
+
+	/**
+	 * Keys of the host activity while this page is shown; true when handled.
+	 */
+	public abstract boolean onKeyDown(int keyCode, KeyEvent event);
 	
 	/**
 	 * Counts as visible only at screen x 0; with no view x stays -1.

@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -316,6 +317,15 @@ public abstract class ListingActivity extends BaseActivity implements
     	outState.putInt(POSITION, mPosition);
     }
     
+	/**
+	 * The shown page handles the key first: Back goes to the intent it was opened with, if any.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		AbstractListingFragment page = (AbstractListingFragment) mListingAdapter.getFragment(mViewPager.getCurrentItem());
+		return (page != null && page.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
