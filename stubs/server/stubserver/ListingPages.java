@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -45,27 +46,30 @@ public class ListingPages {
         StubServer.route("/maps/api/staticmap", ListingPages::staticMap);
     }
 
-    /** One page of a customer's reviews, newest first, from the 1-based offset. */
+    /** One page of a customer's reviews, newest first, from the 1-based offset; 404 for a customer not in the directory. */
     private static void reviews(HttpExchange e) throws IOException {
         Map<String, String> q = StubServer.query(e);
         String customer = q.getOrDefault("customerId", "");
+        if (Listings.table("listings.tsv").stream().noneMatch(l -> l.get("customerId").equals(customer))) {
+            StubServer.notFound(e);
+            return;
+        }
         int offset = Math.max(1, Integer.parseInt(q.getOrDefault("offset", "1")));
-        List<String[]> rows = new ArrayList<>();
-        for (String line : StubServer.lines("reviews.tsv")) {
-            String[] f = line.split("\t", -1);
-            if (!line.startsWith("#") && f[0].equals(customer)) {
-                rows.add(f);
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> r : Listings.table("reviews.tsv")) {
+            if (r.get("customer").equals(customer)) {
+                rows.add(r);
             }
         }
-        rows.sort(Comparator.comparing((String[] f) -> java.time.OffsetDateTime.parse(f[2]).toInstant()).reversed());
+        rows.sort(Comparator.comparing((Map<String, String> r) -> OffsetDateTime.parse(r.get("posted")).toInstant()).reversed());
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<reviews offset=\"" + offset + "\">");
-        for (String[] f : rows.subList(Math.min(offset - 1, rows.size()), Math.min(offset - 1 + REVIEWS_PAGE, rows.size()))) {
-            b.append("\n<review rating=\"").append(f[1]).append("\" timestamp=\"").append(f[2])
-                    .append("\" source=\"").append(escape(f[3])).append('"');
-            if (!f[4].isEmpty()) {
-                b.append(" user=\"").append(escape(f[4])).append('"');
+        for (Map<String, String> r : rows.subList(Math.min(offset - 1, rows.size()), Math.min(offset - 1 + REVIEWS_PAGE, rows.size()))) {
+            b.append("\n<review rating=\"").append(r.get("rating")).append("\" timestamp=\"").append(r.get("posted"))
+                    .append("\" source=\"").append(Listings.escape(r.get("source"))).append('"');
+            if (!r.get("user").isEmpty()) {
+                b.append(" user=\"").append(Listings.escape(r.get("user"))).append('"');
             }
-            b.append(f[5].isEmpty() ? "/>" : ">" + escape(f[5]) + "</review>");
+            b.append(r.get("text").isEmpty() ? "/>" : ">" + Listings.escape(r.get("text")) + "</review>");
         }
         StubServer.sendText(e, "text/xml", b.append("\n</reviews>\n").toString());
     }
@@ -125,18 +129,10 @@ public class ListingPages {
         StubServer.sendText(e, "text/plain", "OK");
     }
 
-    /** The listing is in data/listings.tsv (i3's) with hasFreeCall true. */
+    /** The listing is in the directory (data/listings.tsv) with hasFreeCall true. */
     private static boolean offersCallBack(String listing) throws IOException {
-        List<String> header = null;
-        for (String line : StubServer.lines("listings.tsv")) {
-            List<String> f = java.util.Arrays.asList(line.split("\t", -1));
-            if (line.startsWith("country\t")) {
-                header = f;
-            } else if (header != null && f.get(header.indexOf("listingId")).equals(listing)) {
-                return "true".equals(f.get(header.indexOf("hasFreeCall")));
-            }
-        }
-        return false;
+        return Listings.table("listings.tsv").stream()
+                .anyMatch(l -> l.get("listingId").equals(listing) && "true".equals(l.get("hasFreeCall")));
     }
 
     /** A plain picture of the requested size: a light background, and a pin for each marker at the centre. */
@@ -165,9 +161,5 @@ public class ListingPages {
 
     private static String json(String s) {
         return s.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

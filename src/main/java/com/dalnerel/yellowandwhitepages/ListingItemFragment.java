@@ -192,13 +192,14 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
     protected String shortenedUrl = null;
 
     /**
-     * Receives the shortened URL and continues the share flow.
+     * Receives the shortened URL and continues the share flow, on the shown page only: the pager
+     * keeps its neighbours resumed, and the broadcast does not say which page asked.
      */
     protected BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getStringExtra("com.dalnerel.extra.bitly.shortened") != null) {
+            if (intent.getStringExtra("com.dalnerel.extra.bitly.shortened") != null && isReallyVisible()) {
                 shortenedUrl = intent.getStringExtra("com.dalnerel.extra.bitly.shortened");
                 goShare();
             }

@@ -1,5 +1,7 @@
 package com.dalnerel.yellowandwhitepages;
 
+import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
+import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +11,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
 
 import java.nio.file.Files;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.ListingPages;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallMeBackTest {
+public class CallMeBackTest extends ListingScreens {
 
-    @BeforeClass
-    public static void server() {
-        TestSupport.startServer();
-    }
-
-    /** The form as the listing's "call me back" row opens it; Send, and the dialog that answers. */
-    private static AlertDialog send(String listingId, String number, int delayButton) {
-        TestSupport.bindDalnerelService();
-        Intent tap = new Intent(RuntimeEnvironment.getApplication(), CallMeBackActivity.class)
-                .putExtra("com.dalnerel.extra.listingitem", listingId);
-        CallMeBackActivity activity = Robolectric.buildActivity(CallMeBackActivity.class, tap).setup().get();
+    /** Types the number, picks the delay, Send: the dialog that answers. */
+    private static AlertDialog send(Intent form, String number, int delayButton) {
+        CallMeBackActivity activity = Robolectric.buildActivity(CallMeBackActivity.class, form).setup().get();
         TestSupport.settle(50);
+        assertEquals("+32", ((TextView) activity.findViewById(R.id.textViewPrefix)).getText().toString());
         Button send = (Button) activity.findViewById(R.id.buttonCallMeBack);
         assertFalse(send.isEnabled());
         ((EditText) activity.findViewById(R.id.editTextYourNumber)).setText(number);
@@ -50,19 +47,28 @@ public class CallMeBackTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** From the listing's call-back row; a number typed with spaces, in 3 minutes. */
     @Test
     public void sendRecordsTheRequestAndConfirms() throws Exception {
-        long before = Files.exists(ListingPages.CALLBACKS) ? Files.size(ListingPages.CALLBACKS) : 0;
-        AlertDialog dialog = send("L-BE-1001", "0470 12 34 56", R.id.button3min);
+        ListingActivity listing = open(TestSupport.tapResult(YellowResultActivity.class, "garage", "Uccle", "Garage Dupont"));
+        assertTrue(TestSupport.visibleTexts(listing).contains("02 376 45 68")); // the fax row
+        LinearLayout rows = (LinearLayout) shownPage(listing).findViewById(R.id.linearLayoutCallMeBack);
+        rows.getChildAt(0).findViewById(R.id.textViewFolderDescription).performClick();
+        Intent form = shadowOf(listing).getNextStartedActivity();
+        assertEquals("10234721", form.getStringExtra("com.dalnerel.extra.listingitem"));
 
+        long before = Files.exists(ListingPages.CALLBACKS) ? Files.size(ListingPages.CALLBACKS) : 0;
+        AlertDialog dialog = send(form, "0470 12 34 56", R.id.button3min);
         assertEquals("Request sent", shadowOf(dialog).getTitle());
         String recorded = new String(Files.readAllBytes(ListingPages.CALLBACKS)).substring((int) before);
-        assertEquals("L-BE-1001\t320470123456\t180\n", recorded);
+        assertEquals("10234721\t320470123456\t180\n", recorded);
     }
 
     @Test
     public void refusedRequestShowsTheError() {
-        AlertDialog dialog = send("", "0470123456", R.id.buttonNow);
+        Intent form = new Intent(RuntimeEnvironment.getApplication(), CallMeBackActivity.class)
+                .putExtra("com.dalnerel.extra.listingitem", "10234721");
+        AlertDialog dialog = send(form, "0470", R.id.buttonNow);
         assertEquals("Error", shadowOf(dialog).getTitle());
     }
 }

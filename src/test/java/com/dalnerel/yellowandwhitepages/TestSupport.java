@@ -7,9 +7,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -21,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.service.DalnerelService;
+import com.dalnerel.yellowandwhitepages.ui.phone.ResultActivity;
 
 import stubserver.StubServer;
 
@@ -48,6 +52,32 @@ public final class TestSupport {
         DalnerelService service = Robolectric.buildService(DalnerelService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Searches as the search screen sends it (yellow or white results screen, what, where), waits in
+     * the list by information for the row of the business named name (or with that listingId, or
+     * the ad with that action),
+     * brings it on screen, taps it and returns the intent the tap sends.
+     */
+    public static Intent tapResult(Class<? extends ResultActivity> results, String what, String where, String name) {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), results)
+                .putExtra("com.dalnerel.querywhatwhere", what).putExtra("com.dalnerel.querywhatwho", where);
+        ResultActivity activity = Robolectric.buildActivity(results, search).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.fragment_info).findViewById(android.R.id.list);
+        int[] row = { -1 };
+        await(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() && row[0] < 0; i++) {
+                Cursor c = (Cursor) list.getAdapter().getItem(i);
+                row[0] = c != null && (name.equals(c.getString(c.getColumnIndex("businessName")))
+                        || name.equals(c.getString(c.getColumnIndex("listingId"))) || name.equals(c.getString(c.getColumnIndex("action")))) ? i : -1;
+            }
+            return row[0] >= 0;
+        });
+        list.setSelection(row[0]);
+        await(() -> list.getFirstVisiblePosition() <= row[0] && row[0] <= list.getLastVisiblePosition());
+        list.performItemClick(list.getChildAt(row[0] - list.getFirstVisiblePosition()), row[0], row[0]);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the main looper, and each service the app started as the system would, until the condition holds. */

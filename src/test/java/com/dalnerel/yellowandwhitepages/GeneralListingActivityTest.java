@@ -1,0 +1,44 @@
+package com.dalnerel.yellowandwhitepages;
+
+import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
+import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
+import static com.dalnerel.yellowandwhitepages.ListingScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.WhiteResultActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeneralListingActivityTest extends ListingScreens {
+
+    /** The link's listing is loaded by id, then shown alone in the pager, or on its site. */
+    private static Intent follow(Intent link) {
+        assertEquals(GeneralListingActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        GeneralListingActivity activity = Robolectric.buildActivity(GeneralListingActivity.class, link).setup().get();
+        TestSupport.await(activity::isFinishing);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void adLinksOpenTheListingOrItsSite() {
+        ListingActivity listing = open(follow(TestSupport.tapResult(WhiteResultActivity.class, "Janssens", "Belgium", "listing:10234721")));
+        assertEquals("Garage Dupont", text(shownPage(listing), R.id.textViewName));
+        assertEquals(1, ((ViewPager) listing.findViewById(R.id.listing_view_pager)).getAdapter().getCount());
+
+        Intent site = follow(TestSupport.tapResult(YellowResultActivity.class, "pizza", "Brussels", "listing:10234561"));
+        assertEquals(MySiteActivity.class.getName(), site.getComponent().getClassName());
+        assertEquals("48213", site.getStringExtra("com.dalnerel.extra.mySiteId"));
+    }
+}
