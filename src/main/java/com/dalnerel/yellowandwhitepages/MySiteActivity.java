@@ -1,6 +1,7 @@
 package com.dalnerel.yellowandwhitepages;
 
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.BaseSinglePaneActivity;
@@ -27,6 +28,15 @@ public class MySiteActivity extends BaseSinglePaneActivity {
 		SimpleMenu ret = new SimpleMenu(this);
 		getMenuInflater().inflate(R.menu.actionbar_activity_result, ret);
 		return ret;
+	}
+
+	/**
+	 * The site page handles the key first: Back goes to the intent it was opened with, if any.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		MySiteFragment page = (MySiteFragment) getSupportFragmentManager().findFragmentByTag(TAG_SINGLE_PANE_FRAGMENT);
+		return (page != null && page.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
+import com.dalnerel.yellowandwhitepages.util.Util;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,8 +36,10 @@ public abstract class ListingScreens {
         TestSupport.startServer();
     }
 
+    /** The app in Belgium (the country is kept in a static field, which other tests change). */
     @Before
     public void bind() {
+        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
         TestSupport.bindDalnerelService();
     }
 

@@ -10,12 +10,14 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.ListingScreens;
+import com.dalnerel.yellowandwhitepages.MySiteActivity;
 import com.dalnerel.yellowandwhitepages.TestSupport;
 import com.dalnerel.yellowandwhitepages.YellowPagesMapActivity;
 import com.dalnerel.yellowandwhitepages.all.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,8 +52,8 @@ public class ListingActivityTest extends ListingScreens {
 
     /**
      * The map opened from a listing returns to it through the intent it was given; Back on that
-     * page returns to the intent stored in it in turn (here the map's own, as after a second
-     * trip through the map).
+     * page, or on a site page, returns to the intent stored in it in turn (here the map's own, as
+     * after a second trip through the map).
      */
     @Test
     public void backFromAPageOpenedByTheMapGoesToItsStoredIntent() {
@@ -67,5 +69,14 @@ public class ListingActivityTest extends ListingScreens {
         opened.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(YellowPagesMapActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
         assertTrue(opened.isFinishing());
+
+        // a site page, as its map's return intent opens it
+        Intent siteBack = new Intent(opened, MySiteActivity.class).putExtra("com.dalnerel.extra.mySiteId", "48213")
+                .putExtra("com.dalnerel.extra.shortPageId", "1").putExtra("com.dalnerel.extra.listingId", "10234561")
+                .putExtra("com.dalnerel.extra.pendingintent", map);
+        MySiteActivity site = Robolectric.buildActivity(MySiteActivity.class, siteBack).setup().get();
+        site.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(YellowPagesMapActivity.class.getName(), shadowOf(site).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(site.isFinishing());
     }
 }
