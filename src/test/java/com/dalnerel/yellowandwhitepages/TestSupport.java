@@ -57,8 +57,7 @@ public final class TestSupport {
     /**
      * Searches as the search screen sends it (yellow or white results screen, what, where), waits in
      * the list by information for the row of the business named name (or with that listingId, or
-     * the ad with that action),
-     * brings it on screen, taps it and returns the intent the tap sends.
+     * the ad with that action), brings it on screen, taps it and returns the intent the tap sends.
      */
     public static Intent tapResult(Class<? extends ResultActivity> results, String what, String where, String name) {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), results)
