@@ -57,7 +57,7 @@ public final class TestSupport {
     /**
      * Searches as the search screen sends it (yellow or white results screen, what, where), waits in
      * the list by information for the row of the business named name (or with that listingId, or
-     * the ad with that action), brings it on screen, taps it and returns the intent the tap sends.
+     * the ad with that action), scrolls it on screen, taps it and returns the intent the tap sends.
      */
     public static Intent tapResult(Class<? extends ResultActivity> results, String what, String where, String name) {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), results)
@@ -73,8 +73,11 @@ public final class TestSupport {
             }
             return row[0] >= 0;
         });
-        list.setSelection(row[0]);
-        await(() -> list.getFirstVisiblePosition() <= row[0] && row[0] <= list.getLastVisiblePosition());
+        // scrolled down to it as a finger does, so every row on the way is shown once
+        while (list.getLastVisiblePosition() < row[0]) {
+            list.setSelection(list.getFirstVisiblePosition() + 1);
+            await(() -> true);
+        }
         list.performItemClick(list.getChildAt(row[0] - list.getFirstVisiblePosition()), row[0], row[0]);
         return shadowOf(activity).getNextStartedActivity();
     }
