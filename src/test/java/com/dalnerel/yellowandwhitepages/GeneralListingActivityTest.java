@@ -1,6 +1,7 @@
 package com.dalnerel.yellowandwhitepages;
 
 import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
+import static com.dalnerel.yellowandwhitepages.ListingScreens.resolve;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -18,14 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeneralListingActivityTest extends ListingScreens {
 
     /** The link's listing is loaded by id, then shown alone in the pager, or on its site. */
     private static Intent follow(Intent link) {
-        assertEquals(GeneralListingActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        assertEquals(GeneralListingActivity.class.getName(), resolve(link));
         GeneralListingActivity activity = Robolectric.buildActivity(GeneralListingActivity.class, link).setup().get();
         TestSupport.await(activity::isFinishing);
         return shadowOf(activity).getNextStartedActivity();

@@ -2,6 +2,7 @@ package com.dalnerel.yellowandwhitepages;
 
 import static com.dalnerel.yellowandwhitepages.ListingScreens.history;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
+import static com.dalnerel.yellowandwhitepages.ListingScreens.resolve;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -218,12 +219,11 @@ public class ListingItemFragmentTest extends ListingScreens {
         ListingActivity listing = brasserie();
         View page = shownPage(listing);
         TestSupport.await(() -> page.findViewById(R.id.itemDealDetails).getVisibility() == View.VISIBLE);
-        assertTrue(text(page, R.id.itemDealText).length() > 20);
+        assertTrue(text(page, R.id.itemDealText).startsWith("The three-course lunch menu at 20% off"));
         page.findViewById(R.id.itemDealDetails).performClick();
         Intent deal = shadowOf(listing).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, deal.getAction());
-        assertTrue(deal.getDataString().startsWith("content://com.dalnerel.yellowandwhitepages.ie/deals/"));
-        assertEquals("com.dalnerel.yellowandwhitepages.ui.phone.DealDetailsActivity",
-                listing.getPackageManager().resolveActivity(deal, 0).activityInfo.name);
+        assertEquals("content://com.dalnerel.yellowandwhitepages.ie/deals/D1003", deal.getDataString());
+        assertEquals("com.dalnerel.yellowandwhitepages.ui.phone.DealDetailsActivity", resolve(deal));
     }
 }

@@ -27,8 +27,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** What the listing page tests share: the server, the bound service, and the pager as a user sees it. */
+/**
+ * What the listing page tests share: the server, the bound service, service results on the main
+ * thread as on a device (RealResultReceiver), and the pager as a user sees it.
+ */
+@Config(shadows = RealResultReceiver.class)
 public abstract class ListingScreens {
 
     @BeforeClass
@@ -61,6 +66,15 @@ public abstract class ListingScreens {
             }
         }
         return null;
+    }
+
+    /** The activity an intent starts, resolved as the system does, with the type the provider gives its URI. */
+    public static String resolve(Intent intent) {
+        Intent typed = new Intent(intent);
+        if (intent.getType() == null && "content".equals(intent.getScheme())) {
+            typed.setDataAndType(intent.getData(), RuntimeEnvironment.getApplication().getContentResolver().getType(intent.getData()));
+        }
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(typed, 0).activityInfo.name;
     }
 
     public static String text(View page, int id) {

@@ -1,6 +1,7 @@
 package com.dalnerel.yellowandwhitepages.ui;
 
 import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
+import static com.dalnerel.yellowandwhitepages.ListingScreens.resolve;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,9 +57,7 @@ public class ReviewsTest extends ListingScreens {
 
         page.findViewById(R.id.itemReviewsSeeAll).performClick();
         Intent all = shadowOf(listing).getNextStartedActivity();
-        // resolved as the system does, with the type the provider gives the URI
-        Intent typed = new Intent(all).setDataAndType(all.getData(), listing.getContentResolver().getType(all.getData()));
-        assertEquals(ReviewsActivity.class.getName(), listing.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
+        assertEquals(ReviewsActivity.class.getName(), resolve(all));
         ReviewsActivity reviews = Robolectric.buildActivity(ReviewsActivity.class, all).setup().get();
         assertEquals("Place du Grand Sablon 12, 1000 Brussels", ((TextView) reviews.findViewById(R.id.reviewsAddress)).getText().toString());
         ListView list = (ListView) reviews.findViewById(R.id.reviewsList);
