@@ -135,7 +135,7 @@ public class ListingPages {
                 .anyMatch(l -> l.get("listingId").equals(listing) && "true".equals(l.get("hasFreeCall")));
     }
 
-    /** A plain picture of the requested size: a light background, and a pin for each marker at the centre. */
+    /** A plain picture of the requested size: a light background, with a pin at the centre when a marker is asked for. */
     private static void staticMap(HttpExchange e) throws IOException {
         Map<String, String> q = StubServer.query(e);
         String[] size = q.getOrDefault("size", "").split("x");
