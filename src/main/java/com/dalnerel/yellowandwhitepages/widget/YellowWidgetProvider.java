@@ -83,6 +83,17 @@ public class YellowWidgetProvider extends AppWidgetProvider
         @Override
         public void onStart(Intent intent, int startId)
         {
+        	// buildUpdate downloads the icons, which the main thread may not do
+        	new Thread() {
+        		@Override
+        		public void run() {
+        			update();
+        		}
+        	}.start();
+        }
+
+        private void update()
+        {
         	RemoteViews updateViews = buildUpdate(UpdateService.this);
         	ComponentName thisWidget = new ComponentName(UpdateService.this, YellowWidgetProvider.class);
         	AppWidgetManager manager = AppWidgetManager.getInstance(UpdateService.this);
@@ -196,6 +207,7 @@ public class YellowWidgetProvider extends AppWidgetProvider
 					views.setViewVisibility(lcaptions[count], View.GONE);
 					views.setViewVisibility(limages[count], View.GONE);
 					views.setViewVisibility(ldeals[count], View.GONE);
+					views.setViewVisibility(lnumdeals[count], View.GONE);
 				}
 			}
 			finally
