@@ -1,0 +1,153 @@
+package com.dalnerel.yellowandwhitepages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesHistoryTest {
+
+    @Test
+    public void listsSavedAndViewedListingsAndActsOnThem() {
+        TestSupport.startServer();
+        TestSupport.bindDalnerelService();
+        Context context = RuntimeEnvironment.getApplication();
+        save(context, "listingitemfavorite", "1001", "Brasserie De Koning", "02 512 34 56", "", 0);
+        save(context, "listingitemfavorite", "1002", "Apotheek Centrum", "09 223 45 67;09 223 45 68", "0475 12 34 56", 0);
+        save(context, "listingitemhistory", "1003", "Hotel Leopold", "02 511 18 28", "", System.currentTimeMillis());
+
+        Activity search = Robolectric.buildActivity(YellowSearchActivity.class).setup().get();
+        Activity screen = fromPopup(search, "History");
+        TestSupport.await(() -> TestSupport.visibleTexts(screen).contains("Hotel Leopold"));
+        assertFalse(TestSupport.visibleTexts(screen).contains("Brasserie De Koning"));
+
+        ((ViewGroup) screen.findViewById(android.R.id.tabs)).getChildAt(0).performClick();
+        TestSupport.await(() -> TestSupport.visibleTexts(screen).contains("Apotheek Centrum"));
+        ListView list = shownList(screen);
+
+        // tap a row: the listing pager at that row
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Intent pager = nextStarted();
+        assertEquals(YellowListingActivity.class.getName(), pager.getComponent().getClassName());
+        assertEquals(1, pager.getIntExtra(ListingActivity.EXTRA_POSITION, -1));
+        assertEquals("1002", pager.getStringExtra("com.dalnerel.extra.listingId"));
+
+        // tap the number
+        list.getChildAt(0).findViewById(R.id.textViewNumber).performClick();
+        assertEquals(Uri.parse("tel:02 512 34 56"), nextStarted().getData());
+
+        contextMenu(list, 0, "Call");
+        assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
+        contextMenu(list, 1, "Call");
+        assertNull("no choice between three numbers", nextStarted());
+        contextMenu(list, 0, "Directions");
+        assertTrue(nextStarted().getDataString().startsWith("http://proxy.listings.example/maps?q=Brasserie"));
+        contextMenu(list, 0, "Remove");
+        TestSupport.await(() -> !TestSupport.visibleTexts(screen).contains("Brasserie De Koning"));
+        assertTrue(TestSupport.visibleTexts(screen).contains("Apotheek Centrum"));
+
+        shadowOf(screen).clickMenuItem(25555);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await(() -> TestSupport.visibleTexts(screen).contains(context.getString(R.string.nofavorites)));
+    }
+
+    /** Rows as the listing page copies them from the search results. */
+    private static void save(Context context, String table, String id, String name, String phones, String mobiles, long time) {
+        ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("listingId", id);
+        v.put("reportingId", "y:" + id);
+        v.put("businessName", name);
+        v.put("phoneNumbers", phones);
+        v.put("mobileNumbers", mobiles);
+        v.put("streetAddress", "Grote Markt 1");
+        v.put("zipCode", "1000");
+        v.put("city", "Brussel");
+        v.put("latitude", "50.8467");
+        v.put("longitude", "4.3525");
+        v.put("itemBelongsToCountry", "BE");
+        v.put("type", "listing");
+        v.put("timestamp", time);
+        context.getContentResolver().insert(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/" + table), v);
+    }
+
+    /** The action bar's "more" button, then an item of its popup. */
+    private static Activity fromPopup(Activity from, String item) {
+        from.findViewById(R.id.itemExtra).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((View) findText(popup, item).getParent()).performClick();
+        Intent tap = nextStarted();
+        return Robolectric.buildActivity(FavoritesHistoryActivity.class, tap).setup().get();
+    }
+
+    private static void contextMenu(ListView list, int row, String item) {
+        list.getChildAt(row).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not in the context menu");
+    }
+
+    private static ListView shownList(Activity screen) {
+        for (ListView list : new ListView[] {
+                (ListView) screen.findViewById(R.id.fragment_favorites).findViewById(android.R.id.list),
+                (ListView) screen.findViewById(R.id.fragment_history).findViewById(android.R.id.list)}) {
+            if (list.isShown()) {
+                return list;
+            }
+        }
+        throw new AssertionError("no list shown");
+    }
+
+    private static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
