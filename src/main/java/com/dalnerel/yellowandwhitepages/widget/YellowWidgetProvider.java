@@ -33,6 +33,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -80,16 +82,19 @@ public class YellowWidgetProvider extends AppWidgetProvider
         	return null;
         }
 
+        /** Updates are built one at a time, in the order asked, so the newest is shown last. */
+        private static final Executor sWorker = Executors.newSingleThreadExecutor();
+
         @Override
         public void onStart(Intent intent, int startId)
         {
         	// buildUpdate downloads the icons, which the main thread may not do
-        	new Thread() {
+        	sWorker.execute(new Runnable() {
         		@Override
         		public void run() {
         			update();
         		}
-        	}.start();
+        	});
         }
 
         private void update()
