@@ -24,12 +24,15 @@ import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesHistoryTest {
@@ -39,17 +42,17 @@ public class FavoritesHistoryTest {
         TestSupport.startServer();
         TestSupport.bindDalnerelService();
         Context context = RuntimeEnvironment.getApplication();
-        save(context, "listingitemfavorite", "1001", "Brasserie De Koning", "02 512 34 56", "", 0);
-        save(context, "listingitemfavorite", "1002", "Apotheek Centrum", "09 223 45 67;09 223 45 68", "0475 12 34 56", 0);
-        save(context, "listingitemhistory", "1003", "Hotel Leopold", "02 511 18 28", "", System.currentTimeMillis());
+        save(context, "listingitemfavorite", "10234561", "Pizzeria Napoli", "02 512 34 56", "", "Rue du Marché aux Herbes 45", 0);
+        save(context, "listingitemfavorite", "10234578", "Pizza Roma", "02 511 22 33", "0475 12 34 56", "Rue Neuve 1", 0);
+        save(context, "listingitemhistory", "10234608", "Brasserie du Sablon", "02 513 77 88", "", "Place du Grand Sablon 12", System.currentTimeMillis());
 
         Activity search = Robolectric.buildActivity(YellowSearchActivity.class).setup().get();
         Activity screen = fromPopup(search, "History");
-        TestSupport.await(() -> TestSupport.visibleTexts(screen).contains("Hotel Leopold"));
-        assertFalse(TestSupport.visibleTexts(screen).contains("Brasserie De Koning"));
+        TestSupport.await(() -> TestSupport.visibleTexts(screen).contains("Brasserie du Sablon"));
+        assertFalse(TestSupport.visibleTexts(screen).contains("Pizzeria Napoli"));
 
         ((ViewGroup) screen.findViewById(android.R.id.tabs)).getChildAt(0).performClick();
-        TestSupport.await(() -> TestSupport.visibleTexts(screen).contains("Apotheek Centrum"));
+        TestSupport.await(() -> TestSupport.visibleTexts(screen).contains("Pizza Roma"));
         ListView list = shownList(screen);
 
         // tap a row: the listing pager at that row
@@ -57,21 +60,25 @@ public class FavoritesHistoryTest {
         Intent pager = nextStarted();
         assertEquals(YellowListingActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(1, pager.getIntExtra(ListingActivity.EXTRA_POSITION, -1));
-        assertEquals("1002", pager.getStringExtra("com.dalnerel.extra.listingId"));
+        assertEquals("10234578", pager.getStringExtra("com.dalnerel.extra.listingId"));
 
         // tap the number
         list.getChildAt(0).findViewById(R.id.textViewNumber).performClick();
         assertEquals(Uri.parse("tel:02 512 34 56"), nextStarted().getData());
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("WebtrendsDataCollector");
+        String click = logged.get(logged.size() - 1).msg;
+        assertTrue(click, click.startsWith("onButtonClick ANDROID YELLOW/Favorites")
+                && click.contains("linkvalue=025123456") && click.contains("show_listingId=10234561"));
 
         contextMenu(list, 0, "Call");
         assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
         contextMenu(list, 1, "Call");
-        assertNull("no choice between three numbers", nextStarted());
+        assertNull("no choice between two numbers", nextStarted());
         contextMenu(list, 0, "Directions");
-        assertTrue(nextStarted().getDataString().startsWith("http://proxy.listings.example/maps?q=Brasserie"));
+        assertEquals("http://proxy.listings.example/maps?q=Pizzeria Napoli&ll=50.8469,4.3539", nextStarted().getDataString());
         contextMenu(list, 0, "Remove");
-        TestSupport.await(() -> !TestSupport.visibleTexts(screen).contains("Brasserie De Koning"));
-        assertTrue(TestSupport.visibleTexts(screen).contains("Apotheek Centrum"));
+        TestSupport.await(() -> !TestSupport.visibleTexts(screen).contains("Pizzeria Napoli"));
+        assertTrue(TestSupport.visibleTexts(screen).contains("Pizza Roma"));
 
         shadowOf(screen).clickMenuItem(25555);
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +87,7 @@ public class FavoritesHistoryTest {
     }
 
     /** Rows as the listing page copies them from the search results. */
-    private static void save(Context context, String table, String id, String name, String phones, String mobiles, long time) {
+    private static void save(Context context, String table, String id, String name, String phones, String mobiles, String street, long time) {
         ContentValues v = new ContentValues();
         v.put("_id", id);
         v.put("listingId", id);
@@ -88,11 +95,11 @@ public class FavoritesHistoryTest {
         v.put("businessName", name);
         v.put("phoneNumbers", phones);
         v.put("mobileNumbers", mobiles);
-        v.put("streetAddress", "Grote Markt 1");
+        v.put("streetAddress", street);
         v.put("zipCode", "1000");
-        v.put("city", "Brussel");
-        v.put("latitude", "50.8467");
-        v.put("longitude", "4.3525");
+        v.put("city", "Brussels");
+        v.put("latitude", "50.8469");
+        v.put("longitude", "4.3539");
         v.put("itemBelongsToCountry", "BE");
         v.put("type", "listing");
         v.put("timestamp", time);
