@@ -17,13 +17,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,7 +53,7 @@ public class FavoritesHistoryTest {
 
         ((ViewGroup) screen.findViewById(android.R.id.tabs)).getChildAt(0).performClick();
         TestSupport.await(() -> TestSupport.visibleTexts(screen).contains("Pizza Roma"));
-        ListView list = shownList(screen);
+        ListView list = screen.findViewById(R.id.fragment_favorites).findViewById(android.R.id.list);
 
         // tap a row: the listing pager at that row
         list.performItemClick(list.getChildAt(1), 1, 0);
@@ -110,7 +110,9 @@ public class FavoritesHistoryTest {
     private static Activity fromPopup(Activity from, String item) {
         from.findViewById(R.id.itemExtra).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((View) findText(popup, item).getParent()).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        popup.findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
         Intent tap = nextStarted();
         return Robolectric.buildActivity(FavoritesHistoryActivity.class, tap).setup().get();
     }
@@ -126,32 +128,6 @@ public class FavoritesHistoryTest {
             }
         }
         throw new AssertionError(item + " not in the context menu");
-    }
-
-    private static ListView shownList(Activity screen) {
-        for (ListView list : new ListView[] {
-                (ListView) screen.findViewById(R.id.fragment_favorites).findViewById(android.R.id.list),
-                (ListView) screen.findViewById(R.id.fragment_history).findViewById(android.R.id.list)}) {
-            if (list.isShown()) {
-                return list;
-            }
-        }
-        throw new AssertionError("no list shown");
-    }
-
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Intent nextStarted() {
