@@ -78,6 +78,9 @@ public class DealDetailsTest {
         assertEquals(List.of("20% off the lunch menu", "Brasserie du Sablon", "Place du Grand Sablon 12, Brussels",
                 "The three-course lunch menu at 20% off, weekdays between noon and 2.30 pm. Show the barcode to your waiter when you ask for the bill.",
                 "Valid from 01/01/24 until 31/12/35", "Save deal"), texts(details).subList(texts(details).size() - 6, texts(details).size()));
+        // The map of where the deal is.
+        ImageView map = details.findViewById(R.id.static_map);
+        TestSupport.await(() -> map.getDrawable() != null);
     }
 
     @Test
