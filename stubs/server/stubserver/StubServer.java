@@ -36,6 +36,7 @@ public class StubServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("proxy.listings.example"), 80), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        MySites.register();
         server.start();
     }
 

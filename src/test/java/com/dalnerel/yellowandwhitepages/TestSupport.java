@@ -3,6 +3,7 @@ package com.dalnerel.yellowandwhitepages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.dalnerel.yellowandwhitepages.service.DalnerelService;
+
 import stubserver.StubServer;
 
 /** What the tests share: the server stand-in, and letting the app's own threads and services run. */
@@ -36,6 +39,15 @@ public final class TestSupport {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Makes the app's bindService calls connect to one running DalnerelService, as on a device. */
+    public static DalnerelService bindDalnerelService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, DalnerelService.class);
+        DalnerelService service = Robolectric.buildService(DalnerelService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return service;
     }
 
     /** Runs the main looper, and each service the app started as the system would, until the condition holds. */
