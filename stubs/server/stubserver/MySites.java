@@ -22,7 +22,6 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,24 +52,24 @@ class MySites {
         }
         String lang = language(ex);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ViewSite>");
-        element(xml, "mysiteId", path[0]);
-        element(xml, "locale", lang + "_" + listing.get("country"));
-        element(xml, "isFolder", "false");
+        Listings.element(xml, "mysiteId", path[0]);
+        Listings.element(xml, "locale", lang + "_" + listing.get("country"));
+        Listings.element(xml, "isFolder", "false");
         for (Map<String, String> page : rows("mysite-pages.tsv", path[0])) {
             xml.append("<availablePage>");
-            element(xml, "shortPageId", page.get("shortPageId"));
-            element(xml, "name", page.get("name"));
-            element(xml, "isHomePage", page.get("isHomePage"));
+            Listings.element(xml, "shortPageId", page.get("shortPageId"));
+            Listings.element(xml, "name", page.get("name"));
+            Listings.element(xml, "isHomePage", page.get("isHomePage"));
             xml.append("</availablePage>");
         }
         for (Map<String, String> location : locations(listing)) {
             xml.append("<availableListing>");
-            element(xml, "sttec3", location.get("sttec3"));
-            element(xml, "zip", location.get("zipCode"));
-            element(xml, "location", location.get("city"));
-            element(xml, "headingId", listing.get("headingId"));
-            element(xml, "headingName", heading(listing.get("headingId"), lang));
-            element(xml, "isDefault", String.valueOf(location == listing));
+            Listings.element(xml, "sttec3", location.get("sttec3"));
+            Listings.element(xml, "zip", location.get("zipCode"));
+            Listings.element(xml, "location", location.get("city"));
+            Listings.element(xml, "headingId", listing.get("headingId"));
+            Listings.element(xml, "headingName", heading(listing.get("headingId"), lang));
+            Listings.element(xml, "isDefault", String.valueOf(location == listing));
             xml.append("</availableListing>");
         }
         StubServer.sendText(ex, "text/xml", xml.append("</ViewSite>").toString());
@@ -95,8 +94,8 @@ class MySites {
         }
         String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/ms/";
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ViewPage>");
-        element(xml, "mysiteId", path[0]);
-        element(xml, "shortPageId", path[1]);
+        Listings.element(xml, "mysiteId", path[0]);
+        Listings.element(xml, "shortPageId", path[1]);
         card(xml, listing, location, language(ex));
         for (Map<String, String> block : blocks) {
             String title = block.get("title");
@@ -104,8 +103,8 @@ class MySites {
             switch (block.get("kind")) {
                 case "text":
                     xml.append("<freeTextBlock>");
-                    element(xml, "title", title);
-                    element(xml, "longDescription", content);
+                    Listings.element(xml, "title", title);
+                    Listings.element(xml, "longDescription", content);
                     xml.append("</freeTextBlock>");
                     break;
                 case "hours":
@@ -113,30 +112,30 @@ class MySites {
                     break;
                 case "payment":
                     xml.append("<paymentOptions>");
-                    element(xml, "description", title);
+                    Listings.element(xml, "description", title);
                     for (String code : content.split(" ")) {
-                        element(xml, "code", code);
+                        Listings.element(xml, "code", code);
                     }
                     xml.append("</paymentOptions>");
                     break;
                 case "photos":
                     xml.append("<pictureViewerBlock>");
-                    element(xml, "description", title);
+                    Listings.element(xml, "description", title);
                     for (String photo : content.split("\\|")) {
                         String[] idCaption = photo.split(":", 2);
                         xml.append("<image>");
-                        element(xml, "title", idCaption[1]);
-                        element(xml, "thumbnailUrl", base + "photo/" + path[0] + "/" + idCaption[0] + "-thumb.png");
-                        element(xml, "imageUrl", base + "photo/" + path[0] + "/" + idCaption[0] + ".png");
+                        Listings.element(xml, "title", idCaption[1]);
+                        Listings.element(xml, "thumbnailUrl", base + "photo/" + path[0] + "/" + idCaption[0] + "-thumb.png");
+                        Listings.element(xml, "imageUrl", base + "photo/" + path[0] + "/" + idCaption[0] + ".png");
                         xml.append("</image>");
                     }
                     xml.append("</pictureViewerBlock>");
                     break;
                 case "video":
                     xml.append("<videoBlock>");
-                    element(xml, "name", title);
-                    element(xml, "videoMp4Url", base + "video/" + path[0] + "/" + content + ".mp4");
-                    element(xml, "videoThumbnailUrl", base + "photo/" + path[0] + "/" + content + "-thumb.png");
+                    Listings.element(xml, "name", title);
+                    Listings.element(xml, "videoMp4Url", base + "video/" + path[0] + "/" + content + ".mp4");
+                    Listings.element(xml, "videoThumbnailUrl", base + "photo/" + path[0] + "/" + content + "-thumb.png");
                     xml.append("</videoBlock>");
                     break;
                 default:
@@ -149,15 +148,15 @@ class MySites {
     /** The listing's name, heading, slogan and contacts, at the address and phones of the location. */
     static void card(StringBuilder xml, Map<String, String> listing, Map<String, String> location, String lang) throws IOException {
         xml.append("<businessCard>");
-        element(xml, "name", listing.get("businessName"));
-        element(xml, "street", location.get("streetAddress"));
-        element(xml, "zip", location.get("zipCode"));
-        element(xml, "location", location.get("city"));
-        element(xml, "slogan", listing.get("comtxt"));
-        element(xml, "headingId", listing.get("headingId"));
-        element(xml, "headingName", heading(listing.get("headingId"), lang));
-        element(xml, "latitude", location.get("latitude"));
-        element(xml, "longitude", location.get("longitude"));
+        Listings.element(xml, "name", listing.get("businessName"));
+        Listings.element(xml, "street", location.get("streetAddress"));
+        Listings.element(xml, "zip", location.get("zipCode"));
+        Listings.element(xml, "location", location.get("city"));
+        Listings.element(xml, "slogan", listing.get("comtxt"));
+        Listings.element(xml, "headingId", listing.get("headingId"));
+        Listings.element(xml, "headingName", heading(listing.get("headingId"), lang));
+        Listings.element(xml, "latitude", location.get("latitude"));
+        Listings.element(xml, "longitude", location.get("longitude"));
         contacts(xml, "phoneNumber", "number", location.get("phones"));
         contacts(xml, "mobileNumber", "number", listing.get("mobiles"));
         contacts(xml, "faxNumber", "number", listing.get("fax"));
@@ -168,8 +167,8 @@ class MySites {
         String web = listing.get("website");
         if (!web.isEmpty()) {
             xml.append("<website>");
-            element(xml, "displayUrl", web.replaceFirst("^http://", ""));
-            element(xml, "systemUrl", web);
+            Listings.element(xml, "displayUrl", web.replaceFirst("^http://", ""));
+            Listings.element(xml, "systemUrl", web);
             xml.append("</website>");
         }
         xml.append("</businessCard>");
@@ -179,7 +178,7 @@ class MySites {
         for (String value : values.split(";")) {
             if (!value.isEmpty()) {
                 xml.append('<').append(item).append('>');
-                element(xml, field, value);
+                Listings.element(xml, field, value);
                 xml.append("</").append(item).append('>');
             }
         }
@@ -196,16 +195,16 @@ class MySites {
             times.append('<').append(name).append('>');
             for (int i = 1; i < ranges.length; i++) {
                 String[] fromTo = ranges[i].split("-");
-                element(times, "from", fromTo[0] + ":00");
-                element(times, "to", fromTo[1] + ":00");
+                Listings.element(times, "from", fromTo[0] + ":00");
+                Listings.element(times, "to", fromTo[1] + ":00");
                 int minute = now.toLocalTime().toSecondOfDay() / 60;
                 open |= weekday == now.getDayOfWeek() && minutes(fromTo[0]) <= minute && minute < minutes(fromTo[1]);
             }
             times.append("</").append(name).append('>');
         }
         xml.append("<openingHours>");
-        element(xml, "isOpenNow", String.valueOf(open));
-        element(xml, "description", note);
+        Listings.element(xml, "isOpenNow", String.valueOf(open));
+        Listings.element(xml, "description", note);
         xml.append(times).append("</openingHours>");
     }
 
@@ -255,7 +254,7 @@ class MySites {
     /** The listing that owns the site, in the host's country; answers 404 when there is none. */
     static Map<String, String> listing(HttpExchange ex, String mySiteId) throws IOException {
         String host = ex.getRequestHeaders().getFirst("Host");
-        for (Map<String, String> l : table("listings.tsv")) {
+        for (Map<String, String> l : Listings.table("listings.tsv")) {
             if (l.get("mySiteId").equals(mySiteId) && host.contains("listings-" + l.get("country").toLowerCase() + ".")) {
                 return l;
             }
@@ -280,46 +279,13 @@ class MySites {
     }
 
     static String heading(String headingId, String lang) throws IOException {
-        for (Map<String, String> h : table("headings.tsv")) {
-            if (h.get("headingId").equals(headingId)) {
-                return h.get(lang);
-            }
-        }
-        return null;
+        Map<String, String> heading = Listings.headings().get(headingId);
+        return heading == null ? null : heading.get(lang);
     }
 
     static List<Map<String, String>> rows(String file, String mySiteId) throws IOException {
-        List<Map<String, String>> rows = table(file);
+        List<Map<String, String>> rows = Listings.table(file);
         rows.removeIf(r -> !r.get("mySiteId").equals(mySiteId));
         return rows;
-    }
-
-    // TODO replace by Listings.table/element once issue 3's server lands
-    static List<Map<String, String>> table(String file) throws IOException {
-        List<Map<String, String>> rows = new ArrayList<>();
-        String[] header = null;
-        for (String line : StubServer.lines(file)) {
-            if (line.startsWith("#") || line.isEmpty()) {
-                continue;
-            }
-            String[] cells = line.split("\t", -1);
-            if (header == null) {
-                header = cells;
-                continue;
-            }
-            Map<String, String> row = new LinkedHashMap<>();
-            for (int i = 0; i < header.length; i++) {
-                row.put(header[i], i < cells.length ? cells[i] : "");
-            }
-            rows.add(row);
-        }
-        return rows;
-    }
-
-    static void element(StringBuilder xml, String name, String text) {
-        if (text != null && !text.isEmpty()) {
-            xml.append('<').append(name).append('>').append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
-                    .append("</").append(name).append('>');
-        }
     }
 }

@@ -9,6 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +27,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.ResultActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -32,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A business's site ("My Site") opened from a listing of the server stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,24 +93,148 @@ public class MySiteTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The listing pager opened by a tap on the business in the result list of a search. */
+    private static ListingActivity fromResults(String what, String where, String name) {
+        TestSupport.bindDalnerelService();
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), YellowResultActivity.class).putExtra("com.dalnerel.searchtype", 0)
+                .putExtra("com.dalnerel.querywhatwhere", what).putExtra("com.dalnerel.querywhatwho", where);
+        ResultActivity results = Robolectric.buildActivity(YellowResultActivity.class, search).setup().get();
+        ListView list = results.findViewById(R.id.fragment_info).findViewById(android.R.id.list);
+        TestSupport.await(() -> withText(list, name) != null);
+        View row = withText(list, name);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Intent listing = next(results);
+        ListingActivity pager = Robolectric.buildActivity(YellowListingActivity.class, listing).setup().get();
+        TestSupport.await(() -> withText(pager.getWindow().getDecorView(), "Welcome") != null);
+        return pager;
+    }
+
+    @Test
+    public void listingWithASiteShowsItsHomePage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(PreferencesActivity.SERVER_ALLOWS_DEALS, true).commit();
+        ListingActivity pager = fromResults("pizza", "Brussels", "Pizzeria Napoli");
+        View site = withText(pager.getWindow().getDecorView(), "Welcome");
+        while (site.findViewById(R.id.scrollViewMySite) == null) {
+            site = (View) site.getParent();
+        }
+        View page = site;
+        TestSupport.await(() -> page.findViewById(R.id.itemDealDetails).isShown() && page.findViewById(R.id.itemReviews).isShown()
+                && ((ImageView) page.findViewById(R.id.mapAddress)).getDrawable() != null);
+        List<String> texts = TestSupport.visibleTexts(pager);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Home", "Pizzeria Napoli", "Wood-fired pizzas, open 7 days a week",
+                "Pizzerias", "Rue du Marché aux Herbes 45  \n1000 Brussels", "02 512 34 56", "www.pizzerianapoli.example",
+                "info@pizzerianapoli.example", "Welcome", "Opening hours", "Tuesday", "11:30 - 14:30   18:00 - 23:00", "Payment methods",
+                "Our restaurant", "Videos", "Order any two pizzas from the menu and pay only for the more expensive one. Dine-in only,"
+                + " Monday to Thursday, one voucher per table.")));
+        assertFalse(texts.contains("Monday"));
+        String welcome = shadowOf((WebView) page.findViewById(R.id.textViewFreeTextBlockShort)).getLastLoadDataWithBaseURL().data;
+        assertTrue(welcome, welcome.contains("<b>Neapolitan pizzas</b>"));
+        ViewGroup logos = (ViewGroup) ((ViewGroup) withText(page, "Payment methods").getParent()).getChildAt(2);
+        assertEquals(4, logos.getChildCount());
+        assertTrue(((ImageView) logos.getChildAt(0)).getDrawable() != null);
+        ImageView thumbnail = media(pager, "Our restaurant", R.id.imageViewMedia4);
+        ImageView still = media(pager, "Videos", R.id.imageViewMedia1);
+        TestSupport.await(() -> width(thumbnail) == 120 && width(still) == 120);
+        assertEquals(5, ((ViewGroup) page.findViewById(R.id.itemReviewsList)).getChildCount()); // three reviews, two dividers
+        assertTrue(page.findViewById(R.id.itemReviewsSeeAll).isShown());
+
+        Cursor history = pager.getContentResolver().query(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitemhistory"),
+                new String[] { "businessName", "mySiteId", "shortPageId" }, "listingId=?", new String[] { "10234561" }, null);
+        assertTrue(history.moveToFirst());
+        assertEquals("Pizzeria Napoli 48213 1", history.getString(0) + " " + history.getString(1) + " " + history.getString(2));
+        history.close();
+    }
+
+    /** An app that takes shared text, such as a mail app or the social network's. */
+    private static void installSender(String packageName, String activityName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        ResolveInfo sender = new ResolveInfo();
+        sender.activityInfo = new ActivityInfo();
+        sender.activityInfo.packageName = packageName;
+        sender.activityInfo.name = activityName;
+        sender.activityInfo.applicationInfo = app.applicationInfo;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain"), sender);
+    }
+
+    @Test
+    public void siteActsAsAListing() {
+        installSender("org.example.mail", "org.example.mail.Compose");
+        installSender("com.facebook.katana", "com.facebook.katana.ShareActivity");
+        ListingActivity pager = fromResults("pizza", "Brussels", "Pizzeria Napoli");
+        View page = withText(pager.getWindow().getDecorView(), "Welcome");
+        while (page.findViewById(R.id.scrollViewMySite) == null) {
+            page = (View) page.getParent();
+        }
+        withText(page, "02 512 34 56").performClick();
+        Intent sent = next(pager);
+        assertEquals(Intent.ACTION_DIAL + " tel:02 512 34 56", sent.getAction() + " " + sent.getDataString());
+        withText(page, pager.getString(R.string.callmeback)).performClick();
+        sent = next(pager);
+        assertEquals(CallMeBackActivity.class.getName(), sent.getComponent().getClassName());
+        assertEquals("10234561", sent.getStringExtra("com.dalnerel.extra.listingitem"));
+        withText(page, "www.pizzerianapoli.example").performClick();
+        sent = next(pager);
+        assertEquals(Intent.ACTION_VIEW + " http://www.pizzerianapoli.example", sent.getAction() + " " + sent.getDataString());
+        withText(page, "info@pizzerianapoli.example").performClick();
+        sent = next(pager);
+        assertEquals(Intent.ACTION_SEND + " message/rfc822", sent.getAction() + " " + sent.getType());
+        assertEquals("info@pizzerianapoli.example", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        page.findViewById(R.id.mapAddress).performClick();
+        sent = next(pager);
+        assertEquals(YellowPagesMapActivity.class.getName(), sent.getComponent().getClassName());
+        assertEquals("5 50.8469 4.3539 Pizzeria Napoli", sent.getIntExtra("com.dalnerel.extra.searchtype", 0) + " "
+                + sent.getStringExtra("com.dalnerel.extra.latitude") + " " + sent.getStringExtra("com.dalnerel.extra.longitude") + " "
+                + sent.getStringExtra("com.dalnerel.extra.name"));
+
+        page.findViewById(R.id.buttonSave).performClick();
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(pager.getString(R.string.savetofavoritesok), ShadowToast.getTextOfLatestToast());
+        Cursor favourite = pager.getContentResolver().query(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitemfavorite"),
+                new String[] { "mySiteId" }, "listingId=?", new String[] { "10234561" }, null);
+        assertTrue(favourite.moveToFirst());
+        assertEquals("48213", favourite.getString(0));
+        favourite.close();
+
+        for (int app = 0; app < 2; app++) {
+            ShadowAlertDialog.reset();
+            page.findViewById(R.id.buttonShare).performClick();
+            TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(pager.getString(R.string.share), shadowOf(share).getTitle().toString());
+            shadowOf(share).clickOnItem(app);
+        }
+        sent = next(pager);
+        assertEquals("org.example.mail.Compose", sent.getComponent().getClassName());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT)
+                .matches("Pizzeria Napoli, 02 512 34 56: http://proxy.listings.example/s/\\w+ \\(via .+\\)"));
+        TestSupport.await(() -> "Facebook updated !".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void pagesMenuOpensTheChosenPage() {
-        MySiteActivity activity = open("48213", "10234561", "1");
+        MySiteActivity activity = open("48230", "10234653", null);
+        assertTrue(TestSupport.visibleTexts(activity).containsAll(Arrays.asList("Welcome", "Opening hours", "Open now", "00:00 - 24:00")));
         activity.findViewById(R.id.imageButtonMore).performClick();
         ListView pages = activity.findViewById(R.id.listViewPages);
         assertTrue(pages.isShown());
-        List<Object> labels = new ArrayList<>();
-        for (int i = 0; i < pages.getCount(); i++) {
-            labels.add(pages.getItemAtPosition(i));
-        }
-        assertEquals("[Home, Our menu, Photos]", labels.toString());
+        assertEquals(2, pages.getCount());
+        assertEquals("Rooms", pages.getItemAtPosition(1));
 
         pages.performItemClick(null, 1, 1);
-        TestSupport.await(() -> TestSupport.visibleTexts(activity).contains("Desserts"));
+        TestSupport.await(() -> TestSupport.visibleTexts(activity).contains("The rooms"));
         assertFalse(pages.isShown());
-        assertEquals("Our menu", ((TextView) activity.findViewById(R.id.textViewPage)).getText().toString());
-        assertTrue(TestSupport.visibleTexts(activity).contains("Pizzas"));
-        assertFalse(TestSupport.visibleTexts(activity).contains("Welcome"));
+        assertEquals("Rooms", ((TextView) activity.findViewById(R.id.textViewPage)).getText().toString());
+        assertFalse(TestSupport.visibleTexts(activity).contains("Opening hours"));
     }
 
     @Test
