@@ -31,11 +31,13 @@ import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.ResultActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
+import com.dalnerel.yellowandwhitepages.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,11 @@ public class MySiteTest {
     @BeforeClass
     public static void server() {
         TestSupport.startServer();
+    }
+
+    @Before
+    public void inBelgium() {
+        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
     }
 
     /** MySiteActivity with the extras a listing passes, once its page shows. */
