@@ -198,7 +198,8 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getStringExtra("com.dalnerel.extra.bitly.shortened") != null) {
+            if (intent.getStringExtra("com.dalnerel.extra.bitly.shortened") != null
+                    && intent.getStringExtra("com.dalnerel.extra.id").equals(url)) {
                 shortenedUrl = intent.getStringExtra("com.dalnerel.extra.bitly.shortened");
                 goShare();
             }

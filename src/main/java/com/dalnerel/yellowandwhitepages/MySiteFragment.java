@@ -1379,7 +1379,8 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
     protected BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
     	public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.dalnerel.action.shorten") && intent.getStringExtra("com.dalnerel.extra.bitly.shortened") != null) {
+            if (intent.getAction().equals("com.dalnerel.action.shorten") && intent.getStringExtra("com.dalnerel.extra.bitly.shortened") != null
+                    && intent.getStringExtra("com.dalnerel.extra.id").equals(url)) {
                 shortenedUrl = intent.getStringExtra("com.dalnerel.extra.bitly.shortened");
             	Log.v(getClass().getName(), "Shortened URL: " + shortenedUrl);
                 goShare();

@@ -67,6 +67,8 @@ public class BitlyParser extends DalnerelParser {
   @Override
   public void completeIntent(Intent intent) {
     intent.putExtra(BitlyParser.EXTRA_SHORTENEDURL, shortenedUrl);
+    // Tells the asking page apart from the other listing pages that listen
+    intent.putExtra("com.dalnerel.extra.id", toShortenUrl);
     super.completeIntent(intent);
   }
 
