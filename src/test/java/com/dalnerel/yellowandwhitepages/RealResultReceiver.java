@@ -1,0 +1,13 @@
+package com.dalnerel.yellowandwhitepages;
+
+import android.os.ResultReceiver;
+
+import org.robolectric.annotation.Implements;
+
+/**
+ * Takes the place of Robolectric's ResultReceiver shadow, which hands a result over on the sender's
+ * thread: a service's result reaches its receiver through the receiver's handler, as on a device.
+ */
+@Implements(ResultReceiver.class)
+public class RealResultReceiver {
+}
