@@ -39,6 +39,7 @@ public class StubServer {
         Listings.register();
         Deals.register();
         StartScreen.register();
+        ListingPages.register();
         MySites.register();
         server.start();
     }

@@ -28,17 +28,12 @@ import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
-import com.dalnerel.yellowandwhitepages.ui.phone.ResultActivity;
-import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
-import com.dalnerel.yellowandwhitepages.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,21 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A business's site ("My Site") opened from a listing of the server stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
-public class MySiteTest {
-
-    @BeforeClass
-    public static void server() {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void inBelgium() {
-        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
-    }
+public class MySiteTest extends ListingScreens {
 
     /** MySiteActivity with the extras a listing passes, once its page shows. */
-    private static MySiteActivity open(String mySiteId, String listingId, String shortPageId) {
-        TestSupport.bindDalnerelService();
+    private static MySiteActivity site(String mySiteId, String listingId, String shortPageId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MySiteActivity.class)
                 .putExtra("com.dalnerel.extra.mySiteId", mySiteId).putExtra("com.dalnerel.extra.listingId", listingId)
                 .putExtra("com.dalnerel.extra.shortPageId", shortPageId);
@@ -100,35 +84,17 @@ public class MySiteTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The listing pager opened by a tap on the business in the result list of a search. */
-    private static ListingActivity fromResults(String what, String where, String name) {
-        TestSupport.bindDalnerelService();
-        Intent search = new Intent(RuntimeEnvironment.getApplication(), YellowResultActivity.class).putExtra("com.dalnerel.searchtype", 0)
-                .putExtra("com.dalnerel.querywhatwhere", what).putExtra("com.dalnerel.querywhatwho", where);
-        ResultActivity results = Robolectric.buildActivity(YellowResultActivity.class, search).setup().get();
-        ListView list = results.findViewById(R.id.fragment_info).findViewById(android.R.id.list);
-        TestSupport.await(() -> withText(list, name) != null);
-        View row = withText(list, name);
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        Intent listing = next(results);
-        ListingActivity pager = Robolectric.buildActivity(YellowListingActivity.class, listing).setup().get();
-        TestSupport.await(() -> withText(pager.getWindow().getDecorView(), "Welcome") != null);
-        return pager;
+    /** The site of Pizzeria Napoli in the listing pager, opened by a tap on it in the results of a search. */
+    private static ListingActivity napoli() {
+        return open(TestSupport.tapResult(YellowResultActivity.class, "pizza", "Brussels", "Pizzeria Napoli"));
     }
 
     @Test
     public void listingWithASiteShowsItsHomePage() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(PreferencesActivity.SERVER_ALLOWS_DEALS, true).commit();
-        ListingActivity pager = fromResults("pizza", "Brussels", "Pizzeria Napoli");
-        View site = withText(pager.getWindow().getDecorView(), "Welcome");
-        while (site.findViewById(R.id.scrollViewMySite) == null) {
-            site = (View) site.getParent();
-        }
-        View page = site;
+        ListingActivity pager = napoli();
+        View page = shownPage(pager);
         TestSupport.await(() -> page.findViewById(R.id.itemDealDetails).isShown() && page.findViewById(R.id.itemReviews).isShown()
                 && ((ImageView) page.findViewById(R.id.mapAddress)).getDrawable() != null);
         List<String> texts = TestSupport.visibleTexts(pager);
@@ -176,11 +142,8 @@ public class MySiteTest {
     public void siteActsAsAListing() {
         installSender("org.example.mail", "org.example.mail.Compose");
         installSender("com.facebook.katana", "com.facebook.katana.ShareActivity");
-        ListingActivity pager = fromResults("pizza", "Brussels", "Pizzeria Napoli");
-        View page = withText(pager.getWindow().getDecorView(), "Welcome");
-        while (page.findViewById(R.id.scrollViewMySite) == null) {
-            page = (View) page.getParent();
-        }
+        ListingActivity pager = napoli();
+        View page = shownPage(pager);
         withText(page, "02 512 34 56").performClick();
         Intent sent = next(pager);
         assertEquals(Intent.ACTION_DIAL + " tel:02 512 34 56", sent.getAction() + " " + sent.getDataString());
@@ -229,7 +192,7 @@ public class MySiteTest {
 
     @Test
     public void pagesMenuOpensTheChosenPage() {
-        MySiteActivity activity = open("48230", "10234653", null);
+        MySiteActivity activity = site("48230", "10234653", null);
         assertTrue(TestSupport.visibleTexts(activity).containsAll(Arrays.asList("Welcome", "Opening hours", "Open now", "00:00 - 24:00")));
         activity.findViewById(R.id.imageButtonMore).performClick();
         ListView pages = activity.findViewById(R.id.listViewPages);
@@ -246,7 +209,7 @@ public class MySiteTest {
 
     @Test
     public void anotherLocationReloadsThePageForIt() {
-        MySiteActivity activity = open("48213", "10234561", "1");
+        MySiteActivity activity = site("48213", "10234561", "1");
         withText(activity.getWindow().getDecorView(), "Other locations").performClick();
         IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         HeadingSelectionActivity selection = Robolectric.buildActivity(HeadingSelectionActivity.class, pick.intent).setup().get();
@@ -269,7 +232,7 @@ public class MySiteTest {
 
     @Test
     public void freeTextBlockShowsInFull() {
-        MySiteActivity activity = open("48213", "10234561", "1");
+        MySiteActivity activity = site("48213", "10234561", "1");
         withText(activity.getWindow().getDecorView(), "Welcome").performClick();
         Intent full = next(activity);
         assertEquals(FreeTextBlockActivity.class.getName(), full.getComponent().getClassName());
@@ -282,7 +245,7 @@ public class MySiteTest {
 
     @Test
     public void photosOpenTheGalleryAndTheFullImage() {
-        MySiteActivity activity = open("48213", "10234561", "1");
+        MySiteActivity activity = site("48213", "10234561", "1");
         ImageView thumbnail = media(activity, "Our restaurant", R.id.imageViewMedia2);
         TestSupport.await(() -> width(thumbnail) == 120);
         thumbnail.performClick();
@@ -304,7 +267,7 @@ public class MySiteTest {
 
     @Test
     public void videoPlaysInAPlayer() {
-        MySiteActivity activity = open("48213", "10234561", "1");
+        MySiteActivity activity = site("48213", "10234561", "1");
         media(activity, "Videos", R.id.imageViewMedia1).performClick();
         Intent play = next(activity);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -315,7 +278,7 @@ public class MySiteTest {
     @Test
     public void failingSiteOrPageShowsTheErrorDialog() {
         for (String[] request : new String[][] { { "99999", null }, { "48213", "7" } }) {
-            MySiteActivity activity = open(request[0], "10234561", request[1]);
+            MySiteActivity activity = site(request[0], "10234561", request[1]);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
             assertEquals(activity.getString(R.string.errornointernet), shadowOf(dialog).getMessage().toString());
