@@ -1,30 +1,34 @@
 // Stand-in for the social sign-in SDK class com.facebook.android.Facebook: holds the session
-// of one app id. Authorizing grants it at once; no dialog, activity or network is used.
+// of one app id. Authorizing grants it at once; no dialog, activity or network is used. The
+// user stays signed in: the session is kept for the app id, for every connector of the process.
 package com.facebook.android;
 
 import android.content.Intent;
 import android.util.Log;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 public class Facebook {
 
     private static final String TAG = "Facebook";
 
+    private static final Map<String, String> accessTokens = new HashMap<String, String>();
+
     private final String appId;
-    private String accessToken = null;
 
     public Facebook(String appId) {
         this.appId = appId;
     }
 
     public boolean isSessionValid() {
-        return accessToken != null;
+        return accessTokens.containsKey(appId);
     }
 
     /** Grants the session for the permissions. */
     void authorize(String[] permissions) {
-        accessToken = appId + ":" + System.currentTimeMillis();
+        accessTokens.put(appId, appId + ":" + System.currentTimeMillis());
         Log.i(TAG, "authorized app " + appId + " for " + Arrays.toString(permissions));
     }
 
