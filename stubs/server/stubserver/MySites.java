@@ -46,8 +46,8 @@ class MySites {
     /** The site's pages for the menu, and the locations of its business (sttec3, zip, city). */
     static void site(HttpExchange ex) throws IOException {
         String[] path = StubServer.rest(ex);
-        Map<String, String> listing = path.length == 1 ? listing(ex, path[0]) : null;
-        if (!authorized(ex) || listing == null) {
+        Map<String, String> listing = authorized(ex) ? listing(ex, path.length == 1 ? path[0] : null) : null;
+        if (listing == null) {
             return;
         }
         String lang = language(ex);
@@ -78,8 +78,8 @@ class MySites {
     /** One page: the business card of the chosen location, then the page's blocks in order. */
     static void page(HttpExchange ex) throws IOException {
         String[] path = StubServer.rest(ex);
-        Map<String, String> listing = path.length == 2 || path.length == 3 ? listing(ex, path[0]) : null;
-        if (!authorized(ex) || listing == null) {
+        Map<String, String> listing = authorized(ex) ? listing(ex, path.length == 2 || path.length == 3 ? path[0] : null) : null;
+        if (listing == null) {
             return;
         }
         Map<String, String> location = listing;

@@ -14,9 +14,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A business's site ("My Site") opened from a listing of the server stand-in's data. */
@@ -175,6 +176,7 @@ public class MySiteTest extends ListingScreens {
         assertEquals("48213", favourite.getString(0));
         favourite.close();
 
+        // only the shown page answers the short link, not its neighbour in the pager (Pizza Roma's listing page)
         for (int app = 0; app < 2; app++) {
             ShadowAlertDialog.reset();
             page.findViewById(R.id.buttonShare).performClick();
@@ -185,9 +187,10 @@ public class MySiteTest extends ListingScreens {
         }
         sent = next(pager);
         assertEquals("org.example.mail.Compose", sent.getComponent().getClassName());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT)
-                .matches("Pizzeria Napoli, 02 512 34 56: http://proxy.listings.example/s/\\w+ \\(via .+\\)"));
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("Pizzeria Napoli, 02 512 34 56: http://proxy.listings.example/s/\\w+ \\(via .+\\)"));
         TestSupport.await(() -> "Facebook updated !".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("wall post: " + text, ShadowLog.getLogsForTag("FacebookConnector").get(0).msg);
     }
 
     @Test
