@@ -40,6 +40,7 @@ public class StubServer {
         Deals.register();
         StartScreen.register();
         ListingPages.register();
+        MySites.register();
         server.start();
     }
 
