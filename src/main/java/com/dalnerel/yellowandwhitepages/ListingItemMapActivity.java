@@ -1,6 +1,7 @@
 package com.dalnerel.yellowandwhitepages;
 
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.BaseSinglePaneActivity;
@@ -22,6 +23,14 @@ public abstract class ListingItemMapActivity extends BaseSinglePaneActivity {
 		// ListingItemMapFragment is abstract, so each subclass supplies the concrete fragment.
 		fragment = getListingItemMapFragment();
 		return fragment;
+	}
+
+	/**
+	 * Back goes to the fragment first, which returns to its pending intent when it has one.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return (fragment != null && fragment.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.dalnerel.yellowandwhitepages.service.DalnerelService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -36,6 +38,14 @@ public final class TestSupport {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Lets bindService reach the app's DalnerelService, as the system would; call before starting the app. */
+    public static void serveBindings() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DalnerelService.class);
+        DalnerelService service = Robolectric.buildService(DalnerelService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                intent.getComponent(), service.onBind(intent));
     }
 
     /** Runs the main looper, and each service the app started as the system would, until the condition holds. */
