@@ -39,6 +39,7 @@ public class StubServer {
         Listings.register();
         Deals.register();
         StartScreen.register();
+        LocationUpdates.register();
         server.start();
     }
 
