@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.KeyEvent;
 
 import com.dalnerel.yellowandwhitepages.all.R;
@@ -24,24 +22,11 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ListingMapTest {
 
-    /** A fix of the device, as the location shadow gives it. */
-    static void fix(double latitude, double longitude) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(location);
-    }
-
     /** The map of a site's page: pin, user's dot, directions, satellite and Back to the site. */
     @Test
     public void siteMapShowsPinAndUserThenGoesBackToTheSite() {
         TestSupport.serveBindings();
-        fix(50.8400, 4.3600);
+        TestSupport.fix(50.8400, 4.3600);
         Context app = RuntimeEnvironment.getApplication();
         // What a tap on a site page's map image sends (MySiteFragment)
         Intent site = new Intent(app, MySiteActivity.class);

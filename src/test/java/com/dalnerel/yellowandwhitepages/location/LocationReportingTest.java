@@ -14,10 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 
 import com.dalnerel.yellowandwhitepages.PreferencesActivity;
@@ -45,27 +43,16 @@ public class LocationReportingTest {
     private final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    /** The device as the app finds it: battery fine, GPS on, background data on; the search screen has run once. */
+    /** The device as the app finds it: GPS on, background data on; the search screen has run once. */
     private ActivityController<YellowSearchActivity> startSearchScreen() {
         TestSupport.startServer();
         TestSupport.serveBindings();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         ActivityController<YellowSearchActivity> search = Robolectric.buildActivity(YellowSearchActivity.class).setup();
         // the server's configuration allows deals
         TestSupport.await(() -> prefs.contains(PreferencesActivity.SERVER_ALLOWS_DEALS));
         return search;
-    }
-
-    private void fix(String provider, double latitude, double longitude) {
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(location);
     }
 
     private Cursor deal(String id) {
@@ -76,7 +63,7 @@ public class LocationReportingTest {
     @Test
     public void fixOnTheSearchScreenIsReportedAndTheDealNearbyNotified() {
         startSearchScreen();
-        fix(LocationManager.GPS_PROVIDER, 50.8469, 4.3530); // on the Grasmarkt
+        TestSupport.fix(50.8469, 4.3530); // on the Grasmarkt
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.await(() -> shadowOf(nm).getAllNotifications().size() == 1);
 
@@ -93,7 +80,7 @@ public class LocationReportingTest {
 
         // a few meters further: not reported again
         int reports = LocationUpdates.reports().size();
-        fix(LocationManager.GPS_PROVIDER, 50.8470, 4.3530);
+        TestSupport.fix(50.8470, 4.3530);
         TestSupport.settle(300);
         assertEquals(reports, LocationUpdates.reports().size());
     }
@@ -110,7 +97,7 @@ public class LocationReportingTest {
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        fix(LocationManager.GPS_PROVIDER, 51.2194, 4.4025); // Antwerp, offline
+        TestSupport.fix(51.2194, 4.4025); // Antwerp, offline
         PackageManager pm = app.getPackageManager();
         ComponentName passive = new ComponentName(app, PassiveLocationChangedReceiver.class);
         ComponentName active = new ComponentName(app, LocationChangedReceiver.class);
