@@ -458,7 +458,9 @@ public class AroundMeMapFragment extends MapFragment implements
 					DalnerelContract.Deals.buildNearbyCategoryDealsUri(categoryId), null, null, null, "distance ASC");
 			break;
 		case LOADER_LISTINGS_NEARBY:
-			loader = new CursorLoader(getActivity(), getUri(), null, getSelection(), null, "distance ASC");
+			// The server's order (nearest first, ads among them), which the listing screen's
+			// positions follow.
+			loader = new CursorLoader(getActivity(), getUri(), null, getSelection(), null, null);
 			break;
 		}
 		return loader;
@@ -863,8 +865,9 @@ public class AroundMeMapFragment extends MapFragment implements
     }
 
     /**
-     * Listing pins open the action dialog. Deal pins open details directly. Losing focus passes
-     * null, which matches neither branch.
+     * Listing pins open the action dialog. Deal pins open details directly. The focus is then
+     * cleared, so a second tap on the same pin opens it again; losing focus passes null, which
+     * matches neither branch.
      */
     public void onFocusChanged(ItemizedOverlay overlay, OverlayItem newFocus) {
         if (newFocus instanceof ListingOverlayItem) {
@@ -891,6 +894,7 @@ public class AroundMeMapFragment extends MapFragment implements
             DealOverlayItem dealOverlayItem = (DealOverlayItem) newFocus;
             openDealDetails(dealOverlayItem.getPosition());
         }
+        overlay.setFocus(null);
     }
 
     @Override

@@ -1,0 +1,182 @@
+package com.dalnerel.yellowandwhitepages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.service.GetCategoriesService;
+import com.dalnerel.yellowandwhitepages.ui.DalnerelMapView;
+import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
+import com.dalnerel.yellowandwhitepages.util.map.ListingOverlayItem;
+import com.dalnerel.yellowandwhitepages.util.map.MyOverlay;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyMapTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AroundMeMapActivity activity;
+    private ListView list;
+    private DalnerelMapView map;
+
+    /** What a tap on the category "Restaurants" of the grid sends, at the position. */
+    private void openRestaurants() {
+        TestSupport.startServer();
+        TestSupport.serveBindings();
+        TestSupport.fix(50.8466, 4.3528);
+        // the categories the search screen loads
+        app.startService(new Intent(app, GetCategoriesService.class));
+        TestSupport.runStartedServices();
+        Intent tap = new Intent(app, AroundMeMapActivity.class)
+                .putExtra("category", "Restaurants").putExtra("category_id", "restaurants_en_be")
+                .putExtra("category_server_id", "101")
+                .putExtra("latitude", 50.8466).putExtra("longitude", 4.3528);
+        activity = Robolectric.buildActivity(AroundMeMapActivity.class, tap).setup().get();
+        list = (ListView) activity.findViewById(R.id.listViewNearby);
+        map = (DalnerelMapView) activity.findViewById(R.id.mapview);
+        TestSupport.await(() -> list.getAdapter().getCount() > 0);
+    }
+
+    /** A column of the list's rows (ads have no name). */
+    private List<String> rows(String column) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            rows.add(c.getString(c.getColumnIndex(column)));
+        }
+        return rows;
+    }
+
+    private MyOverlay<?> pins() {
+        return (MyOverlay<?>) map.getOverlays().get(map.getOverlays().size() - 1);
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void listingsAroundShowAsPinsAndRowsThatOpenTheirListing() {
+        openRestaurants();
+        // nearest first, ads where the server puts them; a pin per listing
+        assertEquals("[Pizzeria Napoli, Le Petit Bistro, Pizza Roma, null, Brasserie du Sablon, La Piazza,"
+                + " Trattoria Da Marco, null]", rows("businessName").toString());
+        assertEquals(6, pins().size());
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_refresh_progress).getVisibility());
+
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.clickMenuItem(R.id.itemToggle);
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.frameLayout)).getDisplayedChild());
+        TestSupport.settle(100);
+
+        // a row after the first ad opens the listing pager on that listing: the pager reads the
+        // rows of the given uri and selection in the provider's order
+        list.performItemClick(null, 4, 4);
+        Intent open = shadow.getNextStartedActivity();
+        assertEquals(YellowListingActivity.class.getName(), open.getComponent().getClassName());
+        Cursor pages = app.getContentResolver().query(Uri.parse(open.getStringExtra(ListingActivity.EXTRA_URI)),
+                ListingActivity.ListingsQuery.PROJECTION, open.getStringExtra(ListingActivity.EXTRA_SELECTION), null, null);
+        pages.moveToPosition(open.getIntExtra(ListingActivity.EXTRA_POSITION, -1));
+        assertEquals("10234608", pages.getString(ListingActivity.ListingsQuery.LISTING_ID));
+        pages.close();
+
+        // an ad opens its listing in the app
+        list.performItemClick(null, 3, 3);
+        Intent ad = shadow.getNextStartedActivity();
+        assertEquals("listing:10234561", ad.getDataString());
+        assertTrue(ad.hasCategory(activity.getPackageName()));
+
+        // the number of a row dials it
+        View row = list.getChildAt(1);
+        row.findViewById(R.id.textViewNumber).performClick();
+        Intent dial = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:02 218 90 12", dial.getDataString());
+    }
+
+    @Test
+    public void drawerDragAndPinsSearchAgainAndOpenTheItemDialog() throws InterruptedException {
+        openRestaurants();
+        // the drawer's grid switches the category
+        GridView categories = (GridView) activity.findViewById(R.id.listViewCategory);
+        TestSupport.await(() -> categories.getAdapter().getCount() > 1);
+        categories.performItemClick(null, 1, 1); // Pharmacies
+        TestSupport.await(() -> !rows("businessName").contains("Pizzeria Napoli") && !rows("businessName").isEmpty());
+        assertTrue(rows("businessName").toString(), rows("businessName").get(0).toLowerCase().contains("pharma"));
+
+        // a pin's tap opens its dialog: details open the listing pager on it; a second tap on the
+        // same pin opens the dialog again, whose directions open the maps URL
+        ListingOverlayItem first = (ListingOverlayItem) pins().getItem(0);
+        Point at = map.getProjection().toPixels(first.getPoint(), null);
+        touch(MotionEvent.ACTION_DOWN, at.x, at.y - 10);
+        touch(MotionEvent.ACTION_UP, at.x, at.y - 10);
+        TestSupport.settle(100);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("itemDialog")).getDialog();
+        assertEquals(first.getTitle(), shadowOf(dialog).getTitle().toString());
+        shadowOf(dialog).clickOnItem(0);
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(first.getPosition(), details.getIntExtra(ListingActivity.EXTRA_POSITION, -1));
+        assertEquals(first.getListingItem(), details.getStringExtra("com.dalnerel.extra.listingId"));
+        TestSupport.settle(100);
+        touch(MotionEvent.ACTION_DOWN, at.x, at.y - 10);
+        touch(MotionEvent.ACTION_UP, at.x, at.y - 10);
+        TestSupport.settle(100);
+        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("itemDialog")).getDialog();
+        shadowOf(dialog).clickOnItem(1);
+        Intent directions = shadowOf(activity).getNextStartedActivity();
+        assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://proxy.listings.example/maps?q="));
+
+        // dragging the map searches again around the new centre: the distances change
+        List<String> before = rows("distance");
+        int latitude = map.getMapCenter().getLatitudeE6();
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 150, 300);
+        touch(MotionEvent.ACTION_UP, 150, 300);
+        assertTrue(map.getMapCenter().getLatitudeE6() > latitude);
+        // the refresh indicator shows while the request runs, one message of the main thread at a time
+        View busy = activity.findViewById(R.id.menu_refresh_progress);
+        boolean shown = false;
+        long end = System.currentTimeMillis() + 15000;
+        while ((rows("businessName").isEmpty() || rows("distance").equals(before)) && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                shown |= busy.getVisibility() == View.VISIBLE;
+            }
+        }
+        TestSupport.settle(100);
+        assertTrue(shown);
+        assertEquals(View.GONE, busy.getVisibility());
+        assertTrue(!rows("distance").equals(before));
+    }
+}
