@@ -41,7 +41,7 @@ public class AroundMeTest {
     @Test
     public void categoriesFromTheSearchScreenOpenTheMapAtThePosition() {
         TestSupport.startServer();
-        TestSupport.serveBindings();
+        TestSupport.bindDalnerelService();
         TestSupport.fix(50.8466, 4.3528);
         YellowSearchActivity search = Robolectric.buildActivity(YellowSearchActivity.class).setup().get();
         Gallery gallery = (Gallery) search.findViewById(R.id.categories);

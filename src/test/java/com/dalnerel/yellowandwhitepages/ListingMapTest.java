@@ -25,7 +25,7 @@ public class ListingMapTest {
     /** The map of a site's page: pin, user's dot, directions, satellite and Back to the site. */
     @Test
     public void siteMapShowsPinAndUserThenGoesBackToTheSite() {
-        TestSupport.serveBindings();
+        TestSupport.bindDalnerelService();
         TestSupport.fix(50.8400, 4.3600);
         Context app = RuntimeEnvironment.getApplication();
         // What a tap on a site page's map image sends (MySiteFragment)

@@ -48,7 +48,7 @@ public class NearbyMapTest {
     /** What a tap on the category "Restaurants" of the grid sends, at the position. */
     private void openRestaurants() {
         TestSupport.startServer();
-        TestSupport.serveBindings();
+        TestSupport.bindDalnerelService();
         TestSupport.fix(50.8466, 4.3528);
         // the categories the search screen loads
         app.startService(new Intent(app, GetCategoriesService.class));

@@ -21,11 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import com.dalnerel.yellowandwhitepages.service.DalnerelService;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import com.dalnerel.yellowandwhitepages.service.DalnerelService;
 
 import stubserver.StubServer;
 
@@ -45,12 +45,13 @@ public final class TestSupport {
         }
     }
 
-    /** Lets bindService reach the app's DalnerelService, as the system would; call before starting the app. */
-    public static void serveBindings() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DalnerelService.class);
+    /** Makes the app's bindService calls connect to one running DalnerelService, as on a device. */
+    public static DalnerelService bindDalnerelService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, DalnerelService.class);
         DalnerelService service = Robolectric.buildService(DalnerelService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                intent.getComponent(), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return service;
     }
 
     /** A GPS fix of the device, as the location shadow gives it, and the battery state the system always has. */

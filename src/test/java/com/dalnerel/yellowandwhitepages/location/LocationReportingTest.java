@@ -46,7 +46,7 @@ public class LocationReportingTest {
     /** The device as the app finds it: GPS on, background data on; the search screen has run once. */
     private ActivityController<YellowSearchActivity> startSearchScreen() {
         TestSupport.startServer();
-        TestSupport.serveBindings();
+        TestSupport.bindDalnerelService();
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         ActivityController<YellowSearchActivity> search = Robolectric.buildActivity(YellowSearchActivity.class).setup();
