@@ -39,6 +39,7 @@ public class StubServer {
         Listings.register();
         Deals.register();
         StartScreen.register();
+        ListingPages.register();
         LocationUpdates.register();
         server.start();
     }

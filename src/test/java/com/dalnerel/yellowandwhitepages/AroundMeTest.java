@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AroundMeTest {
@@ -43,11 +44,13 @@ public class AroundMeTest {
         TestSupport.startServer();
         TestSupport.bindDalnerelService();
         TestSupport.fix(50.8466, 4.3528);
-        YellowSearchActivity search = Robolectric.buildActivity(YellowSearchActivity.class).setup().get();
+        ActivityController<YellowSearchActivity> screen = Robolectric.buildActivity(YellowSearchActivity.class).setup();
+        YellowSearchActivity search = screen.get();
         Gallery gallery = (Gallery) search.findViewById(R.id.categories);
         TestSupport.await(() -> gallery.getAdapter().getCount() > 0);
 
         search.findViewById(R.id.itemCategories).performClick();
+        screen.pause(); // the search screen goes to the background, its last-fix timer stopped
         AroundMeActivity around = Robolectric.buildActivity(AroundMeActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         GridView grid = grid(around);

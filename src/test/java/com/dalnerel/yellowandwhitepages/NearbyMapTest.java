@@ -15,15 +15,21 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
 import com.dalnerel.yellowandwhitepages.service.GetCategoriesService;
 import com.dalnerel.yellowandwhitepages.ui.DalnerelMapView;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity;
+import com.dalnerel.yellowandwhitepages.ui.widget.WhereView;
+import com.dalnerel.yellowandwhitepages.util.Util;
+import com.dalnerel.yellowandwhitepages.util.map.DealOverlayItem;
 import com.dalnerel.yellowandwhitepages.util.map.ListingOverlayItem;
 import com.dalnerel.yellowandwhitepages.util.map.MyOverlay;
 
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +185,53 @@ public class NearbyMapTest {
         assertTrue(shown);
         assertEquals(View.GONE, busy.getVisibility());
         assertTrue(!rows("distance").equals(before));
+    }
+    @Test
+    public void dealsOnlyShowsTheCategorysDealsAround() {
+        // from the search screen, which loads the categories and their deal counts at the position
+        TestSupport.startServer();
+        TestSupport.bindDalnerelService();
+        TestSupport.fix(50.8466, 4.3528);
+        ActivityController<YellowSearchActivity> screen = Robolectric.buildActivity(YellowSearchActivity.class).setup();
+        YellowSearchActivity search = screen.get();
+        TestSupport.await(() -> Util.isDealsEnabled(app));
+        TestSupport.fix(50.8466, 4.3528);
+        Uri restaurants = DalnerelContract.Categories.buildCategoryUri("restaurants_en_be");
+        TestSupport.await(() -> {
+            Cursor c = app.getContentResolver().query(restaurants, new String[] { "num_deals" }, null, null, null);
+            boolean counted = c.moveToFirst() && c.getInt(0) > 0;
+            c.close();
+            return counted;
+        });
+        search.findViewById(R.id.itemCategories).performClick();
+        screen.pause(); // the search screen goes to the background, its last-fix timer stopped
+        AroundMeActivity around = Robolectric.buildActivity(AroundMeActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        GridView grid = (GridView) around.findViewById(R.id.aroundmeGrid);
+        TestSupport.await(() -> grid.getAdapter().getCount() > 0
+                && ((WhereView) around.findViewById(R.id.buttonLocation)).getUserLocation() != null);
+        grid.performItemClick(null, 0, 0);
+        activity = Robolectric.buildActivity(AroundMeMapActivity.class, shadowOf(around).getNextStartedActivity()).setup().get();
+        list = (ListView) activity.findViewById(R.id.listViewNearby);
+        map = (DalnerelMapView) activity.findViewById(R.id.mapview);
+        TestSupport.await(() -> list.getAdapter().getCount() > 0);
+
+        CheckBox dealsOnly = (CheckBox) activity.findViewById(R.id.dealsOnly);
+        assertEquals(View.VISIBLE, dealsOnly.getVisibility());
+        dealsOnly.performClick();
+        TestSupport.await(() -> list.getAdapter().getCount() > 0 && rows("deal_id").get(0) != null);
+        // the restaurants' deals nearest first, a deal pin each
+        assertEquals("[D1001, D1003, D1002, D1004]", rows("deal_id").toString());
+        assertEquals(4, pins().size());
+        assertTrue(pins().getItem(0) instanceof DealOverlayItem);
+
+        list.performItemClick(null, 1, 1);
+        Intent deal = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DalnerelContract.Deals.buildDealUri("D1003"), deal.getData());
+        assertTrue(deal.hasCategory(activity.getPackageName()));
+
+        dealsOnly.performClick();
+        TestSupport.await(() -> rows("businessName").contains("Pizzeria Napoli"));
+        assertTrue(pins().getItem(0) instanceof ListingOverlayItem);
     }
 }
