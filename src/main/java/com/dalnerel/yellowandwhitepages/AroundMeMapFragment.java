@@ -927,6 +927,10 @@ public class AroundMeMapFragment extends MapFragment implements
 		intent.putExtra("com.dalnerel.yellowandwhitepages.extra.CATEGORY_SERVER_ID",
 				categoryServerId);
 		getActivity().startService(intent);
+		// An answer without deals only deletes the category's deals, which notifies this uri and
+		// not the deals one.
+		getActivity().getContentResolver().registerContentObserver(
+				DalnerelContract.Deals.buildNearbyCategoryDealsUri(categoryId), false, mDealsChangesObserver);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +62,7 @@ public class NearbyMapTest {
         app.startService(new Intent(app, GetCategoriesService.class));
         TestSupport.runStartedServices();
         Intent tap = new Intent(app, AroundMeMapActivity.class)
-                .putExtra("category", "Restaurants").putExtra("category_id", "restaurants_en_be")
+                .putExtra("category", "Restaurants").putExtra("category_id", DalnerelContract.Categories.generateCategoryId("101", "en_BE"))
                 .putExtra("category_server_id", "101")
                 .putExtra("latitude", 50.8466).putExtra("longitude", 4.3528);
         activity = Robolectric.buildActivity(AroundMeMapActivity.class, tap).setup().get();
@@ -188,7 +189,9 @@ public class NearbyMapTest {
     }
     @Test
     public void dealsOnlyShowsTheCategorysDealsAround() {
-        // from the search screen, which loads the categories and their deal counts at the position
+        // from the search screen, which loads the categories and their deal counts at the position,
+        // within the 1 km the user chose in the deals settings
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_deals_radius", "1000").commit();
         TestSupport.startServer();
         TestSupport.bindDalnerelService();
         TestSupport.fix(50.8466, 4.3528);
@@ -196,7 +199,7 @@ public class NearbyMapTest {
         YellowSearchActivity search = screen.get();
         TestSupport.await(() -> Util.isDealsEnabled(app));
         TestSupport.fix(50.8466, 4.3528);
-        Uri restaurants = DalnerelContract.Categories.buildCategoryUri("restaurants_en_be");
+        Uri restaurants = DalnerelContract.Categories.buildCategoryUri(DalnerelContract.Categories.generateCategoryId("101", "en_BE"));
         TestSupport.await(() -> {
             Cursor c = app.getContentResolver().query(restaurants, new String[] { "num_deals" }, null, null, null);
             boolean counted = c.moveToFirst() && c.getInt(0) > 0;
@@ -221,17 +224,32 @@ public class NearbyMapTest {
         dealsOnly.performClick();
         TestSupport.await(() -> list.getAdapter().getCount() > 0 && rows("deal_id").get(0) != null);
         // the restaurants' deals nearest first, a deal pin each
-        assertEquals("[D1001, D1003, D1002, D1004]", rows("deal_id").toString());
-        assertEquals(4, pins().size());
+        assertEquals("[D1001, D1002, D1003]", rows("deal_id").toString());
+        assertEquals(3, pins().size());
         assertTrue(pins().getItem(0) instanceof DealOverlayItem);
 
         list.performItemClick(null, 1, 1);
         Intent deal = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DalnerelContract.Deals.buildDealUri("D1003"), deal.getData());
+        assertEquals(DalnerelContract.Deals.buildDealUri("D1002"), deal.getData());
         assertTrue(deal.hasCategory(activity.getPackageName()));
+        Point at = map.getProjection().toPixels(pins().getItem(0).getPoint(), null);
+        touch(MotionEvent.ACTION_DOWN, at.x, at.y - 10);
+        touch(MotionEvent.ACTION_UP, at.x, at.y - 10);
+        assertEquals(DalnerelContract.Deals.buildDealUri("D1001"), shadowOf(activity).getNextStartedActivity().getData());
 
+        // dragged 2 km north, where the category has no deal within 1 km
+        while (map.getMapCenter().getLatitudeE6() < 50865000) {
+            touch(MotionEvent.ACTION_DOWN, 100, 50);
+            touch(MotionEvent.ACTION_MOVE, 100, 350);
+            touch(MotionEvent.ACTION_UP, 100, 350);
+            TestSupport.settle(50);
+        }
+        TestSupport.await(() -> list.getAdapter().getCount() == 0);
+        assertEquals(1, map.getOverlays().size()); // the user's dot only
+
+        // unchecked: the listings around the new centre
         dealsOnly.performClick();
-        TestSupport.await(() -> rows("businessName").contains("Pizzeria Napoli"));
-        assertTrue(pins().getItem(0) instanceof ListingOverlayItem);
+        TestSupport.await(() -> pins().size() > 0 && pins().getItem(0) instanceof ListingOverlayItem);
+        assertEquals("Pizza Roma", rows("businessName").get(0));
     }
 }
