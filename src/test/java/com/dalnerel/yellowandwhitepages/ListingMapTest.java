@@ -10,6 +10,10 @@ import android.view.KeyEvent;
 
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.DalnerelMapView;
+import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
+import com.dalnerel.yellowandwhitepages.util.Util;
 import com.dalnerel.yellowandwhitepages.util.map.MyOverlay;
 
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +67,28 @@ public class ListingMapTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MySiteActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+    /** The map of a listing page: its pin read from the stored listing, no fix yet; Back to the listing. */
+    @Test
+    @Config(shadows = RealResultReceiver.class)
+    public void listingMapShowsThePinAndGoesBackToTheListing() {
+        TestSupport.startServer();
+        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
+        TestSupport.bindDalnerelService();
+        ListingActivity listing = ListingScreens.open(TestSupport.tapResult(YellowResultActivity.class, "brasserie",
+                "Brussels", "Brasserie du Sablon"));
+        ListingScreens.shownPage(listing).findViewById(R.id.mapAddress).performClick();
+        YellowPagesMapActivity activity = Robolectric.buildActivity(YellowPagesMapActivity.class,
+                shadowOf(listing).getNextStartedActivity()).setup().get();
+
+        DalnerelMapView map = (DalnerelMapView) activity.findViewById(R.id.mapview);
+        assertEquals(1, map.getOverlays().size());
+        assertEquals("50840300,4355600", map.getMapCenter().toString());
+        assertEquals(14, map.getZoomLevel());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(YellowListingActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("10234608", back.getStringExtra("com.dalnerel.extra.listingId"));
     }
 }

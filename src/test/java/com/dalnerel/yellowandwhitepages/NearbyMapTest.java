@@ -56,6 +56,7 @@ public class NearbyMapTest {
     /** What a tap on the category "Restaurants" of the grid sends, at the position. */
     private void openRestaurants() {
         TestSupport.startServer();
+        Util.setApplicationCountry(app, "BE");
         TestSupport.bindDalnerelService();
         TestSupport.fix(50.8466, 4.3528);
         // the categories the search screen loads
