@@ -33,6 +33,8 @@ import com.dalnerel.yellowandwhitepages.util.Util;
 import com.dalnerel.yellowandwhitepages.util.map.DealOverlayItem;
 import com.dalnerel.yellowandwhitepages.util.map.ListingOverlayItem;
 import com.dalnerel.yellowandwhitepages.util.map.MyOverlay;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,8 +84,15 @@ public class NearbyMapTest {
         return rows;
     }
 
+    /** The overlay of the pins; the other one is the user's dot. */
     private MyOverlay<?> pins() {
-        return (MyOverlay<?>) map.getOverlays().get(map.getOverlays().size() - 1);
+        for (Overlay overlay : map.getOverlays()) {
+            MyOverlay<?> pins = (MyOverlay<?>) overlay;
+            if (pins.size() > 0 && pins.getItem(0).getClass() != OverlayItem.class) {
+                return pins;
+            }
+        }
+        return null;
     }
 
     private void touch(int action, float x, float y) {
@@ -137,7 +146,8 @@ public class NearbyMapTest {
         GridView categories = (GridView) activity.findViewById(R.id.listViewCategory);
         TestSupport.await(() -> categories.getAdapter().getCount() > 1);
         categories.performItemClick(null, 1, 1); // Pharmacies
-        TestSupport.await(() -> !rows("businessName").contains("Pizzeria Napoli") && !rows("businessName").isEmpty());
+        TestSupport.await(() -> !rows("businessName").isEmpty() && !rows("businessName").contains("Pizzeria Napoli")
+                && pins() != null && rows("businessName").contains(pins().getItem(0).getTitle()));
         assertTrue(rows("businessName").toString(), rows("businessName").get(0).toLowerCase().contains("pharma"));
 
         // a pin's tap opens its dialog: details open the listing pager on it; a second tap on the
@@ -250,7 +260,7 @@ public class NearbyMapTest {
 
         // unchecked: the listings around the new centre
         dealsOnly.performClick();
-        TestSupport.await(() -> pins().size() > 0 && pins().getItem(0) instanceof ListingOverlayItem);
+        TestSupport.await(() -> pins() != null && pins().getItem(0) instanceof ListingOverlayItem);
         assertEquals("Pizza Roma", rows("businessName").get(0));
     }
 }
