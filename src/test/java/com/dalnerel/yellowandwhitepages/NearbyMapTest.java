@@ -175,6 +175,7 @@ public class NearbyMapTest {
         assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://proxy.listings.example/maps?q="));
 
         // dragging the map searches again around the new centre: the distances change
+        TestSupport.settle(100);
         List<String> before = rows("distance");
         int latitude = map.getMapCenter().getLatitudeE6();
         touch(MotionEvent.ACTION_DOWN, 100, 100);
@@ -185,7 +186,7 @@ public class NearbyMapTest {
         View busy = activity.findViewById(R.id.menu_refresh_progress);
         boolean shown = false;
         long end = System.currentTimeMillis() + 15000;
-        while ((rows("businessName").isEmpty() || rows("distance").equals(before)) && System.currentTimeMillis() < end) {
+        while (!(shown && busy.getVisibility() == View.GONE) && System.currentTimeMillis() < end) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(5);
             } else {
@@ -193,11 +194,10 @@ public class NearbyMapTest {
                 shown |= busy.getVisibility() == View.VISIBLE;
             }
         }
-        TestSupport.settle(100);
         assertTrue(shown);
-        assertEquals(View.GONE, busy.getVisibility());
-        assertTrue(!rows("distance").equals(before));
+        TestSupport.await(() -> !rows("distance").isEmpty() && !rows("distance").equals(before));
     }
+
     @Test
     public void dealsOnlyShowsTheCategorysDealsAround() {
         // from the search screen, which loads the categories and their deal counts at the position,

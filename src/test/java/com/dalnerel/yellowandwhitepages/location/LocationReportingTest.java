@@ -23,6 +23,7 @@ import com.dalnerel.yellowandwhitepages.TestSupport;
 import com.dalnerel.yellowandwhitepages.location.receivers.ConnectivityChangedReceiver;
 import com.dalnerel.yellowandwhitepages.location.receivers.LocationChangedReceiver;
 import com.dalnerel.yellowandwhitepages.location.receivers.PassiveLocationChangedReceiver;
+import com.dalnerel.yellowandwhitepages.location.services.LocationUpdateService;
 import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
 import com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity;
 
@@ -62,10 +63,11 @@ public class LocationReportingTest {
 
     @Test
     public void fixOnTheSearchScreenIsReportedAndTheDealNearbyNotified() {
-        startSearchScreen();
+        ActivityController<YellowSearchActivity> search = startSearchScreen();
         TestSupport.fix(50.8469, 4.3530); // on the Grasmarkt
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.await(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        search.pause(); // the user leaves the app; its last-fix timers stop
 
         assertTrue(LocationUpdates.reports().contains("50.8469,4.353"));
         Cursor c = deal("D1001");
@@ -78,11 +80,16 @@ public class LocationReportingTest {
         assertEquals(900000, prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_TIME_DELTA_KEY, 0));
         assertTrue(prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_DISTANCE_DELTA_KEY, 0) >= 100);
 
-        // a few meters further: not reported again
+        // back on the search screen a few meters further: the fix goes to the service, which
+        // does not report it again
         int reports = LocationUpdates.reports().size();
         TestSupport.fix(50.8470, 4.3530);
+        search.resume();
+        assertEquals(LocationUpdateService.class.getName(),
+                shadowOf(app).peekNextStartedService().getComponent().getClassName());
         TestSupport.settle(300);
         assertEquals(reports, LocationUpdates.reports().size());
+        search.pause();
     }
 
     @Test

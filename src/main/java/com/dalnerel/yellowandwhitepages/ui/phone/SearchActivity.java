@@ -936,6 +936,10 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
                         mNetworkListener);
             }
+            // The one onCreate started is replaced, so it must stop too.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule(new GetLastLocation(), 20 * 1000);
         } else {
