@@ -41,6 +41,7 @@ public class StubServer {
         StartScreen.register();
         ListingPages.register();
         MySites.register();
+        LocationUpdates.register();
         server.start();
     }
 
