@@ -250,7 +250,7 @@ public abstract class ResultListFragment extends ExtendableListFragment {
     private int listingsLoaded() {
         Cursor c = getListAdapter() == null ? null : ((CursorAdapter) getListAdapter()).getCursor();
         int listings = 0;
-        for (int i = 0; c != null && c.moveToPosition(i); i++) {
+        for (int i = 0; c != null && !c.isClosed() && c.moveToPosition(i); i++) {
             if (!"ad".equalsIgnoreCase(c.getString(c.getColumnIndex("type")))) {
                 listings++;
             }

@@ -27,13 +27,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
- * What the listing page tests share: the server, the bound service, service results on the main
- * thread as on a device (RealResultReceiver), and the pager as a user sees it.
+ * What the listing page tests share: the server, the bound service, and the pager as a user sees it.
  */
-@Config(shadows = RealResultReceiver.class)
 public abstract class ListingScreens {
 
     @BeforeClass

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.BatteryManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,21 +31,10 @@ public class DealsScreenTest {
         locate(50.8467, 4.3525);
     }
 
-    /**
-     * Starts the server and gives the device a GPS fix there (listeners hear of it too), and the
-     * battery state a device always has.
-     */
+    /** Starts the server and gives the device a GPS fix there (listeners hear of it too). */
     public static void locate(double latitude, double longitude) {
         TestSupport.startServer();
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        TestSupport.fix(latitude, longitude);
     }
 
     /** Opens the deals screen (action-bar Deals) at the Grasmarkt. */

@@ -19,7 +19,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -83,10 +82,8 @@ public class ResultScreenTest {
         TestSupport.bindDalnerelService();
     }
 
-    /** The GPS is on and the geocoder knows the street where the user will stand; the battery state the system always has. */
+    /** The GPS is on and the geocoder knows the street where the user will stand. */
     static LocationManager gps() {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         StreetGeocoder.street = "Rue Neuve";
