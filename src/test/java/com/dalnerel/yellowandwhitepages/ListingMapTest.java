@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +69,6 @@ public class ListingMapTest {
     }
     /** The map of a listing page: its pin read from the stored listing, no fix yet; Back to the listing. */
     @Test
-    @Config(shadows = RealResultReceiver.class)
     public void listingMapShowsThePinAndGoesBackToTheListing() {
         TestSupport.startServer();
         Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
