@@ -49,7 +49,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 	public static String LAST_LOCATION_UPDATE_TIME_KEY = "LAST_LOCATION_UPDATE_TIME";
 	public static String LAST_LOCATION_UPDATE_TIME_DELTA_KEY = "LAST_LOCATION_UPDATE_TIME_DELTA";
 	public static String LAST_LOCATION_UPDATE_DISTANCE_DELTA_KEY = "LAST_LOCATION_UPDATE_DISTANCE_DELTA";
-	public static String SEND_LOCATION_UPDATES_KEY = "SEND_LOCATION_UPDATES";
+	public static String SEND_LOCATION_UPDATES_KEY = "push";
 	public static String SETTINGS_DEALS_KEY = "settings_deals";
 	public static String SETTINGS_DEALS_RADIUS_KEY = "settings_deals_radius";
 	public static String RUN_ONCE_KEY = "run_once";

@@ -121,4 +121,13 @@ public class LocationReportingTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(active));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(connectivity));
     }
+
+    @Test
+    public void noBackgroundReportOnceTheUserTurnsDealsOff() {
+        startSearchScreen().pause().stop().destroy();
+        prefs.edit().putBoolean("push", false).commit(); // Settings: deals unticked
+        TestSupport.fix(50.8503, 4.3517); // a passive fix, the app closed
+        TestSupport.settle(300);
+        assertTrue(!LocationUpdates.reports().contains("50.8503,4.3517"));
+    }
 }
