@@ -5,6 +5,10 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.attr;
+import static stubserver.StubServer.element;
+import static stubserver.StubServer.escape;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
@@ -13,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -23,15 +26,26 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.imageio.ImageIO;
-
 public class Deals {
 
     /** One row of data/deals.tsv. */
     static final class Deal {
-        String id, listing, category, type, code, customer, start, end;
-        String title, subtitle1, subtitle2, shortText, longText, push;
-        double latitude, longitude;
+        final Map<String, String> row;
+        final String id, listing, category, type, code, start, end;
+        final double latitude, longitude;
+
+        Deal(Map<String, String> row) {
+            this.row = row;
+            id = row.get("id");
+            listing = row.get("listing");
+            category = row.get("category");
+            type = row.get("type");
+            code = row.get("code");
+            start = row.get("start");
+            end = row.get("end");
+            latitude = Double.parseDouble(row.get("latitude"));
+            longitude = Double.parseDouble(row.get("longitude"));
+        }
 
         /** Not ended yet; deals that start later are listed too. */
         boolean current() {
@@ -63,29 +77,8 @@ public class Deals {
 
     static List<Deal> all() throws IOException {
         List<Deal> deals = new ArrayList<>();
-        for (String line : StubServer.lines("deals.tsv")) {
-            if (line.startsWith("#") || line.startsWith("id\t")) {
-                continue;
-            }
-            String[] f = line.split("\t", -1);
-            Deal d = new Deal();
-            d.id = f[0];
-            d.listing = f[1];
-            d.category = f[2];
-            d.type = f[3];
-            d.code = f[4];
-            d.customer = f[5];
-            d.latitude = Double.parseDouble(f[6]);
-            d.longitude = Double.parseDouble(f[7]);
-            d.start = f[8];
-            d.end = f[9];
-            d.title = f[10];
-            d.subtitle1 = f[11];
-            d.subtitle2 = f[12];
-            d.shortText = f[13];
-            d.longText = f[14];
-            d.push = f[15];
-            deals.add(d);
+        for (Map<String, String> row : StubServer.table("deals.tsv")) {
+            deals.add(new Deal(row));
         }
         return deals;
     }
@@ -101,11 +94,7 @@ public class Deals {
 
     /** Great-circle distance in meters. */
     static long distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
+        return Math.round(1000 * StubServer.distanceKm(lat1, lng1, lat2, lng2));
     }
 
     /** The current deals within radius meters of the point, of one category when given, nearest first. */
@@ -126,7 +115,7 @@ public class Deals {
         StringBuilder b = new StringBuilder("<deal");
         attr(b, "dealId", d.id);
         attr(b, "type", d.type);
-        attr(b, "customerId", d.customer);
+        attr(b, "customerId", d.row.get("customer"));
         attr(b, "listingId", d.listing);
         attr(b, "latitude", String.valueOf(d.latitude));
         attr(b, "longitude", String.valueOf(d.longitude));
@@ -141,22 +130,21 @@ public class Deals {
             attr(b, "endDate", d.end);
         }
         b.append('>');
-        element(b, "title", d.title);
-        element(b, "subTitle1", d.subtitle1);
-        element(b, "subTitle2", d.subtitle2);
-        element(b, "shortDescription", d.shortText);
-        element(b, "longDescription", d.longText);
-        element(b, "pushMessage", d.push);
+        element(b, "title", d.row.get("title"));
+        element(b, "subTitle1", d.row.get("subtitle1"));
+        element(b, "subTitle2", d.row.get("subtitle2"));
+        element(b, "shortDescription", d.row.get("short"));
+        element(b, "longDescription", d.row.get("long"));
+        element(b, "pushMessage", d.row.get("push"));
         return b.append("</deal>").toString();
     }
 
     private static void nearby(HttpExchange e) throws IOException {
         Map<String, String> q = StubServer.query(e);
-        double lat = Double.parseDouble(q.get("lat"));
-        double lng = Double.parseDouble(q.get("lng"));
+        double[] at = StubServer.point(q, "lat", "lng");
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<deals>\n");
-        for (Deal d : near(lat, lng, Long.parseLong(q.get("radius")), q.get("category"))) {
-            b.append(xml(d, distance(lat, lng, d.latitude, d.longitude))).append('\n');
+        for (Deal d : near(at[0], at[1], Long.parseLong(q.get("radius")), q.get("category"))) {
+            b.append(xml(d, distance(at[0], at[1], d.latitude, d.longitude))).append('\n');
         }
         StubServer.sendText(e, "text/xml", b.append("</deals>\n").toString());
     }
@@ -193,13 +181,13 @@ public class Deals {
         int width = Integer.parseInt(q.get("width"));
         int height = Integer.parseInt(q.get("height"));
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Color colour = Color.getHSBColor((d.category.hashCode() & 0xff) / 255f, 0.5f, 0.9f);
+        Color colour = StubServer.colourOf(d.category, 0.5f, 0.9f);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 image.setRGB(x, y, (x + y) % 16 < 8 ? colour.getRGB() : colour.darker().getRGB());
             }
         }
-        sendPng(e, image);
+        StubServer.sendPng(e, image);
     }
 
     /** The deal's code as a QR code (qr deals) or a Code 128 barcode (barcode deals), width pixels wide. */
@@ -225,40 +213,20 @@ public class Deals {
                 image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
             }
         }
-        sendPng(e, image);
+        StubServer.sendPng(e, image);
     }
 
     /** The number of current deals per category within the radius of the point. */
     private static void categories(HttpExchange e) throws IOException {
         Map<String, String> q = StubServer.query(e);
         Map<String, Integer> counts = new TreeMap<>();
-        for (Deal d : near(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lng")),
-                Long.parseLong(q.get("radius")), null)) {
+        double[] at = StubServer.point(q, "lat", "lng");
+        for (Deal d : near(at[0], at[1], Long.parseLong(q.get("radius")), null)) {
             counts.merge(d.category, 1, Integer::sum);
         }
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<categories>\n");
         counts.forEach((category, n) -> b.append("<category id=\"").append(escape(category))
                 .append("\" numDeals=\"").append(n).append("\"/>\n"));
         StubServer.sendText(e, "text/xml", b.append("</categories>\n").toString());
-    }
-
-    private static void sendPng(HttpExchange e, BufferedImage image) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        StubServer.send(e, 200, "image/png", out.toByteArray());
-    }
-
-    private static void attr(StringBuilder b, String name, String value) {
-        b.append(' ').append(name).append("=\"").append(escape(value)).append('"');
-    }
-
-    private static void element(StringBuilder b, String name, String text) {
-        if (!text.isEmpty()) {
-            b.append('<').append(name).append('>').append(escape(text)).append("</").append(name).append('>');
-        }
-    }
-
-    static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,8 +22,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 public class ListingPages {
 
@@ -50,13 +47,13 @@ public class ListingPages {
     private static void reviews(HttpExchange e) throws IOException {
         Map<String, String> q = StubServer.query(e);
         String customer = q.getOrDefault("customerId", "");
-        if (Listings.table("listings.tsv").stream().noneMatch(l -> l.get("customerId").equals(customer))) {
+        if (StubServer.table("listings.tsv").stream().noneMatch(l -> l.get("customerId").equals(customer))) {
             StubServer.notFound(e);
             return;
         }
         int offset = Math.max(1, Integer.parseInt(q.getOrDefault("offset", "1")));
         List<Map<String, String>> rows = new ArrayList<>();
-        for (Map<String, String> r : Listings.table("reviews.tsv")) {
+        for (Map<String, String> r : StubServer.table("reviews.tsv")) {
             if (r.get("customer").equals(customer)) {
                 rows.add(r);
             }
@@ -65,11 +62,11 @@ public class ListingPages {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<reviews offset=\"" + offset + "\">");
         for (Map<String, String> r : rows.subList(Math.min(offset - 1, rows.size()), Math.min(offset - 1 + REVIEWS_PAGE, rows.size()))) {
             b.append("\n<review rating=\"").append(r.get("rating")).append("\" timestamp=\"").append(r.get("posted"))
-                    .append("\" source=\"").append(Listings.escape(r.get("source"))).append('"');
+                    .append("\" source=\"").append(StubServer.escape(r.get("source"))).append('"');
             if (!r.get("user").isEmpty()) {
-                b.append(" user=\"").append(Listings.escape(r.get("user"))).append('"');
+                b.append(" user=\"").append(StubServer.escape(r.get("user"))).append('"');
             }
-            b.append(r.get("text").isEmpty() ? "/>" : ">" + Listings.escape(r.get("text")) + "</review>");
+            b.append(r.get("text").isEmpty() ? "/>" : ">" + StubServer.escape(r.get("text")) + "</review>");
         }
         StubServer.sendText(e, "text/xml", b.append("\n</reviews>\n").toString());
     }
@@ -131,7 +128,7 @@ public class ListingPages {
 
     /** The listing is in the directory (data/listings.tsv) with hasFreeCall true. */
     private static boolean offersCallBack(String listing) throws IOException {
-        return Listings.table("listings.tsv").stream()
+        return StubServer.table("listings.tsv").stream()
                 .anyMatch(l -> l.get("listingId").equals(listing) && "true".equals(l.get("hasFreeCall")));
     }
 
@@ -145,18 +142,14 @@ public class ListingPages {
         }
         int w = Math.min(640, Math.max(1, Integer.parseInt(size[0])));
         int h = Math.min(640, Math.max(1, Integer.parseInt(size[1])));
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0xEDE8DF));
-        g.fillRect(0, 0, w, h);
+        BufferedImage image = StubServer.image(w, h, new Color(0xEDE8DF));
         if (q.containsKey("markers")) {
+            Graphics2D g = image.createGraphics();
             g.setColor(new Color(0xD93025));
             g.fillOval(w / 2 - 6, h / 2 - 6, 12, 12);
+            g.dispose();
         }
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        StubServer.send(e, 200, "image/png", out.toByteArray());
+        StubServer.sendPng(e, image);
     }
 
     private static String json(String s) {

@@ -6,23 +6,24 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.element;
+import static stubserver.StubServer.escape;
+import static stubserver.StubServer.table;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import javax.imageio.ImageIO;
 
 class Listings {
 
@@ -46,34 +47,12 @@ class Listings {
         StubServer.route("/searchads/", Listings::adImage);
     }
 
-    /** The rows of a tab-separated data file with a header line; lines starting with # are comments. */
-    static List<Map<String, String>> table(String file) throws IOException {
-        List<Map<String, String>> rows = new ArrayList<>();
-        String[] header = null;
-        for (String line : StubServer.lines(file)) {
-            if (line.startsWith("#") || line.isEmpty()) {
-                continue;
-            }
-            String[] cells = line.split("\t", -1);
-            if (header == null) {
-                header = cells;
-                continue;
-            }
-            Map<String, String> row = new LinkedHashMap<>();
-            for (int i = 0; i < header.length; i++) {
-                row.put(header[i], i < cells.length ? cells[i] : "");
-            }
-            rows.add(row);
-        }
-        return rows;
-    }
-
     static void search(HttpExchange ex, String country, String book) throws IOException {
         Map<String, String> q = StubServer.query(ex);
         String what = q.getOrDefault("what", "");
         String language = language(q.get("locale"));
         Map<String, Map<String, String>> headings = headings();
-        double[] from = coordinates(q);
+        double[] from = StubServer.point(q, "distLatitude", "distLongitude");
         List<Map<String, String>> all = table("listings.tsv");
         List<Map<String, String>> found = new ArrayList<>();
         boolean byId = what.startsWith("id:");
@@ -139,7 +118,7 @@ class Listings {
                 found.add(l);
             }
         }
-        double[] from = coordinates(q);
+        double[] from = StubServer.point(q, "distLatitude", "distLongitude");
         if (from == null) {
             from = placeCentre(country, q.get("where"));
         }
@@ -159,17 +138,13 @@ class Listings {
             StubServer.notFound(ex);
             return;
         }
-        BufferedImage image = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
+        Color colour = StubServer.colourOf(rest[0], 0.5f, 0.95f);
+        BufferedImage image = StubServer.image(320, 50, colour);
         Graphics2D g = image.createGraphics();
-        Color colour = Color.getHSBColor((rest[0].hashCode() & 0xff) / 255f, 0.5f, 0.95f);
-        g.setColor(colour);
-        g.fillRect(0, 0, 320, 50);
         g.setColor(colour.darker());
         g.drawRect(0, 0, 319, 49);
         g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        StubServer.send(ex, 200, "image/png", png.toByteArray());
+        StubServer.sendPng(ex, image);
     }
 
     static Map<String, Map<String, String>> headings() throws IOException {
@@ -284,14 +259,6 @@ class Listings {
         return new double[] { Double.parseDouble(place.get("latitude")), Double.parseDouble(place.get("longitude")) };
     }
 
-    static double[] coordinates(Map<String, String> q) {
-        try {
-            return new double[] { Double.parseDouble(q.get("distLatitude")), Double.parseDouble(q.get("distLongitude")) };
-        } catch (NullPointerException | NumberFormatException e) {
-            return null;
-        }
-    }
-
     static void sortByDistance(List<Map<String, String>> found, double[] from, String activeSort) {
         if (from != null && "geo_spec_sortable".equals(activeSort)) {
             found.sort(Comparator.comparingDouble(l -> distance(from, l)));
@@ -308,14 +275,9 @@ class Listings {
         return found.subList(Math.min(start, found.size()), Math.min(start + PAGE_SIZE, found.size()));
     }
 
-    /** Great-circle distance in km. */
+    /** From the point to the listing, in km. */
     static double distance(double[] from, Map<String, String> l) {
-        double lat1 = Math.toRadians(from[0]);
-        double lat2 = Math.toRadians(Double.parseDouble(l.get("latitude")));
-        double dLat = lat2 - lat1;
-        double dLon = Math.toRadians(Double.parseDouble(l.get("longitude")) - from[1]);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2);
-        return 6371 * 2 * Math.asin(Math.sqrt(a));
+        return StubServer.distanceKm(from[0], from[1], Double.parseDouble(l.get("latitude")), Double.parseDouble(l.get("longitude")));
     }
 
     static String language(String locale) {
@@ -410,16 +372,5 @@ class Listings {
             }
         }
         xml.append("</").append(container).append('>');
-    }
-
-    /** An element with its text; left out when the text is empty. */
-    static void element(StringBuilder xml, String name, String text) {
-        if (text != null && !text.isEmpty()) {
-            xml.append('<').append(name).append('>').append(escape(text)).append("</").append(name).append('>');
-        }
-    }
-
-    static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

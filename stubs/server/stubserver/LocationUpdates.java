@@ -34,8 +34,9 @@ public class LocationUpdates {
 
     private static void update(HttpExchange e) throws IOException {
         Map<String, String> q = StubServer.query(e);
-        double lat = Double.parseDouble(q.get("lat"));
-        double lng = Double.parseDouble(q.get("lng"));
+        double[] at = StubServer.point(q, "lat", "lng");
+        double lat = at[0];
+        double lng = at[1];
         REPORTS.add(q.get("lat") + "," + q.get("lng"));
 
         Deals.Deal push = null;

@@ -7,12 +7,13 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.element;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
@@ -24,8 +25,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 class MySites {
 
@@ -52,24 +51,24 @@ class MySites {
         }
         String lang = language(ex);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ViewSite>");
-        Listings.element(xml, "mysiteId", path[0]);
-        Listings.element(xml, "locale", lang + "_" + listing.get("country"));
-        Listings.element(xml, "isFolder", "false");
+        element(xml, "mysiteId", path[0]);
+        element(xml, "locale", lang + "_" + listing.get("country"));
+        element(xml, "isFolder", "false");
         for (Map<String, String> page : rows("mysite-pages.tsv", path[0])) {
             xml.append("<availablePage>");
-            Listings.element(xml, "shortPageId", page.get("shortPageId"));
-            Listings.element(xml, "name", page.get("name"));
-            Listings.element(xml, "isHomePage", page.get("isHomePage"));
+            element(xml, "shortPageId", page.get("shortPageId"));
+            element(xml, "name", page.get("name"));
+            element(xml, "isHomePage", page.get("isHomePage"));
             xml.append("</availablePage>");
         }
         for (Map<String, String> location : locations(listing)) {
             xml.append("<availableListing>");
-            Listings.element(xml, "sttec3", location.get("sttec3"));
-            Listings.element(xml, "zip", location.get("zipCode"));
-            Listings.element(xml, "location", location.get("city"));
-            Listings.element(xml, "headingId", listing.get("headingId"));
-            Listings.element(xml, "headingName", heading(listing.get("headingId"), lang));
-            Listings.element(xml, "isDefault", String.valueOf(location == listing));
+            element(xml, "sttec3", location.get("sttec3"));
+            element(xml, "zip", location.get("zipCode"));
+            element(xml, "location", location.get("city"));
+            element(xml, "headingId", listing.get("headingId"));
+            element(xml, "headingName", heading(listing.get("headingId"), lang));
+            element(xml, "isDefault", String.valueOf(location == listing));
             xml.append("</availableListing>");
         }
         StubServer.sendText(ex, "text/xml", xml.append("</ViewSite>").toString());
@@ -94,8 +93,8 @@ class MySites {
         }
         String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/ms/";
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ViewPage>");
-        Listings.element(xml, "mysiteId", path[0]);
-        Listings.element(xml, "shortPageId", path[1]);
+        element(xml, "mysiteId", path[0]);
+        element(xml, "shortPageId", path[1]);
         card(xml, listing, location, language(ex));
         for (Map<String, String> block : blocks) {
             String title = block.get("title");
@@ -103,8 +102,8 @@ class MySites {
             switch (block.get("kind")) {
                 case "text":
                     xml.append("<freeTextBlock>");
-                    Listings.element(xml, "title", title);
-                    Listings.element(xml, "longDescription", content);
+                    element(xml, "title", title);
+                    element(xml, "longDescription", content);
                     xml.append("</freeTextBlock>");
                     break;
                 case "hours":
@@ -112,30 +111,30 @@ class MySites {
                     break;
                 case "payment":
                     xml.append("<paymentOptions>");
-                    Listings.element(xml, "description", title);
+                    element(xml, "description", title);
                     for (String code : content.split(" ")) {
-                        Listings.element(xml, "code", code);
+                        element(xml, "code", code);
                     }
                     xml.append("</paymentOptions>");
                     break;
                 case "photos":
                     xml.append("<pictureViewerBlock>");
-                    Listings.element(xml, "description", title);
+                    element(xml, "description", title);
                     for (String photo : content.split("\\|")) {
                         String[] idCaption = photo.split(":", 2);
                         xml.append("<image>");
-                        Listings.element(xml, "title", idCaption[1]);
-                        Listings.element(xml, "thumbnailUrl", base + "photo/" + path[0] + "/" + idCaption[0] + "-thumb.png");
-                        Listings.element(xml, "imageUrl", base + "photo/" + path[0] + "/" + idCaption[0] + ".png");
+                        element(xml, "title", idCaption[1]);
+                        element(xml, "thumbnailUrl", base + "photo/" + path[0] + "/" + idCaption[0] + "-thumb.png");
+                        element(xml, "imageUrl", base + "photo/" + path[0] + "/" + idCaption[0] + ".png");
                         xml.append("</image>");
                     }
                     xml.append("</pictureViewerBlock>");
                     break;
                 case "video":
                     xml.append("<videoBlock>");
-                    Listings.element(xml, "name", title);
-                    Listings.element(xml, "videoMp4Url", base + "video/" + path[0] + "/" + content + ".mp4");
-                    Listings.element(xml, "videoThumbnailUrl", base + "photo/" + path[0] + "/" + content + "-thumb.png");
+                    element(xml, "name", title);
+                    element(xml, "videoMp4Url", base + "video/" + path[0] + "/" + content + ".mp4");
+                    element(xml, "videoThumbnailUrl", base + "photo/" + path[0] + "/" + content + "-thumb.png");
                     xml.append("</videoBlock>");
                     break;
                 default:
@@ -148,15 +147,15 @@ class MySites {
     /** The listing's name, heading, slogan and contacts, at the address and phones of the location. */
     static void card(StringBuilder xml, Map<String, String> listing, Map<String, String> location, String lang) throws IOException {
         xml.append("<businessCard>");
-        Listings.element(xml, "name", listing.get("businessName"));
-        Listings.element(xml, "street", location.get("streetAddress"));
-        Listings.element(xml, "zip", location.get("zipCode"));
-        Listings.element(xml, "location", location.get("city"));
-        Listings.element(xml, "slogan", listing.get("comtxt"));
-        Listings.element(xml, "headingId", listing.get("headingId"));
-        Listings.element(xml, "headingName", heading(listing.get("headingId"), lang));
-        Listings.element(xml, "latitude", location.get("latitude"));
-        Listings.element(xml, "longitude", location.get("longitude"));
+        element(xml, "name", listing.get("businessName"));
+        element(xml, "street", location.get("streetAddress"));
+        element(xml, "zip", location.get("zipCode"));
+        element(xml, "location", location.get("city"));
+        element(xml, "slogan", listing.get("comtxt"));
+        element(xml, "headingId", listing.get("headingId"));
+        element(xml, "headingName", heading(listing.get("headingId"), lang));
+        element(xml, "latitude", location.get("latitude"));
+        element(xml, "longitude", location.get("longitude"));
         contacts(xml, "phoneNumber", "number", location.get("phones"));
         contacts(xml, "mobileNumber", "number", listing.get("mobiles"));
         contacts(xml, "faxNumber", "number", listing.get("fax"));
@@ -167,8 +166,8 @@ class MySites {
         String web = listing.get("website");
         if (!web.isEmpty()) {
             xml.append("<website>");
-            Listings.element(xml, "displayUrl", web.replaceFirst("^http://", ""));
-            Listings.element(xml, "systemUrl", web);
+            element(xml, "displayUrl", web.replaceFirst("^http://", ""));
+            element(xml, "systemUrl", web);
             xml.append("</website>");
         }
         xml.append("</businessCard>");
@@ -178,7 +177,7 @@ class MySites {
         for (String value : values.split(";")) {
             if (!value.isEmpty()) {
                 xml.append('<').append(item).append('>');
-                Listings.element(xml, field, value);
+                element(xml, field, value);
                 xml.append("</").append(item).append('>');
             }
         }
@@ -195,16 +194,16 @@ class MySites {
             times.append('<').append(name).append('>');
             for (int i = 1; i < ranges.length; i++) {
                 String[] fromTo = ranges[i].split("-");
-                Listings.element(times, "from", fromTo[0] + ":00");
-                Listings.element(times, "to", fromTo[1] + ":00");
+                element(times, "from", fromTo[0] + ":00");
+                element(times, "to", fromTo[1] + ":00");
                 int minute = now.toLocalTime().toSecondOfDay() / 60;
                 open |= weekday == now.getDayOfWeek() && minutes(fromTo[0]) <= minute && minute < minutes(fromTo[1]);
             }
             times.append("</").append(name).append('>');
         }
         xml.append("<openingHours>");
-        Listings.element(xml, "isOpenNow", String.valueOf(open));
-        Listings.element(xml, "description", note);
+        element(xml, "isOpenNow", String.valueOf(open));
+        element(xml, "description", note);
         xml.append(times).append("</openingHours>");
     }
 
@@ -229,16 +228,12 @@ class MySites {
         }
         int w = thumb ? 120 : 640;
         int h = thumb ? 90 : 480;
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = StubServer.image(w, h, StubServer.colourOf(id, 0.45f, 0.8f));
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB((id.hashCode() & 0xff) / 255f, 0.45f, 0.8f)));
-        g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
         g.fillRect(0, h * 3 / 4, w, h / 4);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        StubServer.send(ex, 200, "image/png", out.toByteArray());
+        StubServer.sendPng(ex, image);
     }
 
     /** Answers 401 unless the request carries the app's login. */
@@ -254,7 +249,7 @@ class MySites {
     /** The listing that owns the site, in the host's country; answers 404 when there is none. */
     static Map<String, String> listing(HttpExchange ex, String mySiteId) throws IOException {
         String host = ex.getRequestHeaders().getFirst("Host");
-        for (Map<String, String> l : Listings.table("listings.tsv")) {
+        for (Map<String, String> l : StubServer.table("listings.tsv")) {
             if (l.get("mySiteId").equals(mySiteId) && host.contains("listings-" + l.get("country").toLowerCase() + ".")) {
                 return l;
             }
@@ -284,7 +279,7 @@ class MySites {
     }
 
     static List<Map<String, String>> rows(String file, String mySiteId) throws IOException {
-        List<Map<String, String>> rows = Listings.table(file);
+        List<Map<String, String>> rows = StubServer.table(file);
         rows.removeIf(r -> !r.get("mySiteId").equals(mySiteId));
         return rows;
     }

@@ -6,15 +6,11 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 /**
  * What the start screen asks for: the server configuration (data/config.tsv), the main ads and
@@ -40,14 +36,14 @@ class StartScreen {
     private static void config(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config>\n");
-        for (String[] row : rows("config.tsv")) {
-            if (matches(row[0], query.get("version")) && matches(row[1], query.get("locale"))) {
+        for (Map<String, String> row : StubServer.table("config.tsv")) {
+            if (matches(row.get("version"), query.get("version")) && matches(row.get("locale"), query.get("locale"))) {
                 // The app reads the message with a one-line pattern, as plain text.
-                if (row.length > 4 && !row[4].isEmpty()) {
-                    xml.append("<message importance=\"version\" id=\"1\">").append(row[4]).append("</message>\n");
+                if (!row.get("message").isEmpty()) {
+                    xml.append("<message importance=\"version\" id=\"1\">").append(row.get("message")).append("</message>\n");
                 }
-                xml.append("<askRating>").append(row[2]).append("</askRating>\n");
-                xml.append("<dealsEnabled>").append(row[3]).append("</dealsEnabled>\n");
+                xml.append("<askRating>").append(row.get("askRating")).append("</askRating>\n");
+                xml.append("<dealsEnabled>").append(row.get("dealsEnabled")).append("</dealsEnabled>\n");
                 break;
             }
         }
@@ -58,13 +54,15 @@ class StartScreen {
     private static void mainAd(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ads>\n");
-        for (String[] ad : rows("ads.tsv")) {
-            if (ad[1].equals(query.get("locale")) && ad[2].equals(query.get("type"))) {
-                xml.append("<ad adId=\"").append(ad[0])
-                        .append("\" image=\"http://images.example/ads/image/").append(ad[0]).append(".png")
-                        .append("\" action=\"").append(esc(ad[7]))
-                        .append("\" width=\"").append(ad[3]).append("\" height=\"").append(ad[4])
-                        .append("\" customerId=\"").append(ad[6]).append("\"/>\n");
+        for (Map<String, String> ad : StubServer.table("ads.tsv")) {
+            if (ad.get("locale").equals(query.get("locale")) && ad.get("type").equals(query.get("type"))) {
+                xml.append("<ad");
+                StubServer.attr(xml, "adId", ad.get("adId"));
+                StubServer.attr(xml, "image", "http://images.example/ads/image/" + ad.get("adId") + ".png");
+                for (String name : new String[] { "action", "width", "height", "customerId" }) {
+                    StubServer.attr(xml, name, ad.get(name));
+                }
+                xml.append("/>\n");
                 break;
             }
         }
@@ -74,21 +72,19 @@ class StartScreen {
     /** ads/image/<adId>.png: a plain banner of the ad's size and colour. */
     private static void adImage(HttpExchange exchange) throws IOException {
         String[] rest = StubServer.rest(exchange);
-        for (String[] ad : rows("ads.tsv")) {
-            if (rest.length == 1 && rest[0].equals(ad[0] + ".png")) {
-                int width = Integer.parseInt(ad[3]);
-                int height = Integer.parseInt(ad[4]);
-                BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (Map<String, String> ad : StubServer.table("ads.tsv")) {
+            if (rest.length == 1 && rest[0].equals(ad.get("adId") + ".png")) {
+                int width = Integer.parseInt(ad.get("width"));
+                int height = Integer.parseInt(ad.get("height"));
+                Color colour = Color.decode(ad.get("colour"));
+                BufferedImage image = StubServer.image(width, height, colour);
                 Graphics2D g = image.createGraphics();
-                Color colour = Color.decode(ad[5]);
-                g.setColor(colour);
-                g.fillRect(0, 0, width, height);
                 g.setColor(colour.darker());
                 g.fillRect(0, height - height / 8, width, height / 8);
                 g.setColor(Color.WHITE);
                 g.fillRoundRect(width * 3 / 4, height / 4, width / 5, height / 2, height / 4, height / 4);
                 g.dispose();
-                StubServer.send(exchange, 200, "image/png", png(image));
+                StubServer.sendPng(exchange, image);
                 return;
             }
         }
@@ -111,16 +107,17 @@ class StartScreen {
             StubServer.notFound(exchange);
             return;
         }
-        int caption = 5 + LANGUAGES.indexOf(locale[0]);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<categories>\n");
-        for (String[] category : rows("categories.tsv")) {
-            if (Arrays.asList(category[3].split(",")).contains(locale[1])) {
-                xml.append("<category id=\"").append(category[0]).append("\">")
-                        .append("<caption>").append(esc(category[caption])).append("</caption>")
-                        .append("<searchTerm>").append(esc(category[caption])).append("</searchTerm>")
-                        .append("<icon>").append(category[1]).append("</icon>")
-                        .append("<headingId>").append(category[2]).append("</headingId>")
-                        .append("</category>\n");
+        for (Map<String, String> category : StubServer.table("categories.tsv")) {
+            if (Arrays.asList(category.get("countries").split(",")).contains(locale[1])) {
+                xml.append("<category");
+                StubServer.attr(xml, "id", category.get("id"));
+                xml.append('>');
+                StubServer.element(xml, "caption", category.get(locale[0]));
+                StubServer.element(xml, "searchTerm", category.get(locale[0]));
+                StubServer.element(xml, "icon", category.get("icon"));
+                StubServer.element(xml, "headingId", category.get("headingId"));
+                xml.append("</category>\n");
             }
         }
         StubServer.sendText(exchange, "text/xml", xml.append("</categories>\n").toString());
@@ -129,45 +126,24 @@ class StartScreen {
     /** category/icon/<icon>: a plain round icon in the category's colour, whatever the host. */
     private static void categoryIcon(HttpExchange exchange) throws IOException {
         String[] rest = StubServer.rest(exchange);
-        for (String[] category : rows("categories.tsv")) {
-            if (rest.length == 1 && rest[0].equals(category[1])) {
-                BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (Map<String, String> category : StubServer.table("categories.tsv")) {
+            if (rest.length == 1 && rest[0].equals(category.get("icon"))) {
+                BufferedImage image = StubServer.image(64, 64, new Color(0, true));
                 Graphics2D g = image.createGraphics();
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                g.setColor(Color.decode(category[4]));
+                g.setColor(Color.decode(category.get("colour")));
                 g.fillOval(2, 2, 60, 60);
                 g.setColor(Color.WHITE);
                 g.fillOval(22, 22, 20, 20);
                 g.dispose();
-                StubServer.send(exchange, 200, "image/png", png(image));
+                StubServer.sendPng(exchange, image);
                 return;
             }
         }
         StubServer.notFound(exchange);
     }
 
-    /** The data rows of a tab-separated file, without its # comments. */
-    private static List<String[]> rows(String file) throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : StubServer.lines(file)) {
-            if (!line.startsWith("#") && !line.isEmpty()) {
-                rows.add(line.split("\t", -1));
-            }
-        }
-        return rows;
-    }
-
     private static boolean matches(String pattern, String value) {
         return "*".equals(pattern) || pattern.equals(value);
-    }
-
-    private static String esc(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-    }
-
-    private static byte[] png(BufferedImage image) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 }

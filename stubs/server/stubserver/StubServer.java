@@ -10,6 +10,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,10 +23,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class StubServer {
     public static final Path DATA = Paths.get("stubs/server/data");
@@ -76,6 +83,15 @@ public class StubServer {
         return params;
     }
 
+    /** The point that two parameters of the query give (latitude, longitude), or null without them. */
+    static double[] point(Map<String, String> query, String latitude, String longitude) {
+        try {
+            return new double[] { Double.parseDouble(query.get(latitude)), Double.parseDouble(query.get(longitude)) };
+        } catch (NullPointerException | NumberFormatException e) {
+            return null;
+        }
+    }
+
     /** The path after the context's prefix, split on '/'. */
     static String[] rest(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
@@ -84,6 +100,73 @@ public class StubServer {
 
     static List<String> lines(String file) throws IOException {
         return Files.readAllLines(DATA.resolve(file), StandardCharsets.UTF_8);
+    }
+
+    /** The rows of a tab-separated data file, by the names of its header line; lines starting with # are comments. */
+    static List<Map<String, String>> table(String file) throws IOException {
+        List<Map<String, String>> rows = new ArrayList<>();
+        String[] header = null;
+        for (String line : lines(file)) {
+            if (line.startsWith("#") || line.isEmpty()) {
+                continue;
+            }
+            String[] cells = line.split("\t", -1);
+            if (header == null) {
+                header = cells;
+                continue;
+            }
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int i = 0; i < header.length; i++) {
+                row.put(header[i], i < cells.length ? cells[i] : "");
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** An element with its text; left out when the text is empty. */
+    static void element(StringBuilder xml, String name, String text) {
+        if (text != null && !text.isEmpty()) {
+            xml.append('<').append(name).append('>').append(escape(text)).append("</").append(name).append('>');
+        }
+    }
+
+    static void attr(StringBuilder xml, String name, String value) {
+        xml.append(' ').append(name).append("=\"").append(escape(value)).append('"');
+    }
+
+    /** Great-circle distance in km. */
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371 * 2 * Math.asin(Math.sqrt(a));
+    }
+
+    /** A plain picture of the size in the colour, for the caller to draw on. */
+    static BufferedImage image(int width, int height, Color background) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(background);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        return image;
+    }
+
+    /** A colour of its own for each key (an id or a name). */
+    static Color colourOf(String key, float saturation, float brightness) {
+        return Color.getHSBColor((key.hashCode() & 0xff) / 255f, saturation, brightness);
+    }
+
+    static void sendPng(HttpExchange exchange, BufferedImage image) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        send(exchange, 200, "image/png", out.toByteArray());
     }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
