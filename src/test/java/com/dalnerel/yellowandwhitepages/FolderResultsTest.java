@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
-import com.dalnerel.yellowandwhitepages.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,6 @@ public class FolderResultsTest {
 
     @Test
     public void listsTheFolderNearestFirstPagesAndOpensALocation() {
-        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
         TestSupport.bindDalnerelService();
         // the extras the "+21 addresses" row of a listing page sends, after a search in Brussels
         Intent folder = new Intent(RuntimeEnvironment.getApplication(), FolderResultsActivity.class)

@@ -13,7 +13,6 @@ import com.dalnerel.yellowandwhitepages.ui.DalnerelMapView;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
-import com.dalnerel.yellowandwhitepages.util.Util;
 import com.dalnerel.yellowandwhitepages.util.map.MyOverlay;
 
 import org.junit.Test;
@@ -71,7 +70,6 @@ public class ListingMapTest {
     @Test
     public void listingMapShowsThePinAndGoesBackToTheListing() {
         TestSupport.startServer();
-        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
         TestSupport.bindDalnerelService();
         ListingActivity listing = ListingScreens.open(TestSupport.tapResult(YellowResultActivity.class, "brasserie",
                 "Brussels", "Brasserie du Sablon"));
