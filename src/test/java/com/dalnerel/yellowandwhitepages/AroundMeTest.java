@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.Gallery;
 import android.widget.GridView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
@@ -44,10 +43,8 @@ public class AroundMeTest {
         TestSupport.startServer();
         TestSupport.bindDalnerelService();
         TestSupport.fix(50.8466, 4.3528);
-        ActivityController<YellowSearchActivity> screen = Robolectric.buildActivity(YellowSearchActivity.class).setup();
+        ActivityController<YellowSearchActivity> screen = TestSupport.launch(YellowSearchActivity.class);
         YellowSearchActivity search = screen.get();
-        Gallery gallery = (Gallery) search.findViewById(R.id.categories);
-        TestSupport.await(() -> gallery.getAdapter().getCount() > 0);
 
         search.findViewById(R.id.itemCategories).performClick();
         screen.pause(); // the search screen goes to the background, its last-fix timer stopped

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ListingPages;
 
@@ -43,8 +42,7 @@ public class CallMeBackTest extends ListingScreens {
         assertTrue(send.isEnabled());
         activity.findViewById(delayButton).performClick();
         send.performClick();
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return TestSupport.dialog();
     }
 
     /** From the listing's call-back row; a number typed with spaces, in 3 minutes. */

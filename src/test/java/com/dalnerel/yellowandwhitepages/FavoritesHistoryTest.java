@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -23,7 +21,6 @@ import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,7 +44,8 @@ public class FavoritesHistoryTest {
         save(context, "listingitemhistory", "10234608", "Brasserie du Sablon", "02 513 77 88", "", "Place du Grand Sablon 12", System.currentTimeMillis());
 
         Activity search = Robolectric.buildActivity(YellowSearchActivity.class).setup().get();
-        Activity screen = fromPopup(search, "History");
+        TestSupport.tapInPopup(search, "History");
+        Activity screen = Robolectric.buildActivity(FavoritesHistoryActivity.class, nextStarted()).setup().get();
         TestSupport.await(() -> TestSupport.visibleTexts(screen).contains("Brasserie du Sablon"));
         assertFalse(TestSupport.visibleTexts(screen).contains("Pizzeria Napoli"));
 
@@ -81,8 +79,7 @@ public class FavoritesHistoryTest {
         assertTrue(TestSupport.visibleTexts(screen).contains("Pizza Roma"));
 
         shadowOf(screen).clickMenuItem(25555);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await(() -> TestSupport.visibleTexts(screen).contains(context.getString(R.string.nofavorites)));
     }
 
@@ -104,17 +101,6 @@ public class FavoritesHistoryTest {
         v.put("type", "listing");
         v.put("timestamp", time);
         context.getContentResolver().insert(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/" + table), v);
-    }
-
-    /** The action bar's "more" button, then an item of its popup. */
-    private static Activity fromPopup(Activity from, String item) {
-        from.findViewById(R.id.itemExtra).performClick();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ArrayList<View> found = new ArrayList<>();
-        popup.findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).performClick();
-        Intent tap = nextStarted();
-        return Robolectric.buildActivity(FavoritesHistoryActivity.class, tap).setup().get();
     }
 
     private static void contextMenu(ListView list, int row, String item) {

@@ -1,7 +1,6 @@
 package com.dalnerel.yellowandwhitepages;
 
 import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
-import static com.dalnerel.yellowandwhitepages.ListingScreens.resolve;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +16,6 @@ import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +23,7 @@ public class GeneralListingActivityTest extends ListingScreens {
 
     /** The link's listing is loaded by id, then shown alone in the pager, or on its site. */
     private static Intent follow(Intent link) {
-        assertEquals(GeneralListingActivity.class.getName(), resolve(link));
-        GeneralListingActivity activity = Robolectric.buildActivity(GeneralListingActivity.class, link).setup().get();
+        GeneralListingActivity activity = TestSupport.start(link);
         TestSupport.await(activity::isFinishing);
         return shadowOf(activity).getNextStartedActivity();
     }

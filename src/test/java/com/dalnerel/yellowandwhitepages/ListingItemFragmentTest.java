@@ -2,22 +2,15 @@ package com.dalnerel.yellowandwhitepages;
 
 import static com.dalnerel.yellowandwhitepages.ListingScreens.history;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
-import static com.dalnerel.yellowandwhitepages.ListingScreens.resolve;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.provider.Contacts;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,20 +42,6 @@ public class ListingItemFragmentTest extends ListingScreens {
 
     private static ListingActivity brasserie() {
         return open(TestSupport.tapResult(YellowResultActivity.class, "brasserie", "Brussels", "Brasserie du Sablon"));
-    }
-
-    private static View row(View page, String text) {
-        for (View v : page.getTouchables()) {
-            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-                return v;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static AlertDialog dialog() {
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** What the listing shows, its map image from the stand-in, and its copy in history. */
@@ -86,17 +64,17 @@ public class ListingItemFragmentTest extends ListingScreens {
     public void rowsStartTheirActions() {
         ListingActivity listing = brasserie();
         View page = shownPage(listing);
-        row(page, "02 513 77 88").performClick();
+        withText(page, "02 513 77 88").performClick();
         Intent dial = shadowOf(listing).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:02 513 77 88", dial.getData().toString());
 
-        ((View) row(page, "www.brasseriedusablon.example").getParent()).findViewById(R.id.imageButtonFolderIcon).performClick();
+        ((View) withText(page, "www.brasseriedusablon.example").getParent()).findViewById(R.id.imageButtonFolderIcon).performClick();
         Intent web = shadowOf(listing).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.brasseriedusablon.example", web.getDataString());
 
-        ((View) row(page, "reservations@brasseriedusablon.example").getParent()).findViewById(R.id.imageButtonIconMore).performClick();
+        ((View) withText(page, "reservations@brasseriedusablon.example").getParent()).findViewById(R.id.imageButtonIconMore).performClick();
         Intent mail = shadowOf(listing).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
@@ -108,7 +86,7 @@ public class ListingItemFragmentTest extends ListingScreens {
         assertEquals("10234608", map.getStringExtra("com.dalnerel.extra.listingid"));
 
         ListingActivity chain = open(TestSupport.tapResult(YellowResultActivity.class, "bakery", "Brussels", "10240011"));
-        row(shownPage(chain), "+ 21 other addresses").performClick();
+        withText(shownPage(chain), "+ 21 other addresses").performClick();
         Intent folder = shadowOf(chain).getNextStartedActivity();
         assertEquals(FolderResultsActivity.class.getName(), folder.getComponent().getClassName());
         assertEquals("2041", folder.getStringExtra("com.dalnerel.extra.folderid"));
@@ -119,7 +97,7 @@ public class ListingItemFragmentTest extends ListingScreens {
     public void savesToContactsAndFavourites() {
         ListingActivity listing = open(TestSupport.tapResult(YellowResultActivity.class, "plumber", "Etterbeek", "Plomberie Lambert"));
         listing.findViewById(R.id.buttonSave).performClick();
-        AlertDialog save = dialog();
+        AlertDialog save = TestSupport.dialog();
         assertEquals(Arrays.asList("Add to contacts", "Add to favourites"), items(save));
         shadowOf(save).clickOnItem(0);
         assertEquals("Saved to contacts.", ShadowToast.getTextOfLatestToast());
@@ -137,7 +115,7 @@ public class ListingItemFragmentTest extends ListingScreens {
 
         ShadowAlertDialog.reset();
         listing.findViewById(R.id.buttonSave).performClick();
-        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(TestSupport.dialog()).clickOnItem(1);
         assertEquals("Saved to favourites.", ShadowToast.getTextOfLatestToast());
 
         FavoritesHistoryActivity favourites = Robolectric.buildActivity(FavoritesHistoryActivity.class).setup().get();
@@ -148,7 +126,7 @@ public class ListingItemFragmentTest extends ListingScreens {
         assertEquals("Plomberie Lambert", text(shownPage(favourite), R.id.textViewName));
         ShadowAlertDialog.reset();
         favourite.findViewById(R.id.buttonSave).performClick();
-        assertEquals(Arrays.asList("Add to contacts"), items(dialog()));
+        assertEquals(Arrays.asList("Add to contacts"), items(TestSupport.dialog()));
     }
 
     private static List<String> items(AlertDialog dialog) {
@@ -165,13 +143,12 @@ public class ListingItemFragmentTest extends ListingScreens {
      */
     @Test
     public void sharesWithAShortUrl() throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        shareTarget(pm, "com.example.messages", "Messages");
-        shareTarget(pm, "com.facebook.katana", "Facebook");
+        shareTarget("com.example.messages", "Messages");
+        shareTarget("com.facebook.katana", "Facebook");
         ListingActivity listing = brasserie();
 
         listing.findViewById(R.id.buttonShare).performClick();
-        AlertDialog chooser = dialog();
+        AlertDialog chooser = TestSupport.dialog();
         ListAdapter apps = chooser.getListView().getAdapter();
         assertEquals(2, apps.getCount());
         assertEquals("Messages", ((TextView) apps.getView(0, null, null).findViewById(android.R.id.text1)).getText().toString());
@@ -187,28 +164,9 @@ public class ListingItemFragmentTest extends ListingScreens {
 
         ShadowAlertDialog.reset();
         listing.findViewById(R.id.buttonShare).performClick();
-        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(TestSupport.dialog()).clickOnItem(1);
         TestSupport.await(() -> "Facebook updated !".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowLog.getLogsForTag("FacebookConnector").get(0).msg.equals("wall post: " + text));
-    }
-
-    private static void shareTarget(ShadowPackageManager pm, String packageName, String label) {
-        PackageInfo app = new PackageInfo();
-        app.packageName = packageName;
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = packageName;
-        app.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(app);
-        ComponentName share = new ComponentName(packageName, packageName + ".ShareActivity");
-        pm.addActivityIfNotPresent(share);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("text/plain");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new IllegalStateException(e);
-        }
-        pm.addIntentFilterForActivity(share, filter);
     }
 
     /** A listing with a deal shows its text once GetDealService has it; a tap opens the deal. */
@@ -224,6 +182,6 @@ public class ListingItemFragmentTest extends ListingScreens {
         Intent deal = shadowOf(listing).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, deal.getAction());
         assertEquals("content://com.dalnerel.yellowandwhitepages.ie/deals/D1003", deal.getDataString());
-        assertEquals("com.dalnerel.yellowandwhitepages.ui.phone.DealDetailsActivity", resolve(deal));
+        assertEquals("com.dalnerel.yellowandwhitepages.ui.phone.DealDetailsActivity", TestSupport.resolve(deal));
     }
 }

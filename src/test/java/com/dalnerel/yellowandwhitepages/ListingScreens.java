@@ -3,7 +3,11 @@ package com.dalnerel.yellowandwhitepages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,11 +17,11 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
-import com.dalnerel.yellowandwhitepages.util.Util;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,8 +29,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * What the listing page tests share: the server, the bound service, and the pager as a user sees it.
@@ -38,18 +42,14 @@ public abstract class ListingScreens {
         TestSupport.startServer();
     }
 
-    /** The app in Belgium (the country is kept in a static field, which other tests change). */
     @Before
     public void bind() {
-        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
         TestSupport.bindDalnerelService();
     }
 
     /** Starts the listing pager with the intent a tap sent, once its shown page is filled in. */
     public static ListingActivity open(Intent tap) {
-        @SuppressWarnings("unchecked")
-        Class<? extends ListingActivity> type = (Class<? extends ListingActivity>) forName(tap.getComponent().getClassName());
-        ListingActivity activity = Robolectric.buildActivity(type, tap).setup().get();
+        ListingActivity activity = TestSupport.start(tap);
         TestSupport.await(() -> shownPage(activity) != null && text(shownPage(activity), R.id.textViewName).length() > 0);
         return activity;
     }
@@ -65,13 +65,39 @@ public abstract class ListingScreens {
         return null;
     }
 
-    /** The activity an intent starts, resolved as the system does, with the type the provider gives its URI. */
-    public static String resolve(Intent intent) {
-        Intent typed = new Intent(intent);
-        if (intent.getType() == null && "content".equals(intent.getScheme())) {
-            typed.setDataAndType(intent.getData(), RuntimeEnvironment.getApplication().getContentResolver().getType(intent.getData()));
+    /** The shown TextView with this text, in view or below it. */
+    public static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            return view;
         }
-        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(typed, 0).activityInfo.name;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Installs an app that takes shared plain text (a messages or mail app, the social network's). */
+    public static void shareTarget(String packageName, String label) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(app);
+        ComponentName share = new ComponentName(packageName, packageName + ".ShareActivity");
+        pm.addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        pm.addIntentFilterForActivity(share, filter);
     }
 
     public static String text(View page, int id) {
@@ -100,14 +126,6 @@ public abstract class ListingScreens {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, w * 0.2f, y, 0));
         frames(activity, 40);
         TestSupport.settle(50);
-    }
-
-    private static Class<?> forName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static String getString(int id) {

@@ -9,10 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -39,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,19 +52,6 @@ public class MySiteTest extends ListingScreens {
         TestSupport.await(() -> activity.findViewById(R.id.scrollViewMySite).isShown()
                 || ShadowAlertDialog.getLatestAlertDialog() != null);
         return activity;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The ImageViews of the media block (photos or video) with this title. */
@@ -123,26 +105,10 @@ public class MySiteTest extends ListingScreens {
         history.close();
     }
 
-    /** An app that takes shared text, such as a mail app or the social network's. */
-    private static void installSender(String packageName, String activityName) {
-        PackageInfo app = new PackageInfo();
-        app.packageName = packageName;
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
-        ResolveInfo sender = new ResolveInfo();
-        sender.activityInfo = new ActivityInfo();
-        sender.activityInfo.packageName = packageName;
-        sender.activityInfo.name = activityName;
-        sender.activityInfo.applicationInfo = app.applicationInfo;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain"), sender);
-    }
-
     @Test
     public void siteActsAsAListing() {
-        installSender("org.example.mail", "org.example.mail.Compose");
-        installSender("com.facebook.katana", "com.facebook.katana.ShareActivity");
+        shareTarget("org.example.mail", "Mail");
+        shareTarget("com.facebook.katana", "Facebook");
         ListingActivity pager = napoli();
         View page = shownPage(pager);
         withText(page, "02 512 34 56").performClick();
@@ -167,8 +133,7 @@ public class MySiteTest extends ListingScreens {
                 + sent.getStringExtra("com.dalnerel.extra.name"));
 
         page.findViewById(R.id.buttonSave).performClick();
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(TestSupport.dialog()).clickOnItem(1);
         assertEquals(pager.getString(R.string.savetofavoritesok), ShadowToast.getTextOfLatestToast());
         Cursor favourite = pager.getContentResolver().query(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitemfavorite"),
                 new String[] { "mySiteId" }, "listingId=?", new String[] { "10234561" }, null);
@@ -180,13 +145,12 @@ public class MySiteTest extends ListingScreens {
         for (int app = 0; app < 2; app++) {
             ShadowAlertDialog.reset();
             page.findViewById(R.id.buttonShare).performClick();
-            TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog share = TestSupport.dialog();
             assertEquals(pager.getString(R.string.share), shadowOf(share).getTitle().toString());
             shadowOf(share).clickOnItem(app);
         }
         sent = next(pager);
-        assertEquals("org.example.mail.Compose", sent.getComponent().getClassName());
+        assertEquals("org.example.mail", sent.getComponent().getPackageName());
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.matches("Pizzeria Napoli, 02 512 34 56: http://proxy.listings.example/s/\\w+ \\(via .+\\)"));
         TestSupport.await(() -> "Facebook updated !".equals(ShadowToast.getTextOfLatestToast()));
@@ -214,8 +178,7 @@ public class MySiteTest extends ListingScreens {
     public void anotherLocationReloadsThePageForIt() {
         MySiteActivity activity = site("48213", "10234561", "1");
         withText(activity.getWindow().getDecorView(), "Other locations").performClick();
-        IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        HeadingSelectionActivity selection = Robolectric.buildActivity(HeadingSelectionActivity.class, pick.intent).setup().get();
+        HeadingSelectionActivity selection = TestSupport.startForResult(activity);
         ListView list = selection.findViewById(android.R.id.list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -225,7 +188,7 @@ public class MySiteTest extends ListingScreens {
 
         list.performItemClick(null, 2, 2);
         assertTrue(selection.isFinishing());
-        shadowOf(activity).receiveResult(pick.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        TestSupport.returnResult(activity, selection);
         TextView address = activity.findViewById(R.id.textViewAddress);
         TestSupport.await(() -> address.isShown() && address.getText().toString().endsWith("1180 Uccle"));
         assertTrue(address.getText().toString().startsWith("Chaussée de Waterloo 1024"));

@@ -167,11 +167,7 @@ public class SettingsTest {
 
         // the picker the intent resolves to, with the places of the locale
         tap(settings, "location_specific");
-        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
-        Intent typed = new Intent(pick.intent).setDataAndType(pick.intent.getData(), pick.intent.resolveType(settings));
-        assertEquals(SuggestionsActivity.class.getName(),
-                settings.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
-        Activity places = Robolectric.buildActivity(SuggestionsActivity.class, new Intent(pick.intent)).setup().get();
+        SuggestionsActivity places = TestSupport.startForResult(settings);
         ListView list = places.findViewById(R.id.suggestionsList);
         TestSupport.await(() -> list.getCount() > 3);
         frame();
@@ -183,8 +179,7 @@ public class SettingsTest {
             }
         }
         assertTrue(places.isFinishing());
-
-        shadowOf(settings).receiveResult(pick.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        TestSupport.returnResult(settings, places);
         assertEquals("Antwerp", prefs().getString("location_specific", null));
         frame();
         assertTrue(TestSupport.visibleTexts(settings).contains("Antwerp"));
@@ -238,16 +233,13 @@ public class SettingsTest {
     }
 
     /** Taps an entry and returns the texts of the page it opens. */
-    private static List<String> page(PreferencesActivity settings, String title) throws Exception {
+    private static List<String> page(PreferencesActivity settings, String title) {
         tap(settings, title);
-        Intent open = shadowOf(settings).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(open.getComponent().getClassName());
-        return TestSupport.visibleTexts(Robolectric.buildActivity(type, open).setup().get());
+        return TestSupport.visibleTexts(TestSupport.start(shadowOf(settings).getNextStartedActivity()));
     }
 
     @Test
-    public void aboutLegalPrivacyAndLicencePages() throws Exception {
+    public void aboutLegalPrivacyAndLicencePages() {
         PreferencesActivity settings = openSettings(YellowSearchActivity.class);
         List<String> about = page(settings, "About");
         assertEquals("About", about.get(0));

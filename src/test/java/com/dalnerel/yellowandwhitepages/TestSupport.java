@@ -3,32 +3,45 @@ package com.dalnerel.yellowandwhitepages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.service.DalnerelService;
+import com.dalnerel.yellowandwhitepages.ui.phone.DealsActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.ResultActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.SearchActivity;
 
 import stubserver.StubServer;
 
@@ -57,6 +70,29 @@ public final class TestSupport {
         return service;
     }
 
+    /** The platform's geocoder, which has no service here: it answers the street and city a test gives. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        static String street;
+        static String city;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setThoroughfare(street);
+            address.setLocality(city);
+            return city == null ? new ArrayList<>() : Arrays.asList(address);
+        }
+    }
+
+    /** GPS on, and the geocoder (StreetGeocoder) knows the street where the user will stand: Rue Neuve, Brussels. */
+    public static void gps() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StreetGeocoder.street = "Rue Neuve";
+        StreetGeocoder.city = "Brussels";
+    }
+
     /** A GPS fix of the device, as the location shadow gives it. */
     public static void fix(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,15 +106,29 @@ public final class TestSupport {
         shadowOf(lm).simulateLocation(location);
     }
 
+    /** Starts a search screen as the launcher does, once its category gallery is filled. */
+    public static <T extends SearchActivity> ActivityController<T> launch(Class<T> type) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), type.getName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        Gallery gallery = (Gallery) controller.get().findViewById(R.id.categories);
+        await(() -> gallery.getAdapter().getCount() > 0);
+        return controller;
+    }
+
+    /** What the search screen sends to its results screen. */
+    public static Intent search(Class<? extends ResultActivity> results, String what, String where) {
+        return new Intent(RuntimeEnvironment.getApplication(), results)
+                .putExtra("com.dalnerel.querywhatwhere", what).putExtra("com.dalnerel.querywhatwho", where);
+    }
+
     /**
      * Searches as the search screen sends it (yellow or white results screen, what, where), waits in
      * the list by information for the row of the business named name (or with that listingId, or
      * the ad with that action), scrolls it on screen, taps it and returns the intent the tap sends.
      */
     public static Intent tapResult(Class<? extends ResultActivity> results, String what, String where, String name) {
-        Intent search = new Intent(RuntimeEnvironment.getApplication(), results)
-                .putExtra("com.dalnerel.querywhatwhere", what).putExtra("com.dalnerel.querywhatwho", where);
-        ResultActivity activity = Robolectric.buildActivity(results, search).setup().get();
+        ResultActivity activity = Robolectric.buildActivity(results, search(results, what, where)).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.fragment_info).findViewById(android.R.id.list);
         int[] row = { -1 };
         await(() -> {
@@ -96,6 +146,85 @@ public final class TestSupport {
         }
         list.performItemClick(list.getChildAt(row[0] - list.getFirstVisiblePosition()), row[0], row[0]);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The activity an intent starts, resolved as the system does, with the type the provider gives its URI. */
+    public static String resolve(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(typed(intent), 0).activityInfo.name;
+    }
+
+    private static Intent typed(Intent intent) {
+        Intent typed = new Intent(intent);
+        if (intent.getType() == null && "content".equals(intent.getScheme())) {
+            typed.setDataAndType(intent.getData(), RuntimeEnvironment.getApplication().getContentResolver().getType(intent.getData()));
+        }
+        return typed;
+    }
+
+    /** Starts the activity that the intent resolves to, with the intent as the system hands it over. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            return Robolectric.buildActivity((Class<T>) Class.forName(resolve(intent)), typed(intent)).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the activity that from asked for with startActivityForResult. */
+    public static <T extends Activity> T startForResult(Activity from) {
+        return start(shadowOf(from).peekNextStartedActivityForResult().intent);
+    }
+
+    /** Hands the result of started, which has finished, back to from, which asked for it. */
+    public static void returnResult(Activity from, Activity started) {
+        ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).receiveResult(asked.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
+    /** The action bar's "more" button, then the entry of its quick-action popup that has this title. */
+    public static void tapInPopup(Activity activity, String title) {
+        activity.findViewById(R.id.itemExtra).performClick();
+        ViewGroup tracks = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            if (title.equals(((TextView) tracks.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
+                tracks.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the popup");
+    }
+
+    /** The alert dialog the app shows, once it shows. */
+    public static AlertDialog dialog() {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Opens the deals screen (action-bar Deals) at the Grasmarkt in Brussels, once it lists the deals around. */
+    public static DealsActivity openDealsAroundMe() {
+        startServer();
+        fix(50.8467, 4.3525);
+        DealsActivity activity = Robolectric.buildActivity(DealsActivity.class).setup().get();
+        await(() -> dealList(activity, R.id.fragment_nearby_deals).getCount() > 0);
+        return activity;
+    }
+
+    public static ListView dealList(DealsActivity activity, int tab) {
+        return activity.findViewById(tab).findViewById(android.R.id.list);
+    }
+
+    /** Taps the row of the deal in the list of the tab: the intent it sends. */
+    public static Intent tapDeal(DealsActivity activity, int tab, String dealId) {
+        ListView list = dealList(activity, tab);
+        for (int i = 0; i < list.getCount(); i++) {
+            Cursor row = (Cursor) list.getItemAtPosition(i);
+            if (dealId.equals(row.getString(row.getColumnIndex("deal_id")))) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError(dealId + " is not listed");
     }
 
     /** Runs the main looper, and each service the app started as the system would, until the condition holds. */

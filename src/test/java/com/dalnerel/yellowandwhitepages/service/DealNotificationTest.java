@@ -21,10 +21,10 @@ import com.dalnerel.yellowandwhitepages.location.PlacesConstants;
 import com.dalnerel.yellowandwhitepages.location.services.LocationUpdateService;
 import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
 import com.dalnerel.yellowandwhitepages.ui.phone.DealDetailsActivity;
-import com.dalnerel.yellowandwhitepages.ui.phone.DealsScreenTest;
 import com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity;
 import com.dalnerel.yellowandwhitepages.util.Util;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +36,19 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class DealNotificationTest {
 
+    @BeforeClass
+    public static void server() {
+        TestSupport.startServer();
+    }
+
+    /** The device, with GPS on, at the Grasmarkt in Brussels. */
+    private static void atGrasmarkt() {
+        TestSupport.fix(50.8467, 4.3525);
+    }
+
     @Test
     public void theUpdateAlarmIsSetOnceAndRunsTheLocationUpdate() throws Exception {
-        DealsScreenTest.atGrasmarkt();
+        atGrasmarkt();
         Context app = RuntimeEnvironment.getApplication();
         // The start screen, opened twice.
         Robolectric.buildActivity(YellowSearchActivity.class).create().destroy();
@@ -61,11 +71,11 @@ public class DealNotificationTest {
     public void aPushedDealIsNotifiedAndItsTapOpensTheDealAsPushed() throws Exception {
         // The start screen loads the server's configuration, which enables deals, then reports the
         // next fix to the server, which pushes the deal nearby.
-        DealsScreenTest.atGrasmarkt();
+        atGrasmarkt();
         Context app = RuntimeEnvironment.getApplication();
         ActivityController<YellowSearchActivity> start = Robolectric.buildActivity(YellowSearchActivity.class).setup();
         TestSupport.await(() -> Util.isDealsEnabled(start.get()));
-        DealsScreenTest.atGrasmarkt();
+        atGrasmarkt();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.await(() -> shadowOf(nm).size() == 1);
         start.pause();
@@ -74,9 +84,7 @@ public class DealNotificationTest {
         assertEquals("Two pizzas for one at Pizzeria Napoli, around the corner", shadowOf(shown).getContentText());
 
         shown.contentIntent.send();
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        open.setDataAndType(open.getData(), open.resolveType(app));
-        DealDetailsActivity details = Robolectric.buildActivity(DealDetailsActivity.class, open).setup().get();
+        DealDetailsActivity details = TestSupport.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         TestSupport.await(() -> TestSupport.visibleTexts(details).contains("Two pizzas for the price of one"));
         assertFalse(details.findViewById(R.id.saveButton).isShown());
         assertTrue(ShadowLog.getLogsForTag("WebtrendsDataCollector").stream()
@@ -85,12 +93,12 @@ public class DealNotificationTest {
 
     @Test
     public void notificationsFollowTheDealsSettings() {
-        DealsScreenTest.atGrasmarkt();
+        atGrasmarkt();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_deals_notification", "never").commit();
         ActivityController<YellowSearchActivity> start = Robolectric.buildActivity(YellowSearchActivity.class).setup();
         TestSupport.await(() -> Util.isDealsEnabled(start.get()));
-        DealsScreenTest.atGrasmarkt();
+        atGrasmarkt();
         // The pushed deal lands in my deals, without a notification.
         TestSupport.await(() -> {
             Cursor c = app.getContentResolver().query(DalnerelContract.Deals.CONTENT_URI, null, "saved=1", null, null);

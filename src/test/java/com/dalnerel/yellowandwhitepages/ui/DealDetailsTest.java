@@ -3,6 +3,7 @@ package com.dalnerel.yellowandwhitepages.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dalnerel.yellowandwhitepages.TestSupport.visibleTexts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -27,7 +27,6 @@ import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
 import com.dalnerel.yellowandwhitepages.ui.phone.CaptureActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.DealDetailsActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.DealsActivity;
-import com.dalnerel.yellowandwhitepages.ui.phone.DealsScreenTest;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -57,8 +56,7 @@ import stubserver.Deals;
 public class DealDetailsTest {
 
     private static DealDetailsActivity open(DealsActivity deals, String dealId) {
-        Intent view = DealsScreenTest.tap(deals, R.id.fragment_nearby_deals, dealId);
-        DealDetailsActivity details = Robolectric.buildActivity(DealDetailsActivity.class, view).setup().get();
+        DealDetailsActivity details = TestSupport.start(TestSupport.tapDeal(deals, R.id.fragment_nearby_deals, dealId));
         TestSupport.await(() -> ((TextView) details.findViewById(R.id.title)).length() > 0);
         return details;
     }
@@ -68,16 +66,13 @@ public class DealDetailsTest {
         TestSupport.await(() -> details.findViewById(R.id.redeemButton).isShown());
     }
 
-    private static List<String> texts(Activity activity) {
-        return TestSupport.visibleTexts(activity);
-    }
-
     @Test
     public void theDealScreenShowsTheTappedDeal() {
-        DealDetailsActivity details = open(DealsScreenTest.openDealsAroundMe(), "D1003");
+        DealDetailsActivity details = open(TestSupport.openDealsAroundMe(), "D1003");
+        List<String> texts = visibleTexts(details);
         assertEquals(List.of("20% off the lunch menu", "Brasserie du Sablon", "Place du Grand Sablon 12, Brussels",
                 "The three-course lunch menu at 20% off, weekdays between noon and 2.30 pm. Show the barcode to your waiter when you ask for the bill.",
-                "Valid from 01/01/24 until 31/12/35", "Save deal"), texts(details).subList(texts(details).size() - 6, texts(details).size()));
+                "Valid from 01/01/24 until 31/12/35", "Save deal"), texts.subList(texts.size() - 6, texts.size()));
         // The map of where the deal is.
         ImageView map = details.findViewById(R.id.static_map);
         TestSupport.await(() -> map.getDrawable() != null);
@@ -85,7 +80,7 @@ public class DealDetailsTest {
 
     @Test
     public void savedDealsShowUnderMyDealsUntilRemoved() {
-        DealsActivity deals = DealsScreenTest.openDealsAroundMe();
+        DealsActivity deals = TestSupport.openDealsAroundMe();
         DealDetailsActivity pizza = open(deals, "D1001");
         save(pizza);
         assertEquals("The deal is saved.", ShadowToast.getTextOfLatestToast());
@@ -94,11 +89,11 @@ public class DealDetailsTest {
 
         ((ViewGroup) deals.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
         TestSupport.settle(200);
-        assertTrue(texts(deals).containsAll(List.of("Breakfast included", "Two pizzas for the price of one")));
+        assertTrue(visibleTexts(deals).containsAll(List.of("Breakfast included", "Two pizzas for the price of one")));
 
         pizza.findViewById(R.id.removeFromMyDealsButton).performClick();
         TestSupport.await(pizza::isFinishing);
-        TestSupport.await(() -> !texts(deals).contains("Two pizzas for the price of one"));
+        TestSupport.await(() -> !visibleTexts(deals).contains("Two pizzas for the price of one"));
 
         // The long-press menu of a saved deal: delete.
         View row = ((ViewGroup) deals.findViewById(R.id.fragment_my_deals).findViewById(android.R.id.list)).getChildAt(0);
@@ -106,23 +101,22 @@ public class DealDetailsTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove", String.valueOf(menu.getListView().getAdapter().getItem(1)));
         shadowOf(menu).clickOnItem(1);
-        TestSupport.await(() -> texts(deals).contains("You have no saved deals."));
+        TestSupport.await(() -> visibleTexts(deals).contains("You have no saved deals."));
     }
 
     private static void assertRedeemed(DealDetailsActivity details) {
         TestSupport.await(() -> details.findViewById(R.id.redeemed_overlay).isShown());
         assertFalse(details.findViewById(R.id.redeemButton).isShown());
-        assertTrue(texts(details).stream().anyMatch(t -> t.startsWith("Redeemed on ")));
+        assertTrue(visibleTexts(details).stream().anyMatch(t -> t.startsWith("Redeemed on ")));
     }
 
     @Test
     public void aRedemptionIsConfirmedThenReportedAndShown() {
-        DealDetailsActivity details = open(DealsScreenTest.openDealsAroundMe(), "D1004");
+        DealDetailsActivity details = open(TestSupport.openDealsAroundMe(), "D1004");
         save(details);
         int before = Deals.redemptions("D1004");
         details.findViewById(R.id.redeemButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = TestSupport.dialog();
         assertEquals("Show this screen to the shop and confirm to redeem.", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertRedeemed(details);
@@ -131,11 +125,10 @@ public class DealDetailsTest {
 
     @Test
     public void aBarcodeDealShowsItsCodeToScanThenRedeems() throws Exception {
-        DealDetailsActivity details = open(DealsScreenTest.openDealsAroundMe(), "D1007");
+        DealDetailsActivity details = open(TestSupport.openDealsAroundMe(), "D1007");
         save(details);
         details.findViewById(R.id.redeemButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = TestSupport.dialog();
         TestSupport.await(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         // The dialog shows the stored image, 200 dp wide, which holds the deal's code.
         Bitmap shown = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.barcode_image)).getDrawable()).getBitmap();
@@ -177,15 +170,14 @@ public class DealDetailsTest {
 
     @Test
     public void aQrDealRedeemsWhenTheScannedCodeIsTheDeals() throws Exception {
-        DealDetailsActivity details = open(DealsScreenTest.openDealsAroundMe(), "D1013");
+        DealDetailsActivity details = open(TestSupport.openDealsAroundMe(), "D1013");
         save(details);
         details.findViewById(R.id.redeemButton).performClick();
         Intent capture = shadowOf(details).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
 
         shadowOf(details).receiveResult(capture, Activity.RESULT_OK, scan(capture, "QR-D1002-7F3A"));
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("This QR code does not belong to the deal.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("This QR code does not belong to the deal.", shadowOf(TestSupport.dialog()).getMessage().toString());
 
         details.findViewById(R.id.redeemButton).performClick();
         shadowOf(details).receiveResult(capture, Activity.RESULT_OK, scan(capture, "QR-D1013-5D04"));

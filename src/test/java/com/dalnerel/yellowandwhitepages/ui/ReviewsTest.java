@@ -1,7 +1,6 @@
 package com.dalnerel.yellowandwhitepages.ui;
 
 import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
-import static com.dalnerel.yellowandwhitepages.ListingScreens.resolve;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,9 +55,7 @@ public class ReviewsTest extends ListingScreens {
                 "Took my wife here for Valentine's day, lovely evening."), reviewTexts((ViewGroup) page.findViewById(R.id.itemReviewsList)));
 
         page.findViewById(R.id.itemReviewsSeeAll).performClick();
-        Intent all = shadowOf(listing).getNextStartedActivity();
-        assertEquals(ReviewsActivity.class.getName(), resolve(all));
-        ReviewsActivity reviews = Robolectric.buildActivity(ReviewsActivity.class, all).setup().get();
+        ReviewsActivity reviews = TestSupport.start(shadowOf(listing).getNextStartedActivity());
         assertEquals("Place du Grand Sablon 12, 1000 Brussels", ((TextView) reviews.findViewById(R.id.reviewsAddress)).getText().toString());
         ListView list = (ListView) reviews.findViewById(R.id.reviewsList);
         TestSupport.await(() -> list.getAdapter().getCount() == 21 && list.getFooterViewsCount() == 1);

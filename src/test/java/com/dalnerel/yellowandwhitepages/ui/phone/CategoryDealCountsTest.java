@@ -2,7 +2,6 @@ package com.dalnerel.yellowandwhitepages.ui.phone;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,7 +17,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,15 +32,10 @@ public class CategoryDealCountsTest {
         started.forEach(ActivityController::pause);
     }
 
-    /** Starts the start screen as the launcher does, and waits for its category tiles. */
+    /** Starts the start screen as the launcher does: its category tiles. */
     private Gallery launch(Class<? extends SearchActivity> type) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), type.getName());
-        started.add(Robolectric.buildActivity(type, launch).setup());
-        SearchActivity activity = started.get(started.size() - 1).get();
-        Gallery gallery = (Gallery) activity.findViewById(R.id.categories);
-        TestSupport.await(() -> gallery.getChildCount() > 3);
-        return gallery;
+        started.add(TestSupport.launch(type));
+        return (Gallery) started.get(started.size() - 1).get().findViewById(R.id.categories);
     }
 
     /** Caption and deal count of each category, in order. */
@@ -71,11 +64,12 @@ public class CategoryDealCountsTest {
     @Test
     public void categoryTilesShowTheDealsNearThePosition() {
         // Grafton Street, Dublin; deals are on in Ireland from the start.
-        DealsScreenTest.locate(53.3415, -6.2600);
+        TestSupport.startServer();
+        TestSupport.fix(53.3415, -6.2600);
         Gallery gallery = launch(com.dalnerel.yellowandwhitepages.ui.phone.ie.YellowSearchActivity.class);
 
         // The next fix: the screen asks for the deal counts around it.
-        DealsScreenTest.locate(53.3415, -6.2600);
+        TestSupport.fix(53.3415, -6.2600);
         TestSupport.await(() -> !hangers(gallery).isEmpty());
         assertEquals(List.of("Hotels 1"), hangers(gallery));
         assertEquals(List.of("Restaurants 0", "Pharmacies 0", "Hotels 1", "Garages 0", "Plumbers 0", "Hairdressers 1",
@@ -84,7 +78,8 @@ public class CategoryDealCountsTest {
 
     @Test
     public void withPositioningOffEachLanguageKeepsItsOwnCategories() {
-        DealsScreenTest.atGrasmarkt();
+        TestSupport.startServer();
+        TestSupport.fix(50.8467, 4.3525);
         Class<? extends SearchActivity> belgium = com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class;
         launch(belgium);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

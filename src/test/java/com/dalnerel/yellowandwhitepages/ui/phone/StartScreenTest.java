@@ -34,7 +34,6 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,17 +43,6 @@ public class StartScreenTest {
     @BeforeClass
     public static void server() {
         TestSupport.startServer();
-    }
-
-    /** Starts a search activity as the launcher does, and waits for its category gallery. */
-    private static SearchActivity launch(Class<? extends SearchActivity> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, type.getName());
-        SearchActivity activity = Robolectric.buildActivity(type, intent).setup().get();
-        Gallery gallery = (Gallery) activity.findViewById(R.id.categories);
-        TestSupport.await(() -> gallery.getAdapter().getCount() > 0);
-        return activity;
     }
 
     private static List<String> captions(SearchActivity activity) {
@@ -69,7 +57,7 @@ public class StartScreenTest {
 
     @Test
     public void launcherShowsFormCategoriesAndBanner() {
-        SearchActivity activity = launch(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class);
+        SearchActivity activity = TestSupport.launch(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class).get();
         ImageView banner = (ImageView) activity.findViewById(R.id.imageBanner);
         TestSupport.await(() -> banner.getDrawable() != null);
 
@@ -102,7 +90,7 @@ public class StartScreenTest {
         // The server offers version 0.9 an update.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
 
-        SearchActivity activity = launch(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class);
+        SearchActivity activity = TestSupport.launch(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class).get();
         FragmentManager fragments = activity.getSupportFragmentManager();
         TestSupport.await(() -> fragments.findFragmentByTag(UpdateAppReminderFragment.TAG) != null);
 
@@ -117,14 +105,14 @@ public class StartScreenTest {
 
     @Test
     public void irelandHasNoTabsAndPortugalWhiteOpensOnWhiteTab() {
-        SearchActivity ireland = launch(com.dalnerel.yellowandwhitepages.ui.phone.ie.YellowSearchActivity.class);
+        SearchActivity ireland = TestSupport.launch(com.dalnerel.yellowandwhitepages.ui.phone.ie.YellowSearchActivity.class).get();
         assertNull(ireland.findViewById(android.R.id.tabhost));
         List<String> texts = TestSupport.visibleTexts(ireland);
         assertTrue(texts.containsAll(Arrays.asList("What are you looking for?", "Search", "Restaurants")));
         assertTrue(captions(ireland).contains("Pubs"));
         assertFalse(texts.contains("Yellow pages"));
 
-        SearchActivity portugal = launch(com.dalnerel.yellowandwhitepages.ui.phone.pt.WhiteSearchActivity.class);
+        SearchActivity portugal = TestSupport.launch(com.dalnerel.yellowandwhitepages.ui.phone.pt.WhiteSearchActivity.class).get();
         TabHost tabs = (TabHost) portugal.findViewById(android.R.id.tabhost);
         assertEquals("search_white", tabs.getCurrentTabTag());
         assertNotNull(portugal.findViewById(R.id.fragment_search_white));
