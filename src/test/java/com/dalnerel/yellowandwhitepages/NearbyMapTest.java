@@ -28,7 +28,6 @@ import com.dalnerel.yellowandwhitepages.ui.DalnerelMapView;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity;
-import com.dalnerel.yellowandwhitepages.ui.widget.WhereView;
 import com.dalnerel.yellowandwhitepages.util.Util;
 import com.dalnerel.yellowandwhitepages.util.map.DealOverlayItem;
 import com.dalnerel.yellowandwhitepages.util.map.ListingOverlayItem;
@@ -55,15 +54,18 @@ public class NearbyMapTest {
     private ListView list;
     private DalnerelMapView map;
 
-    /** What a tap on the category "Restaurants" of the grid sends, at the position. */
+    /** At the position, with the categories the search screen loads, the map of the category "Restaurants". */
     private void openRestaurants() {
         TestSupport.startServer();
-        Util.setApplicationCountry(app, "BE");
         TestSupport.bindDalnerelService();
         TestSupport.fix(50.8466, 4.3528);
-        // the categories the search screen loads
         app.startService(new Intent(app, GetCategoriesService.class));
         TestSupport.runStartedServices();
+        openMap();
+    }
+
+    /** What a tap on the category "Restaurants" of the around-me grid (AroundMeTest) sends, at the position. */
+    private void openMap() {
         Intent tap = new Intent(app, AroundMeMapActivity.class)
                 .putExtra("category", "Restaurants").putExtra("category_id", DalnerelContract.Categories.generateCategoryId("101", "en_BE"))
                 .putExtra("category_server_id", "101")
@@ -71,7 +73,7 @@ public class NearbyMapTest {
         activity = Robolectric.buildActivity(AroundMeMapActivity.class, tap).setup().get();
         list = (ListView) activity.findViewById(R.id.listViewNearby);
         map = (DalnerelMapView) activity.findViewById(R.id.mapview);
-        TestSupport.await(() -> list.getAdapter().getCount() > 0);
+        TestSupport.await(() -> list.getAdapter().getCount() > 0 && pins() != null);
     }
 
     /** A column of the list's rows (ads have no name). */
@@ -207,7 +209,6 @@ public class NearbyMapTest {
         TestSupport.bindDalnerelService();
         TestSupport.fix(50.8466, 4.3528);
         ActivityController<YellowSearchActivity> screen = Robolectric.buildActivity(YellowSearchActivity.class).setup();
-        YellowSearchActivity search = screen.get();
         TestSupport.await(() -> Util.isDealsEnabled(app));
         TestSupport.fix(50.8466, 4.3528);
         Uri restaurants = DalnerelContract.Categories.buildCategoryUri(DalnerelContract.Categories.generateCategoryId("101", "en_BE"));
@@ -217,18 +218,8 @@ public class NearbyMapTest {
             c.close();
             return counted;
         });
-        search.findViewById(R.id.itemCategories).performClick();
         screen.pause(); // the search screen goes to the background, its last-fix timer stopped
-        AroundMeActivity around = Robolectric.buildActivity(AroundMeActivity.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
-        GridView grid = (GridView) around.findViewById(R.id.aroundmeGrid);
-        TestSupport.await(() -> grid.getAdapter().getCount() > 0
-                && ((WhereView) around.findViewById(R.id.buttonLocation)).getUserLocation() != null);
-        grid.performItemClick(null, 0, 0);
-        activity = Robolectric.buildActivity(AroundMeMapActivity.class, shadowOf(around).getNextStartedActivity()).setup().get();
-        list = (ListView) activity.findViewById(R.id.listViewNearby);
-        map = (DalnerelMapView) activity.findViewById(R.id.mapview);
-        TestSupport.await(() -> list.getAdapter().getCount() > 0);
+        openMap();
 
         CheckBox dealsOnly = (CheckBox) activity.findViewById(R.id.dealsOnly);
         assertEquals(View.VISIBLE, dealsOnly.getVisibility());

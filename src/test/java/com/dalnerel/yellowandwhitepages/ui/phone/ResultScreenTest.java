@@ -15,10 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -27,7 +23,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.AroundMeActivity;
-import com.dalnerel.yellowandwhitepages.GeneralListingActivity;
 import com.dalnerel.yellowandwhitepages.PreferencesActivity;
 import com.dalnerel.yellowandwhitepages.TestSupport;
 import com.dalnerel.yellowandwhitepages.all.R;
@@ -36,7 +31,6 @@ import com.dalnerel.yellowandwhitepages.util.Util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,58 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ResultScreenTest.StreetGeocoder.class)
+@Config(shadows = TestSupport.StreetGeocoder.class)
 public class ResultScreenTest {
-
-    /** The platform's geocoder, which has no service here: it answers the street and city a test gives. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        static String street;
-        static String city;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.getDefault());
-            address.setThoroughfare(street);
-            address.setLocality(city);
-            return city == null ? new ArrayList<>() : Arrays.asList(address);
-        }
-    }
-
-    /** The server, and the app in Belgium. */
-    static void belgium() {
-        TestSupport.startServer();
-        Util.setApplicationCountry(RuntimeEnvironment.getApplication(), "BE");
-    }
 
     @Before
     public void setUp() {
-        belgium();
+        TestSupport.startServer();
         TestSupport.bindDalnerelService();
-    }
-
-    /** The GPS is on and the geocoder knows the street where the user will stand. */
-    static LocationManager gps() {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        StreetGeocoder.street = "Rue Neuve";
-        StreetGeocoder.city = "Brussels";
-        return lm;
-    }
-
-    /** The user stands in Rue Neuve, Brussels. */
-    static void moveTo(LocationManager lm, double latitude, double longitude) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
     }
 
     /** The names of the rows of the shown list, "ad" for an ad, scrolled through as a user would. */
@@ -114,9 +66,9 @@ public class ResultScreenTest {
 
     @Test
     public void yellowSearchListsTheBusinessesNearbyThenInTheCity() {
-        LocationManager lm = gps();
+        TestSupport.gps();
         YellowSearchActivity search = Robolectric.buildActivity(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class).setup().get();
-        moveTo(lm, 50.8500, 4.3550);
+        TestSupport.fix(50.8500, 4.3550);
         await(() -> visibleTexts(search).contains("Rue Neuve, Brussels"));
         AutoCompleteTextView what = (AutoCompleteTextView) search.findViewById(R.id.fragment_search_yellow).findViewById(R.id.autoCompleteWhatWho);
         what.setText("pizza");
@@ -161,11 +113,6 @@ public class ResultScreenTest {
         return controller.setup().get();
     }
 
-    static Intent search(Class<?> screen, int type, String what, String where) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("com.dalnerel.searchtype", type)
-                .putExtra("com.dalnerel.querywhatwhere", what).putExtra("com.dalnerel.querywhatwho", where);
-    }
-
     static ListView list(ResultActivity activity) {
         return (ListView) activity.findViewById(R.id.fragment_info).findViewById(android.R.id.list);
     }
@@ -173,7 +120,7 @@ public class ResultScreenTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPage() {
         ResultActivity results = open(YellowResultActivity.class,
-                search(YellowResultActivity.class, 0, "Bakeries", "Belgium"));
+                TestSupport.search(YellowResultActivity.class, "Bakeries", "Belgium"));
         await(() -> rowNames(results).size() == 21);
         list(results).setSelection(20);
         await(() -> rowNames(results).size() == 24);
@@ -184,21 +131,21 @@ public class ResultScreenTest {
     @Test
     public void theInfoMessageShowsAndNoResultsCloseTheScreen() {
         // with positioning unavailable the screen shows its own message instead
-        moveTo(gps(), 50.8500, 4.3550);
+        TestSupport.gps();
+        TestSupport.fix(50.8500, 4.3550);
         ResultActivity pharmacies = open(YellowResultActivity.class,
-                search(YellowResultActivity.class, 0, "Pharmacies", "Brussels"));
+                TestSupport.search(YellowResultActivity.class, "Pharmacies", "Brussels"));
         await(() -> rowNames(pharmacies).size() == 3);
         assertTrue(visibleTexts(pharmacies).contains("Pharmacies on duty at night: call 0903 99 000."));
 
         ResultActivity none = open(YellowResultActivity.class,
-                search(YellowResultActivity.class, 0, "Pianos", "Brussels"));
+                TestSupport.search(YellowResultActivity.class, "Pianos", "Brussels"));
         assertEquals(none.getString(R.string.no_results), shadowOf(okClosesTheScreen(none)).getMessage().toString());
     }
 
     /** The dialog the screen shows, once its OK has closed the screen. */
     static AlertDialog okClosesTheScreen(ResultActivity screen) {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = TestSupport.dialog();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         await(screen::isFinishing);
         return dialog;
@@ -220,7 +167,7 @@ public class ResultScreenTest {
 
         // no business of that name: the yellow search answers with the white pages
         ResultActivity fallback = open(YellowResultActivity.class,
-                search(YellowResultActivity.class, 0, "Dubois", "Belgium"));
+                TestSupport.search(YellowResultActivity.class, "Dubois", "Belgium"));
         await(() -> rowNames(fallback).size() == 2);
         assertEquals(Arrays.asList("Dubois Philippe", "ad"), rowNames(fallback));
     }
@@ -261,7 +208,7 @@ public class ResultScreenTest {
     @Test
     public void tappingTheNumberDialsAndLogsTheCall() {
         ResultActivity results = open(YellowResultActivity.class,
-                search(YellowResultActivity.class, 0, "pizza", "Brussels"));
+                TestSupport.search(YellowResultActivity.class, "pizza", "Brussels"));
         await(() -> rowNames(results).size() == 3);
         list(results).getChildAt(1).findViewById(R.id.textViewNumber).performClick();
         Intent dial = shadowOf(results).getNextStartedActivity();
@@ -274,7 +221,7 @@ public class ResultScreenTest {
     @Test
     public void tappingARowOpensThatListingAndAnAdItsAction() {
         ResultActivity results = open(YellowResultActivity.class,
-                search(YellowResultActivity.class, 0, "Bakeries", "Belgium"));
+                TestSupport.search(YellowResultActivity.class, "Bakeries", "Belgium"));
         await(() -> rowNames(results).size() == 21);
         ListView list = list(results);
         // the fifth row, after an ad, is the fourth listing
@@ -284,32 +231,21 @@ public class ResultScreenTest {
         assertEquals(3, opened.getIntExtra(ListingActivity.EXTRA_POSITION, -1));
         assertEquals("10240042", opened.getStringExtra("com.dalnerel.extra.listingId"));
 
+        // an ad's web page (GeneralListingActivityTest follows an ad's listing: link)
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 0);
         assertEquals("http://www.lepaindore.example/", shadowOf(results).getNextStartedActivity().getDataString());
-
-        ResultActivity pizzas = open(YellowResultActivity.class,
-                search(YellowResultActivity.class, 0, "pizza", "Brussels"));
-        await(() -> rowNames(pizzas).size() == 3);
-        list(pizzas).performItemClick(list(pizzas).getAdapter().getView(2, null, list(pizzas)), 2, 0);
-        Intent ad = shadowOf(pizzas).getNextStartedActivity();
-        assertEquals("listing:10234561", ad.getDataString());
-        assertEquals(GeneralListingActivity.class.getName(),
-                pizzas.getPackageManager().resolveActivity(ad, 0).activityInfo.name);
     }
 
     @Test
     public void theResultBarOpensTheSearchAndWithDealsThePopupOffersCategories() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(PreferencesActivity.SERVER_ALLOWS_DEALS, true).commit();
-        ResultActivity results = open(YellowResultActivity.class, search(YellowResultActivity.class, 0, "pizza", "Brussels"));
+        ResultActivity results = open(YellowResultActivity.class, TestSupport.search(YellowResultActivity.class, "pizza", "Brussels"));
         assertEquals(null, results.findViewById(R.id.itemCategories));
         results.findViewById(R.id.itemSearch).performClick();
         Intent searchAgain = shadowOf(results).getNextStartedActivity();
         assertEquals(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class.getName(), searchAgain.getComponent().getClassName());
-        results.findViewById(R.id.itemDeals).performClick();
-        assertEquals(DealsActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
-        results.findViewById(R.id.itemExtra).performClick();
-        SearchScreenTest.tapInPopup("Categories");
+        TestSupport.tapInPopup(results, "Categories");
         assertEquals(AroundMeActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -2,8 +2,6 @@ package com.dalnerel.yellowandwhitepages.ui.phone;
 
 import static com.dalnerel.yellowandwhitepages.TestSupport.await;
 import static com.dalnerel.yellowandwhitepages.TestSupport.visibleTexts;
-import static com.dalnerel.yellowandwhitepages.ui.phone.ResultScreenTest.gps;
-import static com.dalnerel.yellowandwhitepages.ui.phone.ResultScreenTest.moveTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +13,6 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SimpleCursorAdapter;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +24,8 @@ import android.widget.AutoCompleteTextView;
 
 import com.dalnerel.yellowandwhitepages.AroundMeActivity;
 import com.dalnerel.yellowandwhitepages.FavoritesHistoryActivity;
-import com.dalnerel.yellowandwhitepages.PreferencesActivity;
 import com.dalnerel.yellowandwhitepages.TestSupport;
-import com.dalnerel.yellowandwhitepages.service.LoadSuggestionsService;
 import com.dalnerel.yellowandwhitepages.util.Util;
-import com.dalnerel.yellowandwhitepages.widget.YellowWidgetProvider;
 import com.dalnerel.yellowandwhitepages.all.R;
 
 import java.util.ArrayList;
@@ -47,17 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ResultScreenTest.StreetGeocoder.class)
+@Config(shadows = TestSupport.StreetGeocoder.class)
 public class SearchScreenTest {
 
     @Before
     public void setUp() {
-        ResultScreenTest.belgium();
+        TestSupport.startServer();
     }
 
     static ActivityController<com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity> start() {
@@ -80,10 +72,10 @@ public class SearchScreenTest {
 
     @Test
     public void builtInSuggestionsLoadOnceAndASearchedWordIsOfferedNextTime() {
-        LocationManager lm = gps();
+        TestSupport.gps();
         ActivityController<?> controller = start();
         SearchActivity search = (SearchActivity) controller.get();
-        moveTo(lm, 50.8500, 4.3550);
+        TestSupport.fix(50.8500, 4.3550);
         // the services the start began run before the user types
         TestSupport.settle(100);
         AutoCompleteTextView what = (AutoCompleteTextView) yellow(search, R.id.autoCompleteWhatWho);
@@ -127,13 +119,7 @@ public class SearchScreenTest {
     /** Taps the where button and opens the picker that its intent resolves to. */
     static SuggestionsActivity pickWhere(SearchActivity search) {
         whereButton(search).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(search).peekNextStartedActivityForResult();
-        // the system resolves the type of the content URI, then the activity
-        Intent typed = new Intent(pick.intent).setDataAndType(pick.intent.getData(), search.getContentResolver().getType(pick.intent.getData()));
-        ResolveInfo picker = search.getPackageManager().resolveActivity(typed, 0);
-        assertEquals(SuggestionsActivity.class.getName(), picker.activityInfo.name);
-        SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class,
-                typed.setClassName(search, picker.activityInfo.name)).setup().get();
+        SuggestionsActivity suggestions = TestSupport.startForResult(search);
         TestSupport.settle(100);
         return suggestions;
     }
@@ -141,8 +127,7 @@ public class SearchScreenTest {
     /** Hands the picker's answer back to the search screen. */
     static void returnPick(SearchActivity search, SuggestionsActivity suggestions) {
         assertTrue(suggestions.isFinishing());
-        ShadowActivity.IntentForResult pick = shadowOf(search).getNextStartedActivityForResult();
-        shadowOf(search).receiveResult(pick.intent, shadowOf(suggestions).getResultCode(), shadowOf(suggestions).getResultIntent());
+        TestSupport.returnResult(search, suggestions);
         TestSupport.settle(50);
     }
 
@@ -158,9 +143,9 @@ public class SearchScreenTest {
     @Test
     public void whereShowsThePositionInTheCountryAndThePickerReturnsAPlace() {
         // abroad: no location
-        LocationManager lm = gps();
+        TestSupport.gps();
         SearchActivity search = (SearchActivity) start().get();
-        moveTo(lm, 48.8566, 2.3522);
+        TestSupport.fix(48.8566, 2.3522);
         TestSupport.settle(100);
         assertEquals("Your location is unknown", whereButton(search).getText().toString());
 
@@ -186,9 +171,9 @@ public class SearchScreenTest {
 
     @Test
     public void thePositionInTheCountryShowsItsStreetAndThePickerOffersIt() {
-        LocationManager lm = gps();
+        TestSupport.gps();
         SearchActivity search = (SearchActivity) start().get();
-        moveTo(lm, 50.8500, 4.3550);
+        TestSupport.fix(50.8500, 4.3550);
         await(() -> "Rue Neuve, Brussels".equals(whereButton(search).getText().toString()));
         SuggestionsActivity suggestions = pickWhere(search);
         ((EditText) suggestions.findViewById(R.id.filter)).setText("Brus");
@@ -200,26 +185,13 @@ public class SearchScreenTest {
         assertEquals("Rue Neuve, Brussels", whereButton(search).getText().toString());
     }
 
-    /** Taps the entry of the shown quick-action popup that has this title. */
-    static void tapInPopup(String title) {
-        ViewGroup tracks = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-        for (int i = 0; i < tracks.getChildCount(); i++) {
-            if (title.equals(((TextView) tracks.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
-                tracks.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the popup");
-    }
-
     static String nextScreen(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
-    public void theBarTheMenuAndThePopupOpenTheirScreens() {
-        ActivityController<?> controller = start();
-        SearchActivity search = (SearchActivity) controller.get();
+    public void theBarAndThePopupOpenTheirScreens() {
+        SearchActivity search = (SearchActivity) start().get();
         search.findViewById(R.id.itemDeals).performClick();
         assertEquals(DealsActivity.class.getName(), nextScreen(search));
         search.findViewById(R.id.itemCategories).performClick();
@@ -231,36 +203,9 @@ public class SearchScreenTest {
         search.findViewById(R.id.itemAugmentedReality).performClick();
         assertEquals(search.getString(R.string.ar_device_not_capable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        search.findViewById(R.id.itemExtra).performClick();
-        tapInPopup("Favourites");
+        // the popup's History: FavoritesHistoryTest; the options menu: EditCategoriesTest and SettingsTest
+        TestSupport.tapInPopup(search, "Favourites");
         assertEquals(FavoritesHistoryActivity.class.getName(), nextScreen(search));
-        search.findViewById(R.id.itemExtra).performClick();
-        tapInPopup("History");
-        assertEquals(1, shadowOf(search).getNextStartedActivity().getIntExtra("com.dalnerel.extra.startwithhistory", 0));
-
-        assertTrue(shadowOf(search).clickMenuItem(R.id.itemEditCategories));
-        assertEquals(EditCategoriesActivity.class.getName(), nextScreen(search));
-        assertTrue(shadowOf(search).clickMenuItem(R.id.itemSettings));
-        ShadowActivity.IntentForResult settings = shadowOf(search).getNextStartedActivityForResult();
-        assertEquals(PreferencesActivity.class.getName(), settings.intent.getComponent().getClassName());
-
-        // the language changed in Settings: suggestions reload, the widget is told, Settings reopens
-        shadowOf(search).receiveResult(settings.intent, PreferencesActivity.RESULT_LOCALE_CHANGED, null);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.dalnerel.yellowandwhitepages.LOCALE_CHANGED".equals(i.getAction())
-                        && YellowWidgetProvider.class.getName().equals(i.getComponent().getClassName())));
-        List<String> services = new ArrayList<>();
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            services.add(i.getComponent().getClassName());
-        }
-        assertEquals(LoadSuggestionsService.class.getName(), services.get(services.size() - 1));
-        settings = shadowOf(search).getNextStartedActivityForResult();
-        assertEquals(PreferencesActivity.class.getName(), settings.intent.getComponent().getClassName());
-
-        // use-location toggled: the search screen starts again
-        shadowOf(search).receiveResult(settings.intent, PreferencesActivity.RESULT_USE_LOCATION_CHANGED, null);
-        assertTrue(search.isFinishing());
-        assertEquals(search.getClass().getName(), nextScreen(search));
     }
 
     @Test
