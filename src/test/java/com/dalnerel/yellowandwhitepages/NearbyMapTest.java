@@ -35,7 +35,6 @@ import com.dalnerel.yellowandwhitepages.util.map.MyOverlay;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -78,12 +77,7 @@ public class NearbyMapTest {
 
     /** A column of the list's rows (ads have no name). */
     private List<String> rows(String column) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Cursor c = (Cursor) list.getAdapter().getItem(i);
-            rows.add(c.getString(c.getColumnIndex(column)));
-        }
-        return rows;
+        return TestSupport.column(list.getAdapter(), column);
     }
 
     /** The overlay of the pins; the other one is the user's dot. */

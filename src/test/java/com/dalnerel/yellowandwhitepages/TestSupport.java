@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -270,6 +271,16 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** A column of the rows of an adapter over a cursor. */
+    public static List<String> column(Adapter adapter, String name) {
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Cursor row = (Cursor) adapter.getItem(i);
+            values.add(row.getString(row.getColumnIndex(name)));
+        }
+        return values;
     }
 
     /** The texts of the shown TextViews (buttons and fields included), in layout order. */

@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -27,7 +25,6 @@ import com.dalnerel.yellowandwhitepages.ui.RateAppReminderFragment;
 import com.dalnerel.yellowandwhitepages.ui.UpdateAppReminderFragment;
 import com.dalnerel.yellowandwhitepages.util.Util;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,13 +43,7 @@ public class StartScreenTest {
     }
 
     private static List<String> captions(SearchActivity activity) {
-        Adapter adapter = ((Gallery) activity.findViewById(R.id.categories)).getAdapter();
-        List<String> captions = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Cursor row = (Cursor) adapter.getItem(i);
-            captions.add(row.getString(row.getColumnIndex("caption")));
-        }
-        return captions;
+        return TestSupport.column(((Gallery) activity.findViewById(R.id.categories)).getAdapter(), "caption");
     }
 
     @Test
