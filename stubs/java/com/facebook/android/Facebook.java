@@ -7,14 +7,15 @@ import android.content.Intent;
 import android.util.Log;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 public class Facebook {
 
     private static final String TAG = "Facebook";
 
-    private static final Map<String, String> accessTokens = new HashMap<String, String>();
+    /** The app ids signed in. */
+    private static final Set<String> sessions = new HashSet<String>();
 
     private final String appId;
 
@@ -23,12 +24,12 @@ public class Facebook {
     }
 
     public boolean isSessionValid() {
-        return accessTokens.containsKey(appId);
+        return sessions.contains(appId);
     }
 
     /** Grants the session for the permissions. */
     void authorize(String[] permissions) {
-        accessTokens.put(appId, appId + ":" + System.currentTimeMillis());
+        sessions.add(appId);
         Log.i(TAG, "authorized app " + appId + " for " + Arrays.toString(permissions));
     }
 

@@ -50,10 +50,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         return items.get(position);
     }
 
-    public Item getFocus() {
-        return focus;
-    }
-
     /** The listener hears only real changes; setting the focused item again is ignored. */
     public void setFocus(Item item) {
         if (item == focus) {
@@ -70,34 +66,37 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
     }
 
     public int getLatSpanE6() {
-        int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
-        for (Item item : items) {
-            min = Math.min(min, item.getPoint().getLatitudeE6());
-            max = Math.max(max, item.getPoint().getLatitudeE6());
-        }
-        return items.isEmpty() ? 0 : max - min;
+        return bounds().height();
     }
 
     public int getLonSpanE6() {
-        int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+        return bounds().width();
+    }
+
+    /** Middle of the items' span. */
+    public GeoPoint getCenter() {
+        Rect b = bounds();
+        return new GeoPoint(b.centerY(), b.centerX());
+    }
+
+    /** The items' span in microdegrees, longitudes across and latitudes down. */
+    private Rect bounds() {
+        Rect b = null;
         for (Item item : items) {
-            min = Math.min(min, item.getPoint().getLongitudeE6());
-            max = Math.max(max, item.getPoint().getLongitudeE6());
+            int x = item.getPoint().getLongitudeE6(), y = item.getPoint().getLatitudeE6();
+            if (b == null) {
+                b = new Rect(x, y, x, y);
+            } else {
+                b.union(x, y);
+            }
         }
-        return items.isEmpty() ? 0 : max - min;
+        return b == null ? new Rect() : b;
     }
 
     /** Puts the drawable's bottom centre on the point, e.g. the tip of a pin. */
     protected static Drawable boundCenterBottom(Drawable d) {
         int w = d.getIntrinsicWidth(), h = d.getIntrinsicHeight();
         d.setBounds(-w / 2, -h, w - w / 2, 0);
-        return d;
-    }
-
-    /** Puts the drawable's centre on the point. */
-    protected static Drawable boundCenter(Drawable d) {
-        int w = d.getIntrinsicWidth(), h = d.getIntrinsicHeight();
-        d.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
         return d;
     }
 

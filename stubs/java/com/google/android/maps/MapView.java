@@ -30,7 +30,6 @@ public class MapView extends View {
     private double centerLongitude = 0;
     private int zoom = MIN_ZOOM;
     private boolean satellite = false;
-    private boolean builtInZoomControls = false;
     // A zoomToSpan asked for before the view had a size; applied in onSizeChanged.
     private int[] pendingSpan = null;
 
@@ -79,9 +78,8 @@ public class MapView extends View {
         return satellite;
     }
 
-    /** Only recorded: the stand-in draws no zoom buttons. */
+    /** The stand-in draws no zoom buttons. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     void setCenter(GeoPoint point) {

@@ -8,13 +8,11 @@ public class OverlayItem {
 
     protected final GeoPoint mPoint;
     protected final String mTitle;
-    protected final String mSnippet;
     protected Drawable mMarker = null;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         mPoint = point;
         mTitle = title;
-        mSnippet = snippet;
     }
 
     public GeoPoint getPoint() {

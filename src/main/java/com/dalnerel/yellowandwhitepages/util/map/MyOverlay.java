@@ -3,7 +3,6 @@ package com.dalnerel.yellowandwhitepages.util.map;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.OverlayItem;
 
@@ -46,21 +45,5 @@ public class MyOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
     @Override
     public int size() {
         return mOverlays.size();
-    }
-
-    /**
-     * Middle of the items' span, so animating to it after zoomToSpan(getLatSpanE6(),
-     * getLonSpanE6()) shows every item.
-     */
-    public GeoPoint getCenter() {
-        int minLat = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE;
-        int minLon = Integer.MAX_VALUE, maxLon = Integer.MIN_VALUE;
-        for (Item item : mOverlays) {
-            minLat = Math.min(minLat, item.getPoint().getLatitudeE6());
-            maxLat = Math.max(maxLat, item.getPoint().getLatitudeE6());
-            minLon = Math.min(minLon, item.getPoint().getLongitudeE6());
-            maxLon = Math.max(maxLon, item.getPoint().getLongitudeE6());
-        }
-        return new GeoPoint((minLat + maxLat) / 2, (minLon + maxLon) / 2);
     }
 }
