@@ -11,11 +11,10 @@ import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.util.Analytics;
+import com.dalnerel.yellowandwhitepages.util.TmpFileUtils;
 import com.dalnerel.yellowandwhitepages.util.Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Shows an HTML page from a raw resource or an asset, with an optional title, and reports a
@@ -54,8 +53,6 @@ public class HtmlFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The activity sets the arguments after construction, so the values are kept in the
-        // saved state instead.
         if (savedInstanceState != null) {
             mRawRes = savedInstanceState.getInt(STATE_RAW);
             mAssetName = savedInstanceState.getString(STATE_ASSET);
@@ -98,19 +95,8 @@ public class HtmlFragment extends Fragment {
 
     private String readHtml() {
         try {
-            InputStream in = mAssetName != null ? getActivity().getAssets().open(mAssetName)
-                    : getResources().openRawResource(mRawRes);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return TmpFileUtils.readText(mAssetName != null ? getActivity().getAssets().open(mAssetName)
+                    : getResources().openRawResource(mRawRes));
         } catch (IOException e) {
             Global.e(this, "Cannot read the html page", e);
             return "";

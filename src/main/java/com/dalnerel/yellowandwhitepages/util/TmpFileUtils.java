@@ -46,24 +46,31 @@ public class TmpFileUtils {
     public static String readTemporaryFile(String name, boolean delete) {
         File file = new File(name);
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, n);
-                }
-                return bytes.toString("UTF-8");
-            } finally {
-                in.close();
-                if (delete) {
-                    file.delete();
-                }
-            }
+            return readText(new FileInputStream(file));
         } catch (IOException e) {
             Log.e(TAG, "Could not read the temporary file " + name + ": " + e);
             return null;
+        } finally {
+            if (delete) {
+                file.delete();
+            }
+        }
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text, and closes it.
+     */
+    public static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        } finally {
+            in.close();
         }
     }
 
