@@ -24,7 +24,6 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -46,13 +45,6 @@ public abstract class DalnerelParser {
      */
     protected Map<String, String> parameters;
 
-    protected String sessionId;
-
-    /**
-     * Every caller passes 0, a GET, the only method done.
-     */
-    protected int method;
-
     /**
      * Basic authentication is sent only when both are set.
      */
@@ -62,13 +54,14 @@ public abstract class DalnerelParser {
 
     protected String userAgent;
 
+    /**
+     * The session id is not sent, and every caller passes method 0: a GET, the only one done.
+     */
     public DalnerelParser(Context context, String url, Map<String, String> parameters,
             String sessionId, int method) {
         this.context = context;
         this.url = url;
         this.parameters = parameters;
-        this.sessionId = sessionId;
-        this.method = method;
         this.userAgent = getUserAgent(context);
     }
 
@@ -89,7 +82,6 @@ public abstract class DalnerelParser {
      * protocol error, a failed connection or read an I/O error (both code 1).
      */
     protected String getContent(String url) throws DalnerelException {
-        CloseableHttpClient client = newHttpClient(context);
         try {
             URIBuilder uriBuilder = new URIBuilder(url);
             if (parameters != null) {
@@ -105,7 +97,7 @@ public abstract class DalnerelParser {
             }
             Log.v(getClass().getName(), "GET " + get.getURI());
 
-            HttpResponse response = client.execute(get);
+            HttpResponse response = getHttpClient(context).execute(get);
             int status = response.getStatusLine().getStatusCode();
             if (status != HttpStatus.SC_OK) {
                 EntityUtils.consumeQuietly(response.getEntity());
@@ -121,12 +113,6 @@ public abstract class DalnerelParser {
         } catch (IOException e) {
             throw new DalnerelException(e, "com.dalnerel.ioexception", null,
                     DalnerelException.CODE_NETWORK);
-        } finally {
-            try {
-                client.close();
-            } catch (IOException e) {
-                Log.v(DalnerelParser.class.getName(), "Closing the client failed: " + e);
-            }
         }
     }
 
@@ -137,10 +123,6 @@ public abstract class DalnerelParser {
      * org.apache.http.conn.ssl classes (NoSuchFieldError INSTANCE).
      */
     public static HttpClient getHttpClient(Context context) {
-        return newHttpClient(context);
-    }
-
-    private static CloseableHttpClient newHttpClient(Context context) {
         RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT_MS)
                 .setSocketTimeout(TIMEOUT_MS).build();
         PoolingHttpClientConnectionManager connectionManager =
