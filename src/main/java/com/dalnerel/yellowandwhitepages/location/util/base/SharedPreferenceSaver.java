@@ -9,14 +9,12 @@ import android.content.SharedPreferences;
  */
 public abstract class SharedPreferenceSaver {
 
-    protected Context context;
-
+    /** The subclasses that ask for backups build their BackupManager from the context. */
     protected SharedPreferenceSaver(Context context) {
-        this.context = context;
     }
 
     /**
-     * Saves the editor's changes; backup asks for them to be backed up where the platform can.
+     * Saves the editor's changes. Every implementation ignores the flag.
      */
     public abstract void savePreferences(SharedPreferences.Editor editor, boolean backup);
 }
