@@ -3,7 +3,6 @@ package com.dalnerel.yellowandwhitepages.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,19 +10,11 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.dalnerel.yellowandwhitepages.parser.DalnerelParser;
 import com.dalnerel.yellowandwhitepages.pojo.Image;
-import com.dalnerel.yellowandwhitepages.util.Log;
+import com.dalnerel.yellowandwhitepages.util.ImageDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Gallery of full-size images (imageUrl), each filling the gallery. Every image is fetched once
@@ -31,8 +22,6 @@ import org.apache.http.util.EntityUtils;
  * "com.dalnerel.action.loadphoto", so the viewer shows its progress bar until it reaches 0.
  */
 public class CustomImageAdapter extends BaseAdapter {
-
-    private static final String TAG = "CustomImageAdapter";
 
     protected List<Image> images = new ArrayList<Image>();
     private final Context mContext;
@@ -104,22 +93,7 @@ public class CustomImageAdapter extends BaseAdapter {
 
         @Override
         protected Bitmap doInBackground(String... urls) {
-            HttpGet get = new HttpGet(urls[0]);
-            try {
-                HttpClient client = DalnerelParser.getHttpClient(mContext);
-                HttpResponse response = client.execute(get);
-                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                    Log.e(TAG, "Error " + response.getStatusLine().getStatusCode() + " for " + urls[0]);
-                    return null;
-                }
-                HttpEntity entity = response.getEntity();
-                byte[] bytes = EntityUtils.toByteArray(entity);
-                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            } catch (Exception e) {
-                get.abort();
-                Log.e(TAG, "Error loading " + urls[0] + ": " + e.getMessage());
-                return null;
-            }
+            return ImageDownloader.downloadBitmap(mContext, urls[0]);
         }
 
         @Override

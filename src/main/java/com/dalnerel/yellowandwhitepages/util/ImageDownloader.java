@@ -89,7 +89,7 @@ public class ImageDownloader {
      * Returns the cached file if present, otherwise fetches the URL and caches it. Returns null on
      * a non-200 status or an error.
      */
-    private static Bitmap downloadBitmap(Context context, String url) {
+    public static Bitmap downloadBitmap(Context context, String url) {
         File cacheFile = getCacheFile(context, url);
         if (cacheFile != null && cacheFile.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(cacheFile.toString());
