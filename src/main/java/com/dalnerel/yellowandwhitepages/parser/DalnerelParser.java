@@ -105,8 +105,7 @@ public abstract class DalnerelParser {
                         .getStatusLine().getReasonPhrase() + " for " + get.getURI()),
                         "com.dalnerel.protocolexception", null, DalnerelException.CODE_NETWORK);
             }
-            return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(),
-                    "UTF-8");
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (URISyntaxException e) {
             throw new DalnerelException(e, "com.dalnerel.protocolexception", null,
                     DalnerelException.CODE_NETWORK);

@@ -50,12 +50,7 @@ public class QuickAction {
 
     public void addActionItem(ActionItem action) {
         View item = mInflater.inflate(R.layout.popup_action_item, mTrack, false);
-        ImageView icon = (ImageView) item.findViewById(R.id.icon);
-        if (action.getIcon() != null) {
-            icon.setImageDrawable(action.getIcon());
-        } else {
-            icon.setVisibility(View.GONE);
-        }
+        ((ImageView) item.findViewById(R.id.icon)).setImageDrawable(action.getIcon());
         ((TextView) item.findViewById(R.id.title)).setText(action.getTitle());
         item.setOnClickListener(action.getListener());
         mTrack.addView(item);

@@ -17,7 +17,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.WeakHashMap;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -99,9 +98,8 @@ public class ImageDownloader {
         }
 
         HttpClient client = DalnerelParser.getHttpClient(context);
-        HttpGet getRequest = null;
+        HttpGet getRequest = new HttpGet(url);
         try {
-            getRequest = new HttpGet(url);
             HttpResponse response = client.execute(getRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) {
@@ -110,11 +108,7 @@ public class ImageDownloader {
                 return null;
             }
 
-            final HttpEntity entity = response.getEntity();
-            if (entity == null) {
-                return null;
-            }
-            byte[] respBytes = EntityUtils.toByteArray(entity);
+            byte[] respBytes = EntityUtils.toByteArray(response.getEntity());
             if (cacheFile != null) {
                 // A failed cache write is only logged; the bytes in memory are still decoded.
                 try {
@@ -132,9 +126,7 @@ public class ImageDownloader {
             return BitmapFactory.decodeByteArray(respBytes, 0, respBytes.length);
         } catch (Exception e) {
             // Aborting releases the connection after a failure.
-            if (getRequest != null) {
-                getRequest.abort();
-            }
+            getRequest.abort();
             Log.v(TAG, "Error while retrieving bitmap from " + url + ": " + e);
             return null;
         }
