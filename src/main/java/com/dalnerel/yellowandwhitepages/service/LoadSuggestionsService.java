@@ -29,7 +29,7 @@ public class LoadSuggestionsService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final String locale = Util.getLocale(this);
-        // The lists are read in the language of the app's locale, e.g. res/raw-nl for "nl_BE".
+        // The lists are read for the app's locale, e.g. res/raw-nl-rBE for "nl_BE".
         final String[] parts = locale.split("_");
         final Configuration config = new Configuration(getResources().getConfiguration());
         config.locale = new Locale(parts[0], parts[1]);
