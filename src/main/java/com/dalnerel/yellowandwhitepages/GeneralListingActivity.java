@@ -95,7 +95,7 @@ public class GeneralListingActivity extends Activity {
                     Intent i = new Intent(context, YellowListingActivity.class);
                     // The pager shows this one listing, as the listing screen's own return intent does.
                     i.putExtra(ListingActivity.EXTRA_URI, "content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitem");
-                    i.putExtra(ListingActivity.EXTRA_SELECTION, "listingId=" + DatabaseUtils.sqlEscapeString(listingId));
+                    i.putExtra(ListingActivity.EXTRA_SELECTION, "aroundMeWhat=" + DatabaseUtils.sqlEscapeString("id:" + listingId));
                     i.putExtra("com.dalnerel.searchtype", 0);
                     i.putExtra("com.dalnerel.extra.latitude", -1);
                     i.putExtra("com.dalnerel.extra.longitude", -1);

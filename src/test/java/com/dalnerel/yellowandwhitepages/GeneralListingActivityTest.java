@@ -30,7 +30,8 @@ public class GeneralListingActivityTest extends ListingScreens {
 
     @Test
     public void adLinksOpenTheListingOrItsSite() {
-        ListingActivity listing = open(follow(TestSupport.tapResult(WhiteResultActivity.class, "Janssens", "Belgium", "listing:10234721")));
+        // the linked business is among the results too: the pager still shows it once
+        ListingActivity listing = open(follow(TestSupport.tapResult(WhiteResultActivity.class, "Dupont", "Belgium", "listing:10234721")));
         assertEquals("Garage Dupont", text(shownPage(listing), R.id.textViewName));
         assertEquals(1, ((ViewPager) listing.findViewById(R.id.listing_view_pager)).getAdapter().getCount());
 

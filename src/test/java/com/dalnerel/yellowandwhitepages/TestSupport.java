@@ -43,6 +43,7 @@ import com.dalnerel.yellowandwhitepages.service.DalnerelService;
 import com.dalnerel.yellowandwhitepages.ui.phone.DealsActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.ResultActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.SearchActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.WhiteResultActivity;
 
 import stubserver.StubServer;
 
@@ -120,7 +121,8 @@ public final class TestSupport {
     /** What the search screen sends to its results screen. */
     public static Intent search(Class<? extends ResultActivity> results, String what, String where) {
         return new Intent(RuntimeEnvironment.getApplication(), results)
-                .putExtra("com.dalnerel.querywhatwhere", what).putExtra("com.dalnerel.querywhatwho", where);
+                .putExtra("com.dalnerel.querywhatwhere", what).putExtra("com.dalnerel.querywhatwho", where)
+                .putExtra("com.dalnerel.searchtype", results == WhiteResultActivity.class ? 1 : 0);
     }
 
     /**

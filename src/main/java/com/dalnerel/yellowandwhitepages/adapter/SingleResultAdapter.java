@@ -142,6 +142,7 @@ public class SingleResultAdapter<E> extends CursorAdapter {
             if (phoneNumbersArr == null && mobileNumbersArr != null) {
                 textViewNumber.setText(mobileNumbersArr[0]);
             }
+            textViewNumber.setVisibility(phoneNumbersArr == null && mobileNumbersArr == null ? View.GONE : View.VISIBLE);
             textViewNumber.setTag(listingId);
 
             int numAdsBeforeMe = 0;

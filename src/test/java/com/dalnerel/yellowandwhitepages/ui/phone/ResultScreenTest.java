@@ -216,6 +216,14 @@ public class ResultScreenTest {
         assertEquals("tel:02 511 22 33", dial.getDataString());
         assertTrue(ShadowLog.getLogsForTag("WebtrendsDataCollector").stream()
                 .anyMatch(l -> l.msg.contains("linktype=call") && l.msg.contains("show_listingId=10234578")));
+
+        // a person without any number, bound in the row view of one with a number: no number to tap
+        ResultActivity people = open(WhiteResultActivity.class, TestSupport.search(WhiteResultActivity.class, "Peeters", "Leuven"));
+        await(() -> rowNames(people).size() == 3);
+        ListView list = list(people);
+        View jan = list.getAdapter().getView(rowNames(people).indexOf("Peeters Jan"), null, list);
+        View an = list.getAdapter().getView(rowNames(people).indexOf("Peeters An"), jan, list);
+        assertEquals(View.GONE, an.findViewById(R.id.textViewNumber).getVisibility());
     }
 
     @Test
