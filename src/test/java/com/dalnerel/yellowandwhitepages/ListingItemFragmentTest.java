@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.ui.phone.DealsActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
 
@@ -183,5 +184,10 @@ public class ListingItemFragmentTest extends ListingScreens {
         assertEquals(Intent.ACTION_VIEW, deal.getAction());
         assertEquals("content://com.dalnerel.yellowandwhitepages.ie/deals/D1003", deal.getDataString());
         assertEquals("com.dalnerel.yellowandwhitepages.ui.phone.DealDetailsActivity", TestSupport.resolve(deal));
+
+        // The listing's deal is not one of the deals around the user in Antwerp.
+        DealsActivity antwerp = TestSupport.openDealsAt(51.2194, 4.4025);
+        TestSupport.settle(200);
+        assertEquals(List.of("D1015", "D1017"), TestSupport.column(TestSupport.dealList(antwerp, R.id.fragment_nearby_deals).getAdapter(), "deal_id"));
     }
 }

@@ -204,8 +204,13 @@ public final class TestSupport {
 
     /** Opens the deals screen (action-bar Deals) at the Grasmarkt in Brussels, once it lists the deals around. */
     public static DealsActivity openDealsAroundMe() {
+        return openDealsAt(50.8467, 4.3525);
+    }
+
+    /** Opens the deals screen (action-bar Deals) at this GPS fix, once it lists deals. */
+    public static DealsActivity openDealsAt(double latitude, double longitude) {
         startServer();
-        fix(50.8467, 4.3525);
+        fix(latitude, longitude);
         DealsActivity activity = Robolectric.buildActivity(DealsActivity.class).setup().get();
         await(() -> dealList(activity, R.id.fragment_nearby_deals).getCount() > 0);
         return activity;

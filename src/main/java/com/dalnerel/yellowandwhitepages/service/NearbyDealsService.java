@@ -1,6 +1,7 @@
 package com.dalnerel.yellowandwhitepages.service;
 
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -10,6 +11,7 @@ import com.dalnerel.yellowandwhitepages.io.BaseHandler;
 import com.dalnerel.yellowandwhitepages.io.DealsHandler;
 import com.dalnerel.yellowandwhitepages.io.RemoteExecutor;
 import com.dalnerel.yellowandwhitepages.parser.DalnerelParser;
+import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
 import com.dalnerel.yellowandwhitepages.util.Log;
 import com.dalnerel.yellowandwhitepages.util.Util;
 
@@ -26,6 +28,12 @@ public class NearbyDealsService extends IntentService {
      * Meters, used until the deals radius is set in the settings.
      */
     static final String DEFAULT_RADIUS = "25000";
+
+    /**
+     * The category_id of the deals around the user, asked without a category: the "Deals around
+     * me" tab lists them.
+     */
+    public static final String AROUND_ME = "around-me";
 
     public NearbyDealsService() {
         super(TAG);
@@ -48,10 +56,18 @@ public class NearbyDealsService extends IntentService {
         if (categoryServerId != null) {
             builder.appendQueryParameter("category", categoryServerId);
         }
+        if (categoryId == null) {
+            // The deals of the last position leave the tab; the saved ones stay in My deals.
+            final ContentValues values = new ContentValues();
+            values.putNull("category_id");
+            getContentResolver().update(DalnerelContract.Deals.CONTENT_URI, values, "category_id=?",
+                    new String[] { AROUND_ME });
+        }
         try {
-            // The rows are keyed by the local category id, which the category map reads them by.
+            // The rows are keyed by the local category id, which the category map reads them by,
+            // or else by AROUND_ME.
             new RemoteExecutor(DalnerelParser.getHttpClient(this), getContentResolver())
-                    .executeGet(builder.build().toString(), new DealsHandler(categoryId));
+                    .executeGet(builder.build().toString(), new DealsHandler(categoryId == null ? AROUND_ME : categoryId));
         } catch (BaseHandler.HandlerException e) {
             Log.e(TAG, "Problem loading nearby deals: " + e);
         }

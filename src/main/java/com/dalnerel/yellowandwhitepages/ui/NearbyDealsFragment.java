@@ -16,7 +16,7 @@ import com.dalnerel.yellowandwhitepages.service.NearbyDealsService;
 
 /**
  * The "Deals around me" tab: asks the server for the deals around the last known position and
- * lists the stored deals, nearest first. A tap opens the deal.
+ * lists those it answers, nearest first. A tap opens the deal.
  */
 public class NearbyDealsFragment extends DealListFragment {
 
@@ -32,8 +32,8 @@ public class NearbyDealsFragment extends DealListFragment {
     }
 
     /**
-     * Uses the same last known position as the distances the rows show. Without one, only the
-     * deals already stored are listed.
+     * Uses the same last known position as the distances the rows show. Without one, the deals
+     * around the last position asked stay listed.
      */
     private void queryDealsFromServer() {
         final LocationManager manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -49,7 +49,8 @@ public class NearbyDealsFragment extends DealListFragment {
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(getActivity(), DalnerelContract.Deals.CONTENT_URI, null, null, null,
+        return new CursorLoader(getActivity(), DalnerelContract.Deals.buildNearbyCategoryDealsUri(
+                NearbyDealsService.AROUND_ME), null, null, null,
                 DalnerelContract.Deals.DEFAULT_SORT);
     }
 }

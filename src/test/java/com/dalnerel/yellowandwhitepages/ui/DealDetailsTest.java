@@ -55,13 +55,13 @@ import stubserver.Deals;
 @RunWith(RobolectricTestRunner.class)
 public class DealDetailsTest {
 
-    private static DealDetailsActivity open(DealsActivity deals, String dealId) {
+    public static DealDetailsActivity open(DealsActivity deals, String dealId) {
         DealDetailsActivity details = TestSupport.start(TestSupport.tapDeal(deals, R.id.fragment_nearby_deals, dealId));
         TestSupport.await(() -> ((TextView) details.findViewById(R.id.title)).length() > 0);
         return details;
     }
 
-    private static void save(DealDetailsActivity details) {
+    public static void save(DealDetailsActivity details) {
         details.findViewById(R.id.saveButton).performClick();
         TestSupport.await(() -> details.findViewById(R.id.redeemButton).isShown());
     }

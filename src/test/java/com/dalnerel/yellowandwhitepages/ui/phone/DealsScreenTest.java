@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.dalnerel.yellowandwhitepages.TestSupport;
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.ui.DealDetailsTest;
 
 import java.util.List;
 
@@ -42,5 +43,15 @@ public class DealsScreenTest {
         texts = TestSupport.visibleTexts(activity);
         assertTrue(texts.contains("You have no saved deals."));
         assertFalse(texts.contains("Two pizzas for the price of one"));
+    }
+
+    @Test
+    public void aroundMeListsOnlyTheDealsAroundThePlaceTheUserIsAt() {
+        DealDetailsTest.save(DealDetailsTest.open(TestSupport.openDealsAroundMe(), "D1013"));
+        // In Antwerp, 41 km from Brussels: its two deals only; the deal saved in Brussels stays saved.
+        DealsActivity antwerp = TestSupport.openDealsAt(51.2194, 4.4025);
+        TestSupport.settle(200);
+        assertEquals(List.of("D1015", "D1017"), TestSupport.column(TestSupport.dealList(antwerp, R.id.fragment_nearby_deals).getAdapter(), "deal_id"));
+        assertEquals(List.of("D1013"), TestSupport.column(TestSupport.dealList(antwerp, R.id.fragment_my_deals).getAdapter(), "deal_id"));
     }
 }
