@@ -43,11 +43,8 @@ public class DealsScreenTest {
         texts = TestSupport.visibleTexts(activity);
         assertTrue(texts.contains("You have no saved deals."));
         assertFalse(texts.contains("Two pizzas for the price of one"));
-    }
 
-    @Test
-    public void aroundMeListsOnlyTheDealsAroundThePlaceTheUserIsAt() {
-        DealDetailsTest.save(DealDetailsTest.open(TestSupport.openDealsAroundMe(), "D1013"));
+        DealDetailsTest.save(DealDetailsTest.open(activity, "D1013"));
         // In Antwerp, 41 km from Brussels: its two deals only; the deal saved in Brussels stays saved.
         DealsActivity antwerp = TestSupport.openDealsAt(51.2194, 4.4025);
         TestSupport.settle(200);
