@@ -973,7 +973,7 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 			shortPageId = viewPageIds[position];
 			currentPage = viewPageIds[position];
 			scrollViewMySite.setVisibility(View.INVISIBLE);
-			dalnerelService.getViewPage(mySiteId, shortPageId);
+			dalnerelService.getViewPage(mySiteId, (headingId != null ? (shortPageId + "/" + headingId) : shortPageId));
 			textViewPageTitle.setText(viewPageLabels[position]);
 			closeMenu();
 		}

@@ -194,6 +194,12 @@ public class MySiteTest extends ListingScreens {
         assertTrue(address.getText().toString().startsWith("Chaussée de Waterloo 1024"));
         assertTrue(TestSupport.visibleTexts(activity).contains("02 374 56 78"));
         assertTrue(TestSupport.visibleTexts(activity).contains("Welcome"));
+
+        // another page keeps the chosen location
+        activity.findViewById(R.id.imageButtonMore).performClick();
+        ((ListView) activity.findViewById(R.id.listViewPages)).performItemClick(null, 1, 1);
+        TestSupport.await(() -> TestSupport.visibleTexts(activity).contains("Desserts"));
+        assertTrue(address.getText().toString().endsWith("1180 Uccle"));
     }
 
     @Test

@@ -118,8 +118,9 @@ public class SettingsTest {
         PreferencesActivity settings = openSettings(YellowSearchActivity.class);
         assertEquals(0, sent.requestCode);
         List<String> texts = TestSupport.visibleTexts(settings);
+        // the default location is the one the search screen takes when none is set
         assertTrue(texts.toString(), texts.containsAll(List.of("Language", "Default location",
-                "My previous location", "Specific location", "Use my position", "Contact", "Version 1.0 (1)")));
+                "My position", "Specific location", "Use my position", "Contact", "Version 1.0 (1)")));
 
         choose(settings, "locale", "Nederlands");
         assertTrue(settings.isFinishing());
