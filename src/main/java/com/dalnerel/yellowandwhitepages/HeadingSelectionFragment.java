@@ -92,7 +92,7 @@ public class HeadingSelectionFragment extends ListFragment {
 		}
 
 		public String getZip() {
-			return zip;
+			return zip == null ? "" : zip;
 		}
 
 		@Override
@@ -112,7 +112,7 @@ public class HeadingSelectionFragment extends ListFragment {
 
 		@Override
 		public int compareTo(Heading another) {
-			// Zip codes compare as strings, so "1000" sorts before "900".
+			// Zip codes compare as strings, so "1000" sorts before "900"; a missing zip sorts first.
 			return getZip().compareTo(another.getZip());
 		}
 	}

@@ -174,9 +174,8 @@ public class MySiteTest extends ListingScreens {
         assertFalse(TestSupport.visibleTexts(activity).contains("Opening hours"));
     }
 
-    @Test
-    public void anotherLocationReloadsThePageForIt() {
-        MySiteActivity activity = site("48213", "10234561", "1");
+    /** Taps "Other locations", picks the location at this place of the list and returns the list as it showed. */
+    private static String pickLocation(MySiteActivity activity, int position) {
         withText(activity.getWindow().getDecorView(), "Other locations").performClick();
         HeadingSelectionActivity selection = TestSupport.startForResult(activity);
         ListView list = selection.findViewById(android.R.id.list);
@@ -184,11 +183,16 @@ public class MySiteTest extends ListingScreens {
         for (int i = 0; i < list.getCount(); i++) {
             rows.add(list.getItemAtPosition(i).toString());
         }
-        assertEquals("[1000 Brussels, 1050 Ixelles, 1180 Uccle]", rows.toString());
-
-        list.performItemClick(null, 2, 2);
+        list.performItemClick(null, position, position);
         assertTrue(selection.isFinishing());
         TestSupport.returnResult(activity, selection);
+        return rows.toString();
+    }
+
+    @Test
+    public void anotherLocationReloadsThePageForIt() {
+        MySiteActivity activity = site("48213", "10234561", "1");
+        assertEquals("[1000 Brussels, 1050 Ixelles, 1180 Uccle]", pickLocation(activity, 2));
         TextView address = activity.findViewById(R.id.textViewAddress);
         TestSupport.await(() -> address.isShown() && address.getText().toString().endsWith("1180 Uccle"));
         assertTrue(address.getText().toString().startsWith("Chaussée de Waterloo 1024"));
@@ -200,6 +204,16 @@ public class MySiteTest extends ListingScreens {
         ((ListView) activity.findViewById(R.id.listViewPages)).performItemClick(null, 1, 1);
         TestSupport.await(() -> TestSupport.visibleTexts(activity).contains("Desserts"));
         assertTrue(address.getText().toString().endsWith("1180 Uccle"));
+    }
+
+    @Test
+    public void irishLocationsWithoutZipAreListedAndChosen() {
+        TestSupport.launch(com.dalnerel.yellowandwhitepages.ui.phone.ie.YellowSearchActivity.class);
+        MySiteActivity activity = site("61030", "50311255", "1");
+        assertEquals("[Dublin, Galway]", pickLocation(activity, 1));
+        TextView address = activity.findViewById(R.id.textViewAddress);
+        // Irish addresses hold the town in the street line
+        TestSupport.await(() -> address.isShown() && address.getText().toString().startsWith("14 Eyre Square, Galway"));
     }
 
     @Test
