@@ -423,8 +423,8 @@ public class AroundMeMapFragment extends MapFragment implements
     
     /**
      * Single quotes are doubled to keep the SQL literal intact. For example, O'Hara becomes
-     * aroundMeWhat='O''Hara'. The same selection goes to the listing screen, so both read the same
-     * rows.
+     * aroundMeWhat='O''Hara'. The listing screen gets it without the ads, so it pages through the
+     * listings only.
      */
     private String getSelection() {
     	return "aroundMeWhat='" + category.replaceAll("'", "''") + "'";
@@ -458,8 +458,8 @@ public class AroundMeMapFragment extends MapFragment implements
 					DalnerelContract.Deals.buildNearbyCategoryDealsUri(categoryId), null, null, null, "distance ASC");
 			break;
 		case LOADER_LISTINGS_NEARBY:
-			// The server's order (nearest first, ads among them), which the listing screen's
-			// positions follow.
+			// The server's order (nearest first, ads among them), which the listing screen follows
+			// without the ads.
 			loader = new CursorLoader(getActivity(), getUri(), null, getSelection(), null, null);
 			break;
 		}
@@ -481,11 +481,13 @@ public class AroundMeMapFragment extends MapFragment implements
         case LOADER_CATEGORIES_SERVER:
             categoriesAdapter.swapCursor(data);
             break;
-		// Both the deals and listings branches redraw all pins. Whichever loader finishes last
-		// decides what the map shows.
+		// Each branch redraws all pins; the deals only while deals-only is shown, so the pins
+		// follow the list.
 		case LOADER_DEALS_NEARBY:
 			dealsAdapter.swapCursor(data);
-			loadDataFromCursor(dealsAdapter);
+			if (showingDealsOnly) {
+				loadDataFromCursor(dealsAdapter);
+			}
 			break;
 		case LOADER_LISTINGS_NEARBY:
 			listingsAdapter.swapCursor(data);
@@ -554,6 +556,8 @@ public class AroundMeMapFragment extends MapFragment implements
                 System.out.println("c.isClosed()=" + c.isClosed());
                 // Pins of the other kind are removed as well.
                 customOverlays.clear();
+                // From the first row: the list moves the same cursor.
+                c.moveToPosition(-1);
                 try {
                     while (c.moveToNext()) {
                         if (adapter == dealsAdapter) {
@@ -587,8 +591,8 @@ public class AroundMeMapFragment extends MapFragment implements
 							String type = c
 									.getString(c
 											.getColumnIndex("type"));
-    						// Ad rows get no pin, but later pins still store their own cursor
-    						// position, which matches the list row including ads.
+    						// Ad rows get no pin, and each pin stores its position among the
+    						// listings, which is its page on the listing screen.
     						if (!"ad".equals(type)) {
 								String slatitude = c
 										.getString(c
@@ -650,7 +654,7 @@ public class AroundMeMapFragment extends MapFragment implements
 										.getIntrinsicHeight());
 								customOverlays.addOverlay(new ListingOverlayItem(geoPoint, title,
 										listingId, slatitude, slongitude, address, mySiteId,
-										shortPageId, hasDeal, c.getPosition()), marker);
+										shortPageId, hasDeal, customOverlays.size()), marker);
 							}
                         }
 					}
@@ -781,6 +785,14 @@ public class AroundMeMapFragment extends MapFragment implements
             } else {
 	        	Cursor c = ((CursorAdapter) listViewNearby.getAdapter()).getCursor();
 	            if (c != null && !c.isClosed()) {
+	            	// The listing screen pages through the listings only: the ads before the row
+	            	// do not count.
+	            	int listingPosition = 0;
+	            	for (int p = 0; p < position && c.moveToPosition(p); p++) {
+	            		if (!"ad".equalsIgnoreCase(c.getString(c.getColumnIndex("type")))) {
+	            			listingPosition++;
+	            		}
+	            	}
 	            	// The list is backed by this cursor, so the click position is the row index.
 	            	c.moveToPosition(position);
 					String type = c.getString(c.getColumnIndex("type"));
@@ -812,13 +824,13 @@ public class AroundMeMapFragment extends MapFragment implements
 							anfe.printStackTrace();
 						}
 					} else {
-		                // URI, selection and position let the listing screen page through the same
-		                // rows shown here.
+		                // URI, selection and position let the listing screen page through the
+		                // listings shown here, without the ads.
 		                Intent i = new Intent(getActivity(), YellowListingActivity.class);
 		                
-		                i.putExtra(ListingActivity.EXTRA_POSITION, position);
+		                i.putExtra(ListingActivity.EXTRA_POSITION, listingPosition);
 		                i.putExtra(ListingActivity.EXTRA_URI, getUri().toString());
-		                i.putExtra(ListingActivity.EXTRA_SELECTION, getSelection());
+		                i.putExtra(ListingActivity.EXTRA_SELECTION, getSelection() + ResultListFragment.SELECTION_AND_WITHOUT_ADS);
 		                i.putExtra(EXTRA_SEARCHTYPE, 0);
 						i.putExtra("com.dalnerel.extra.latitude", mapLatitude);
 						i.putExtra("com.dalnerel.extra.longitude", mapLongitude);
@@ -884,11 +896,11 @@ public class AroundMeMapFragment extends MapFragment implements
 
             Log.v(getClass().getName(), currentItemLatitude + " " + currentItemLongitude + " "
                     + currentItemListingId + " " + currentItemTitle);
-            // The dialog receives the row position, URI and selection so it can open the same
-            // listing row.
+            // The dialog receives the listing position, URI and selection without the ads so it
+            // can open the same listing.
             DialogFragment newFragment = ItemDialogFragment.newInstance(currentItemTitle, currentItemMySiteId, currentItemListingId, currentItemShortPageId, currentItemLatitude, currentItemLongitude, mapLatitude, mapLongitude,
                     category, currentItemHasDeal, dalnerelOverlayItem.getPosition(), getUri()
-                            .toString(), getSelection());
+                            .toString(), getSelection() + ResultListFragment.SELECTION_AND_WITHOUT_ADS);
             newFragment.show(getFragmentManager(), "itemDialog");
         } else if (newFocus instanceof DealOverlayItem) {
             DealOverlayItem dealOverlayItem = (DealOverlayItem) newFocus;

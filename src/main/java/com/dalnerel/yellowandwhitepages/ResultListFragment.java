@@ -65,7 +65,7 @@ public abstract class ResultListFragment extends ExtendableListFragment {
      * Appended to SELECTION for the detail screen, so it receives the same rows with the ads
      * removed.
      */
-    private static final String SELECTION_AND_WITHOUT_ADS = " AND (type IS NOT 'ad')";
+    static final String SELECTION_AND_WITHOUT_ADS = " AND (type IS NOT 'ad')";
     public boolean queryDone = false;
 
     @Override

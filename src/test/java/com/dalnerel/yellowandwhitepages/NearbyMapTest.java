@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +27,7 @@ import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.location.receivers.PassiveLocationChangedReceiver;
 import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
 import com.dalnerel.yellowandwhitepages.service.GetCategoriesService;
 import com.dalnerel.yellowandwhitepages.ui.DalnerelMapView;
@@ -44,11 +50,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import stubserver.LocationUpdates;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyMapTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<AroundMeMapActivity> controller;
     private AroundMeMapActivity activity;
     private ListView list;
     private DalnerelMapView map;
@@ -69,7 +79,8 @@ public class NearbyMapTest {
                 .putExtra("category", "Restaurants").putExtra("category_id", DalnerelContract.Categories.generateCategoryId("101", "en_BE"))
                 .putExtra("category_server_id", "101")
                 .putExtra("latitude", 50.8466).putExtra("longitude", 4.3528);
-        activity = Robolectric.buildActivity(AroundMeMapActivity.class, tap).setup().get();
+        controller = Robolectric.buildActivity(AroundMeMapActivity.class, tap).setup();
+        activity = controller.get();
         list = (ListView) activity.findViewById(R.id.listViewNearby);
         map = (DalnerelMapView) activity.findViewById(R.id.mapview);
         TestSupport.await(() -> list.getAdapter().getCount() > 0 && pins() != null);
@@ -96,8 +107,18 @@ public class NearbyMapTest {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Taps the pin: the dialog it opens. */
+    private AlertDialog tapPin(OverlayItem pin) {
+        Point at = map.getProjection().toPixels(pin.getPoint(), null);
+        touch(MotionEvent.ACTION_DOWN, at.x, at.y - 10);
+        touch(MotionEvent.ACTION_UP, at.x, at.y - 10);
+        TestSupport.settle(100);
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("itemDialog")).getDialog();
+    }
+
     @Test
     public void listingsAroundShowAsPinsAndRowsThatOpenTheirListing() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger drives the phone
         openRestaurants();
         // nearest first, ads where the server puts them; a pin per listing
         assertEquals("[Pizzeria Napoli, Le Petit Bistro, Pizza Roma, null, Brasserie du Sablon, La Piazza,"
@@ -106,20 +127,32 @@ public class NearbyMapTest {
         assertEquals(View.GONE, activity.findViewById(R.id.menu_refresh_progress).getVisibility());
 
         ShadowActivity shadow = shadowOf(activity);
+        shadowOf(tapPin(pins().getItem(3))).clickOnItem(0); // the details of the listing after the first ad
+        Intent fromPin = shadow.getNextStartedActivity();
+
         shadow.clickMenuItem(R.id.itemToggle);
         assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.frameLayout)).getDisplayedChild());
         TestSupport.settle(100);
 
-        // a row after the first ad opens the listing pager on that listing: the pager reads the
-        // rows of the given uri and selection in the provider's order
+        // its row opens the listing pager on it as its pin does; swiping pages through the listings, never an ad
         list.performItemClick(null, 4, 4);
         Intent open = shadow.getNextStartedActivity();
         assertEquals(YellowListingActivity.class.getName(), open.getComponent().getClassName());
-        Cursor pages = app.getContentResolver().query(Uri.parse(open.getStringExtra(ListingActivity.EXTRA_URI)),
-                ListingActivity.ListingsQuery.PROJECTION, open.getStringExtra(ListingActivity.EXTRA_SELECTION), null, null);
-        pages.moveToPosition(open.getIntExtra(ListingActivity.EXTRA_POSITION, -1));
-        assertEquals("10234608", pages.getString(ListingActivity.ListingsQuery.LISTING_ID));
-        pages.close();
+        assertEquals(fromPin.getIntExtra(ListingActivity.EXTRA_POSITION, -1), open.getIntExtra(ListingActivity.EXTRA_POSITION, -2));
+        assertEquals(fromPin.getStringExtra(ListingActivity.EXTRA_SELECTION), open.getStringExtra(ListingActivity.EXTRA_SELECTION));
+        controller.pause().stop();
+        ListingActivity pager = ListingScreens.open(open);
+        assertEquals("Brasserie du Sablon", ListingScreens.text(ListingScreens.shownPage(pager), R.id.textViewName));
+        for (int i = 0; i < 3; i++) {
+            ListingScreens.swipeLeft(pager);
+        }
+        assertEquals("Trattoria Da Marco", ListingScreens.text(ListingScreens.shownPage(pager), R.id.textViewName));
+
+        // Back on the nearby list and map: the rows are loaded again, a pin each
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+        controller.restart().start().resume();
+        TestSupport.await(() -> ((CursorAdapter) list.getAdapter()).getCursor() != shown);
+        assertEquals(6, pins().size());
 
         // an ad opens its listing in the app
         list.performItemClick(null, 3, 3);
@@ -149,24 +182,14 @@ public class NearbyMapTest {
         // a pin's tap opens its dialog: details open the listing pager on it; a second tap on the
         // same pin opens the dialog again, whose directions open the maps URL
         ListingOverlayItem first = (ListingOverlayItem) pins().getItem(0);
-        Point at = map.getProjection().toPixels(first.getPoint(), null);
-        touch(MotionEvent.ACTION_DOWN, at.x, at.y - 10);
-        touch(MotionEvent.ACTION_UP, at.x, at.y - 10);
-        TestSupport.settle(100);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("itemDialog")).getDialog();
+        AlertDialog dialog = tapPin(first);
         assertEquals(first.getTitle(), shadowOf(dialog).getTitle().toString());
         shadowOf(dialog).clickOnItem(0);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(first.getPosition(), details.getIntExtra(ListingActivity.EXTRA_POSITION, -1));
         assertEquals(first.getListingItem(), details.getStringExtra("com.dalnerel.extra.listingId"));
         TestSupport.settle(100);
-        touch(MotionEvent.ACTION_DOWN, at.x, at.y - 10);
-        touch(MotionEvent.ACTION_UP, at.x, at.y - 10);
-        TestSupport.settle(100);
-        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("itemDialog")).getDialog();
-        shadowOf(dialog).clickOnItem(1);
+        shadowOf(tapPin(first)).clickOnItem(1);
         Intent directions = shadowOf(activity).getNextStartedActivity();
         assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://proxy.listings.example/maps?q="));
 
@@ -214,6 +237,17 @@ public class NearbyMapTest {
         });
         screen.pause(); // the search screen goes to the background, its last-fix timer stopped
         openMap();
+
+        // the system hands a fix at Pizza Roma to the passive receiver (background data on): its
+        // report pushes the pizzeria's deal, and the listings keep their pins
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        Location roma = new Location(LocationManager.PASSIVE_PROVIDER);
+        roma.setLatitude(50.8513);
+        roma.setLongitude(4.3562);
+        app.sendBroadcast(new Intent(app, PassiveLocationChangedReceiver.class).putExtra(LocationManager.KEY_LOCATION_CHANGED, roma));
+        TestSupport.await(() -> LocationUpdates.reports().contains("50.8513,4.3562"));
+        TestSupport.settle(300);
+        assertEquals(6, pins().size());
 
         CheckBox dealsOnly = (CheckBox) activity.findViewById(R.id.dealsOnly);
         assertEquals(View.VISIBLE, dealsOnly.getVisibility());
