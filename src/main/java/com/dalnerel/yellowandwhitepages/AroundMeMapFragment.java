@@ -787,12 +787,7 @@ public class AroundMeMapFragment extends MapFragment implements
 	            if (c != null && !c.isClosed()) {
 	            	// The listing screen pages through the listings only: the ads before the row
 	            	// do not count.
-	            	int listingPosition = 0;
-	            	for (int p = 0; p < position && c.moveToPosition(p); p++) {
-	            		if (!"ad".equalsIgnoreCase(c.getString(c.getColumnIndex("type")))) {
-	            			listingPosition++;
-	            		}
-	            	}
+	            	int listingPosition = ResultListFragment.listingsBefore(c, position);
 	            	// The list is backed by this cursor, so the click position is the row index.
 	            	c.moveToPosition(position);
 					String type = c.getString(c.getColumnIndex("type"));

@@ -248,9 +248,13 @@ public abstract class ResultListFragment extends ExtendableListFragment {
     }
 
     private int listingsLoaded() {
-        Cursor c = getListAdapter() == null ? null : ((CursorAdapter) getListAdapter()).getCursor();
+        return listingsBefore(getListAdapter() == null ? null : ((CursorAdapter) getListAdapter()).getCursor(), Integer.MAX_VALUE);
+    }
+
+    /** The listings among the cursor's rows before end, ads left out. */
+    static int listingsBefore(Cursor c, int end) {
         int listings = 0;
-        for (int i = 0; c != null && !c.isClosed() && c.moveToPosition(i); i++) {
+        for (int i = 0; i < end && c != null && !c.isClosed() && c.moveToPosition(i); i++) {
             if (!"ad".equalsIgnoreCase(c.getString(c.getColumnIndex("type")))) {
                 listings++;
             }
