@@ -175,6 +175,10 @@ public abstract class ListingItemMapFragment extends MapFragment implements Item
 
 
 	protected void initMapData(String latitude, String longitude) {
+		// Without the item's coordinates (no stored row, or none given) there is no pin to show.
+		if (latitude == null || longitude == null || latitude.equals("") || longitude.equals("")) {
+			return;
+		}
 		MapController mc = mv.getController();
 		// GeoPoint takes microdegrees, so latitude "50.85" becomes 50850000. Both values must
 		// parse as decimals.

@@ -66,6 +66,15 @@ public class ListingMapTest {
         assertEquals(MySiteActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
+    /** The map of a listing no longer stored (the screen restored after other searches): no pin, and no crash. */
+    @Test
+    public void listingMapWithoutTheStoredListingShowsNoPin() {
+        TestSupport.bindDalnerelService();
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), YellowPagesMapActivity.class)
+                .putExtra("com.dalnerel.extra.listingid", "10234608").putExtra("com.dalnerel.extra.table", "listingitem");
+        YellowPagesMapActivity activity = Robolectric.buildActivity(YellowPagesMapActivity.class, tap).setup().get();
+        assertEquals(0, ((DalnerelMapView) activity.findViewById(R.id.mapview)).getOverlays().size());
+    }
     /** The map of a listing page: its pin read from the stored listing, no fix yet; Back to the listing. */
     @Test
     public void listingMapShowsThePinAndGoesBackToTheListing() {
