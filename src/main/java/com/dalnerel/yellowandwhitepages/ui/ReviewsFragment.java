@@ -147,6 +147,7 @@ public class ReviewsFragment extends Fragment implements NotifyingAsyncQueryHand
 
         if (getActivity() == null) {
             // Ignore late loaded data when the fragment is detached
+            cursor.close();
             return;
         }
         // Only token 1 is started here; cursors for any other token have no owner and are closed
@@ -215,6 +216,13 @@ public class ReviewsFragment extends Fragment implements NotifyingAsyncQueryHand
     public void onPause() {
         super.onPause();
         getActivity().getContentResolver().unregisterContentObserver(mReviewsChangesObserver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A request still loading more reviews reports to no one once the screen is gone.
+        reviewsResultReceiver.setReceiver(null);
     }
     
     /**

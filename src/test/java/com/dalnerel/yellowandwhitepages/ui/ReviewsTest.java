@@ -3,6 +3,7 @@ package com.dalnerel.yellowandwhitepages.ui;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,12 +64,18 @@ public class ReviewsTest extends ListingScreens {
         TestSupport.await(() -> list.getAdapter().getCount() == 24 && list.getFooterViewsCount() == 0);
     }
 
-    /** The reviews of a business the directory no longer has (a listing kept in favourites): the request fails. */
+    /**
+     * The reviews of a business the directory no longer has (a listing kept in favourites): the
+     * request fails. A screen left before the failure arrives shows nothing.
+     */
     @Test
     public void failingRequestShowsNoInternet() {
         Intent all = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.dalnerel.yellowandwhitepages.ie/reviews/customer/7099999"))
                 .addCategory(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("com.dalnerel.extra.name", "Brasserie Royale").putExtra("com.dalnerel.extra.listingid", "10299999");
+        Robolectric.buildActivity(ReviewsActivity.class, all).setup().pause().stop().destroy();
+        TestSupport.settle(300);
+        assertNull(ShadowToast.getTextOfLatestToast());
         Robolectric.buildActivity(ReviewsActivity.class, all).setup();
         TestSupport.await(() -> RuntimeEnvironment.getApplication().getString(R.string.errornointernet).equals(ShadowToast.getTextOfLatestToast()));
     }
