@@ -1,5 +1,5 @@
 // Stand-in for the social sign-in SDK helper com.facebook.android.SessionEvents: tells the
-// registered listeners about login results. Listeners stay registered.
+// registered listeners about login results. Listeners stay registered until removed.
 package com.facebook.android;
 
 import java.util.ArrayList;
@@ -17,6 +17,10 @@ public class SessionEvents {
 
     public static void addAuthListener(AuthListener listener) {
         authListeners.add(listener);
+    }
+
+    public static void removeAuthListener(AuthListener listener) {
+        authListeners.remove(listener);
     }
 
     static void onLoginSuccess() {

@@ -232,6 +232,16 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
         }
     };
 
+    /**
+     * The fragment is retained, so each new host after a configuration change replaces the one
+     * it was created with.
+     */
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity = activity;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -860,7 +870,10 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
 
     public void actionShare(View v) {
         // First, shorten the URL; sharing continues once the shortened URL is broadcast
-        dalnerelService.shortenUrl(url);
+        // Not yet bound (or disconnected): the tap does nothing rather than crash.
+        if (dalnerelService != null) {
+            dalnerelService.shortenUrl(url);
+        }
     }
 
     protected void goShare() {
@@ -875,7 +888,8 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
 
     /**
      * With a valid session the message is posted at once. Otherwise a listener is registered
-     * first, so the post happens only after login succeeds. A failed login posts nothing.
+     * first, so the post happens only after login succeeds. A failed login posts nothing. Either
+     * way the listener then removes itself, so a later login does not post this message again.
      */
     public void postMessage() {
         if (facebookConnector.getFacebook().isSessionValid()) {
@@ -886,12 +900,13 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
 
                 @Override
                 public void onAuthSucceed() {
+                    SessionEvents.removeAuthListener(this);
                     postMessageInThread();
                 }
 
                 @Override
                 public void onAuthFail(String error) {
-                    // EMPTY
+                    SessionEvents.removeAuthListener(this);
                 }
             };
             SessionEvents.addAuthListener(listener);
@@ -1360,21 +1375,21 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
                         mRootView.findViewById(R.id.itemDealLoading).setVisibility(View.GONE);
                         TextView dealText = (TextView) mRootView.findViewById(R.id.itemDealText);
                         dealText.setText(Util.getStringFromCursor(c, "long_description"));
+                        // Read now, so the cursor can be closed before the click.
+                        final String dealId = Util.getStringFromCursor(c, "deal_id");
                         mRootView.findViewById(R.id.itemDealDetails).setOnClickListener(
                                 new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {
-                                        // The cursor stays open after this method returns because
-                                        // the click listener reads deal_id from it later; closing
-                                        // it here would break opening the deal details.
-                                        final Uri detailUri = DalnerelContract.Deals.buildDealUri(Util.getStringFromCursor(c, "deal_id"));
+                                        final Uri detailUri = DalnerelContract.Deals.buildDealUri(dealId);
                                         final Intent dealDetailsIntent = new Intent(Intent.ACTION_VIEW, detailUri);
                                         dealDetailsIntent.addCategory(mActivity.getPackageName());
                                         startActivity(dealDetailsIntent);
                                     }
                                 });
                     }
+                    c.close();
                     break;
             }
         }

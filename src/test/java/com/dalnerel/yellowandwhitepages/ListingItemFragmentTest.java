@@ -5,6 +5,7 @@ import static com.dalnerel.yellowandwhitepages.ListingScreens.open;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.shownPage;
 import static com.dalnerel.yellowandwhitepages.ListingScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.phone.DealsActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.YellowListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
 
 import java.net.HttpURLConnection;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
@@ -168,6 +171,17 @@ public class ListingItemFragmentTest extends ListingScreens {
         shadowOf(TestSupport.dialog()).clickOnItem(1);
         TestSupport.await(() -> "Facebook updated !".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowLog.getLogsForTag("FacebookConnector").get(0).msg.equals("wall post: " + text));
+    }
+
+    /** Turned, the kept page fills itself for the new screen, not the destroyed one. */
+    @Test
+    public void turnedPageFillsForTheNewScreen() {
+        Intent tap = TestSupport.tapResult(YellowResultActivity.class, "brasserie", "Brussels", "Brasserie du Sablon");
+        ActivityController<YellowListingActivity> controller = Robolectric.buildActivity(YellowListingActivity.class, tap).setup();
+        TestSupport.await(() -> shownPage(controller.get()) != null);
+        ListingActivity turned = controller.recreate().get();
+        TestSupport.await(() -> shownPage(turned) != null && withText(shownPage(turned), "02 513 77 88") != null);
+        assertSame(turned, withText(shownPage(turned), "02 513 77 88").getContext());
     }
 
     /** A listing with a deal shows its text once GetDealService has it; a tap opens the deal. */
