@@ -77,6 +77,7 @@ public class GeneralListingActivity extends Activity {
                     "listingId=?", new String[]{listingId}, null);
 
             if (!c.moveToFirst()) {
+                c.close();
                 finish();
             } else {
                 String mySiteId = c.getString(c.getColumnIndex("mySiteId"));
@@ -108,6 +109,7 @@ public class GeneralListingActivity extends Activity {
                     startActivity(i);
                 }
 
+                c.close();
                 // Finishes after starting either screen, so this activity does not remain on the
                 // back stack.
                 finish();

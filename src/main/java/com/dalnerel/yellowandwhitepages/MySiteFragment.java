@@ -442,6 +442,9 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 		ImageButton imageButtonOtherLocations = (ImageButton) getView().findViewById(R.id.imageButtonOtherLocations);
 
 		Intent headingSelectionIntent = new Intent(mActivity, HeadingSelectionActivity.class);
+		if (extraSiteContentFile != null) {
+			TmpFileUtils.deleteTemporaryFile(extraSiteContentFile);
+		}
 		extraSiteContentFile = TmpFileUtils.createTemporaryFile(viewSiteXML);
 		headingSelectionIntent.putExtra("com.dalnerel.extrasitecontent", extraSiteContentFile);
 
@@ -993,7 +996,7 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 	public void homeClicked(View v) {
 		onItemClick(null, null, 0, 0);
 		Intent in = BaseActivity.fragmentArgumentsToIntent(getArguments());
-		shortPageId = in.getStringExtra(EXTRA_MYSITEID);
+		shortPageId = in.getStringExtra(EXTRA_SHORTPAGEID);
 		scrollViewMySite.setVisibility(View.INVISIBLE);
 		dalnerelService.getViewPage(mySiteId, shortPageId);
 	}
@@ -1162,11 +1165,13 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 	        SessionEvents.AuthListener sessionListener = new SessionEvents.AuthListener() {
 		            @Override
 					public void onAuthSucceed() {
+			        	SessionEvents.removeAuthListener(this);
 			        	postMessageInThread();
 		            }
 		
 		            @Override
-					public void onAuthFail(String error) {		            	
+					public void onAuthFail(String error) {
+			        	SessionEvents.removeAuthListener(this);
 		            }
 		        };
 		        
@@ -1313,7 +1318,9 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 
 		c.close();
 		
-		dalnerelService.shortenUrl(url);
+		if (dalnerelService != null) {
+			dalnerelService.shortenUrl(url);
+		}
 	}
 
 	public static class ChooseIntentDialogFragment extends DialogFragment {
@@ -1615,12 +1622,13 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 					mRootView.findViewById(R.id.itemDealLoading).setVisibility(View.GONE);
 					TextView dealText = (TextView) mRootView.findViewById(R.id.itemDealText);
 					dealText.setText(Util.getStringFromCursor(c, "long_description"));
+					final String dealId = Util.getStringFromCursor(c, "deal_id");
 					
 					mRootView.findViewById(R.id.itemDealDetails).setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
-							Uri detailUri = DalnerelContract.Deals.buildDealUri(Util.getStringFromCursor(c, "deal_id"));
+							Uri detailUri = DalnerelContract.Deals.buildDealUri(dealId);
 
 							Intent dealDetailsIntent = new Intent(Intent.ACTION_VIEW, detailUri);
 							dealDetailsIntent.addCategory(mActivity.getPackageName());
@@ -1629,6 +1637,7 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 						}
 					});
 				}
+				c.close();
 				break;
 			}
 		}
