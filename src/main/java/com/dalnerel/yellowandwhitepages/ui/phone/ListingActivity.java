@@ -56,6 +56,10 @@ public abstract class ListingActivity extends BaseActivity implements
     
 
 	private boolean autoSearchMore = false;
+	/**
+	 * The offset to search more from once the service is bound; 0 when nothing waits.
+	 */
+	private int mSearchMoreFrom = 0;
 	private Bundle extras;
 	private ViewPager mViewPager;
 	private ListingAdapter mListingAdapter;
@@ -80,6 +84,10 @@ public abstract class ListingActivity extends BaseActivity implements
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			dalnerelService = ((DalnerelService.DalnerelBinder) binder).getService();
 			Log.v(getClass().getName(),dalnerelService == null ? "Binded to null":"Binded to not null");
+			if (mSearchMoreFrom > 0) {
+				dalnerelService.searchMore(mSearchMoreFrom);
+				mSearchMoreFrom = 0;
+			}
 			// Tells other components that the service is now bound to this activity.
 			sendBroadcast(new Intent("com.dalnerel.truvoserviceboundtoresultactivity"));
 			
@@ -238,8 +246,13 @@ public abstract class ListingActivity extends BaseActivity implements
 			if (autoSearchMore && position == mCursor.getCount() - 1 && position % 20 == 19 && position < 99)
 			{
 				// Asks for more when the last loaded row is shown, in steps of 20 and below 100:
-				// with 20 rows, page 19 requests more from offset 20; page 99 never does.
-				dalnerelService.searchMore(mCursor.getCount());	
+				// with 20 rows, page 19 requests more from offset 20; page 99 never does. Before
+				// the service is bound, onServiceConnected asks.
+				if (dalnerelService != null) {
+					dalnerelService.searchMore(mCursor.getCount());
+				} else {
+					mSearchMoreFrom = mCursor.getCount();
+				}
 			}
 			// Copies the activity's extras so each page gets them plus its own row ids without
 			// changing the shared bundle.

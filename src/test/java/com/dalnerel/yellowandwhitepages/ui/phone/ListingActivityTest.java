@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -14,12 +16,15 @@ import com.dalnerel.yellowandwhitepages.MySiteActivity;
 import com.dalnerel.yellowandwhitepages.TestSupport;
 import com.dalnerel.yellowandwhitepages.YellowPagesMapActivity;
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.service.DalnerelService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListingActivityTest extends ListingScreens {
@@ -48,6 +53,15 @@ public class ListingActivityTest extends ListingScreens {
         swipeLeft(pager);
         assertEquals("Huidevettersstraat 20\n2000 Antwerpen", text(shownPage(pager), R.id.textViewAddress));
         assertEquals(0, ShadowToast.shownToastCount());
+
+        // the 20th shown before the service is bound: the rest is fetched once it is
+        Intent tap = TestSupport.tapResult(YellowResultActivity.class, "bakery", "Belgium", "10240202");
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(pager, DalnerelService.class));
+        ListingActivity unbound = open(tap);
+        ViewPager unboundPager = (ViewPager) unbound.findViewById(R.id.listing_view_pager);
+        ServiceConnection connection = ReflectionHelpers.getField(unbound, "serviceConnection");
+        connection.onServiceConnected(null, pager.dalnerelService.onBind(tap));
+        TestSupport.await(() -> unboundPager.getAdapter().getCount() == 22);
     }
 
     /**
