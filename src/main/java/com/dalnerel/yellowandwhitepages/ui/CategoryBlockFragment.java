@@ -140,6 +140,13 @@ public class CategoryBlockFragment extends Fragment implements LoaderManager.Loa
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Paired with the request in onActivityCreated, which runs again for a new view.
+		locationManager.removeUpdates(this);
+	}
+
+	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Loader 0 orders by position and any other id by serverposition; both keep rows at 0 or
 		// above for the current locale.

@@ -155,6 +155,16 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
     private boolean mNetworkEnabled = false;
 
     private NotifyingAsyncQueryHandler mHandler;
+
+    /**
+     * Set from onSaveInstanceState until the next onResume; no dialog may be committed meanwhile.
+     */
+    private boolean mStateSaved = false;
+
+    /**
+     * A server config that arrived while the state was saved; onResume asks with it.
+     */
+    private ServerConfig mPendingConfig;
     
     /**
      * The value returned here is passed to Global.initCountry in onCreate before any layout is
@@ -359,6 +369,9 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
         Intent i = new Intent(this, LoadSuggestionsService.class);
         startService(i);
 
+        locationUpdateRequester = PlatformSpecificImplementationFactory.getLocationUpdateRequester(
+                locationManager, getApplication());
+
         // Both preferences default to true, so on a fresh install positioning is on. If either is
         // off, lastLocationFinder and mTimer stay null for this instance.
         if (prefs.getBoolean("enablepositioning", true) && prefs.getBoolean("push", true)) {
@@ -377,9 +390,8 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
 
             // don't start listeners if no provider is enabled
             if (!mGpsEnabled && !mNetworkEnabled) {
-                // This return ends onCreate before locationUpdateRequester is created. In that
-                // state requestLocationUpdates does nothing for this instance, because it checks
-                // for a null requester.
+                // This return ends onCreate before the listeners and the timer start; the requester
+                // already exists, so requestLocationUpdates still watches for a provider.
                 return;
             }
 
@@ -394,9 +406,6 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
             mTimer = new Timer();
             mTimer.schedule(new GetLastLocation(), 20 * 1000);
         }
-
-        locationUpdateRequester = PlatformSpecificImplementationFactory.getLocationUpdateRequester(
-                locationManager, getApplication());
     }
 
     /**
@@ -495,9 +504,13 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
                 @Override
                 protected void onPostExecute(ServerConfig config) {
                     // config is never null here. downloadServerConfig falls back to a default
-                    // ServerConfig when parsing throws.
-                    askToRateApp(prefs, config);
-                    askToUpdateApp(prefs, config);
+                    // ServerConfig when parsing throws. A finished screen asks nothing.
+                    if (mStateSaved) {
+                        mPendingConfig = config;
+                    } else if (!isFinishing()) {
+                        askToRateApp(prefs, config);
+                        askToUpdateApp(prefs, config);
+                    }
 
                     // Save if the server allows deals or not.
                     prefs.edit().putBoolean(PreferencesActivity.SERVER_ALLOWS_DEALS,
@@ -785,17 +798,23 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
                     ImageDownloader mImageDownloader = new ImageDownloader(activity);
                     Log.v(getClass().getName(), "Loading ad from " + ad.getImage());
                     mImageDownloader.download(ad.getImage(), banner);
+                    banner.setVisibility(View.VISIBLE);
                     banner.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The click ping can fail silently. That way, analytics tracking and
-                            // opening the ad target still happen.
-                            try {
-                                DalnerelParser.getHttpClient(activity).execute(
-                                        new HttpGet(MobileProxyUrlUtils.buildAdClickUri(ad.getId())
-                                                .toString()));
-                            } catch (Exception e) {
-                            }
+                            // The click ping runs off the main thread and can fail silently. That
+                            // way, analytics tracking and opening the ad target still happen.
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        DalnerelParser.getHttpClient(activity).execute(
+                                                new HttpGet(MobileProxyUrlUtils.buildAdClickUri(ad.getId())
+                                                        .toString()));
+                                    } catch (Exception e) {
+                                    }
+                                }
+                            }.start();
 
                             // ddg tracking
                             Map<String, String> attributes = new HashMap<String, String>();
@@ -843,7 +862,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
                     });
                 } else {
                     Log.v(getClass().getName(), "No ad to display");
-                    // The banner stays hidden if the ad is missing or has no image.
+                    // The banner is hidden while the tab's ad is missing or has no image.
                     banner.setVisibility(View.GONE);
                 }
             }
@@ -855,6 +874,13 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
     @Override
     protected void onResume() {
         super.onResume();
+
+        mStateSaved = false;
+        if (mPendingConfig != null) {
+            askToRateApp(prefs, mPendingConfig);
+            askToUpdateApp(prefs, mPendingConfig);
+            mPendingConfig = null;
+        }
 
         // after (re)starting activity, we go back into foreground - update shared preferences
         prefsEditor.putBoolean(PlacesConstants.EXTRA_KEY_IN_BACKGROUND, false);
@@ -1021,6 +1047,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
      */
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        mStateSaved = true;
 
         // Save the current tab
         savedInstanceState.putInt(STATE_CURRENT_TAB, mTabHost != null ? mTabHost.getCurrentTab() : -1);

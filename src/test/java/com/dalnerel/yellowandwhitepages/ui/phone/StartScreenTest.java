@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -31,8 +34,12 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
@@ -48,7 +55,8 @@ public class StartScreenTest {
 
     @Test
     public void launcherShowsFormCategoriesAndBanner() {
-        SearchActivity activity = TestSupport.launch(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class).get();
+        ActivityController<?> controller = TestSupport.launch(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class);
+        SearchActivity activity = (SearchActivity) controller.get();
         ImageView banner = (ImageView) activity.findViewById(R.id.imageBanner);
         TestSupport.await(() -> banner.getDrawable() != null);
 
@@ -71,6 +79,12 @@ public class StartScreenTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("listing:10234561", open.getDataString());
         assertTrue(open.hasCategory(activity.getPackageName()));
+
+        // closed, the screen leaves no location listener behind
+        activity.finish();
+        controller.pause().stop().destroy();
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(Arrays.asList(), shadowOf(lm).getRequestLocationUpdateListeners());
     }
 
     @Test
@@ -92,6 +106,18 @@ public class StartScreenTest {
         DialogFragment rate = (DialogFragment) fragments.findFragmentByTag(RateAppReminderFragment.TAG);
         assertTrue(rate.getDialog().isShowing());
         assertTrue(Util.isDealsEnabled(activity));
+
+        // left before the server answers: the dialogs wait for the user's return
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<?> left = Robolectric.buildActivity(com.dalnerel.yellowandwhitepages.ui.phone.be.YellowSearchActivity.class).setup();
+        left.pause().saveInstanceState(new Bundle()).stop();
+        background.runAll();
+        TestSupport.settle(50);
+        left.restart().start().resume();
+        FragmentManager back = ((SearchActivity) left.get()).getSupportFragmentManager();
+        TestSupport.await(() -> back.findFragmentByTag(UpdateAppReminderFragment.TAG) != null
+                && back.findFragmentByTag(RateAppReminderFragment.TAG) != null);
     }
 
     @Test
@@ -108,5 +134,10 @@ public class StartScreenTest {
         assertEquals("search_white", tabs.getCurrentTabTag());
         assertNotNull(portugal.findViewById(R.id.fragment_search_white));
         assertEquals(View.GONE, portugal.findViewById(R.id.category_block_container).getVisibility());
+        // in English the white tab has no ad; the yellow tab's ad shows
+        ImageView banner = (ImageView) portugal.findViewById(R.id.imageBanner);
+        TestSupport.await(() -> banner.getVisibility() == View.GONE);
+        tabs.setCurrentTab(0);
+        TestSupport.await(() -> banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null);
     }
 }
