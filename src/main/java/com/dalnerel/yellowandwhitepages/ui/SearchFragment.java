@@ -299,20 +299,20 @@ public abstract class SearchFragment extends Fragment implements LoaderManager.L
 
         String whatWho = autoCompleteWhatWho.getText().toString();
         boolean newKeyword = whatWho.length() > 0;
-        // The duplicate check compares only the first row of the adapter's current cursor,
-        // ignoring case.
+        // The duplicate check compares every row of the adapter's current cursor, ignoring
+        // case. The cursor is the adapter's own, so it stays open.
         if (newKeyword && mAdapter.getCount() > 0 && mAdapter.getItem(0) != null) {
             
             Cursor c = (Cursor)mAdapter.getItem(0);
 
             if (c.moveToFirst()) {
                 // Do not add the entry if its a dupe
-                if (whatWho.equalsIgnoreCase(c.getString(SuggestionsQuery.TEXT))) {
-                    newKeyword = false;
-                }
+                do {
+                    if (whatWho.equalsIgnoreCase(c.getString(SuggestionsQuery.TEXT))) {
+                        newKeyword = false;
+                    }
+                } while (newKeyword && c.moveToNext());
             }
-            
-            c.close();
         } 
         
         if (newKeyword) {

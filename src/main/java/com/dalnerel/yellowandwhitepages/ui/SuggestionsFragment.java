@@ -206,6 +206,7 @@ public class SuggestionsFragment extends Fragment implements NotifyingAsyncQuery
         // The query can finish after the fragment has detached, and then there is no activity to
         // manage the cursor.
         if (getActivity() == null) {
+            cursor.close();
             return;
         }
         switch (token) {
@@ -293,7 +294,6 @@ public class SuggestionsFragment extends Fragment implements NotifyingAsyncQuery
                                 needToAdd = false;
                             }
                         }
-                        c.close();
 
                     }
 

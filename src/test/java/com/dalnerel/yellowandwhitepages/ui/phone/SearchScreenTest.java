@@ -43,6 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.LocationUpdates;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.StreetGeocoder.class)
 public class SearchScreenTest {
@@ -82,6 +84,13 @@ public class SearchScreenTest {
         what.setText("pi");
         await(() -> offered(what).equals(Arrays.asList("Pizzerias")));
 
+        // a word the list offers, searched: the list still offers it, once
+        what.setText("Pizzerias");
+        await(() -> yellow(search, R.id.buttonSearch).isEnabled() && offered(what).size() == 1);
+        yellow(search, R.id.buttonSearch).performClick();
+        shadowOf(search).getNextStartedActivity();
+        assertEquals(Arrays.asList("Pizzerias"), offered(what));
+
         what.setText("Piano tuners");
         await(() -> yellow(search, R.id.buttonSearch).isEnabled());
         yellow(search, R.id.buttonSearch).performClick();
@@ -109,6 +118,11 @@ public class SearchScreenTest {
         AutoCompleteTextView what = (AutoCompleteTextView) yellow(search, R.id.autoCompleteWhatWho);
         what.setText("pi");
         await(() -> offered(what).equals(Arrays.asList("Pizzerias")));
+
+        // GPS switched on later: its fix is reported
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestSupport.fix(50.8411, 4.3569);
+        await(() -> LocationUpdates.reports().contains("50.8411,4.3569"));
     }
 
     /** The where button: the WhereView's label, then its button. */
