@@ -734,6 +734,12 @@ public class AroundMeMapFragment extends MapFragment implements
         getActivity().getContentResolver().unregisterContentObserver(mDealsChangesObserver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        listingsAdapter.unregisterFavoritesObserver();
+    }
+
     /**
      * queryDone prevents a repeat query after recreation. SHOW_MAP restores the map or list view
      * in onCreateView.

@@ -116,6 +116,13 @@ public class FolderResultsFragment extends FullExtendableListFragment {
         getActivity().unregisterReceiver(receiver);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated gives the next view a new adapter.
+        ((SingleResultAdapter) getListAdapter()).unregisterFavoritesObserver();
+    }
+
     protected void loadExtras() {
         Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
         folderId = intent.getStringExtra(EXTRA_FOLDERID);

@@ -134,6 +134,13 @@ public abstract class ResultListFragment extends ExtendableListFragment {
         getActivity().unregisterReceiver(countReceiver);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated gives the next view a new adapter.
+        ((SingleResultAdapter) getListAdapter()).unregisterFavoritesObserver();
+    }
+
     /**
      * The flag is mirrored into the parent activity, keyed by infoOrGeo, so it can track each
      * result list separately.
@@ -185,7 +192,7 @@ public abstract class ResultListFragment extends ExtendableListFragment {
                 args.put("site_type", searchType==0?"ANDROID YELLOW":"ANDROID WHITE");
                 args.put("site_language", Util.getLocale(getActivity()));
                 args.put("page", "Search Results");
-                Analytics.getInstance().trackEventWT(searchType==0?"ANDROID YELLOW":"ANDROID WHITE/Search Results", args);
+                Analytics.getInstance().trackEventWT((searchType==0?"ANDROID YELLOW":"ANDROID WHITE") + "/Search Results", args);
                 Uri intentUri = Uri.parse(action);
                 final Intent i = new Intent(Intent.ACTION_VIEW, intentUri);
                 // An extra category limits resolution to activities that declare this package name

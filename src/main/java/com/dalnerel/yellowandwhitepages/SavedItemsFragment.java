@@ -64,6 +64,13 @@ public abstract class SavedItemsFragment extends ListFragment {
 		setHasOptionsMenu(true);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onActivityCreated gives the next view a new adapter.
+		((SingleResultAdapter) getListAdapter()).unregisterFavoritesObserver();
+	}
+
 	/**
 	 * Filters rows to the current application country. The same string is forwarded to the detail
 	 * screen.

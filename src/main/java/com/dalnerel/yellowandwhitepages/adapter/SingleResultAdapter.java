@@ -56,7 +56,7 @@ public class SingleResultAdapter<E> extends CursorAdapter {
 
         this.context = context;
 
-        this.listingType = 0;
+        this.listingType = listingType;
 
         Cursor c = context.getContentResolver().query(
                 Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitemfavorite"), null, null, null, null);
@@ -269,12 +269,14 @@ public class SingleResultAdapter<E> extends CursorAdapter {
                         if (distances.length > 1) {
                             String distanceStr = distances[1];
 
-                            // Pads the fraction to three digits, e.g. "0.5" gives 500 m, "0.25"
-                            // gives 250 m, "0.125" gives 125 m.
+                            // Pads or cuts the fraction to three digits, e.g. "0.5" gives 500 m,
+                            // "0.25" gives 250 m, "0.125" and "0.1256" give 125 m.
                             if (distanceStr.length() == 1) {
                                 distanceStr += "00";
                             } else if (distanceStr.length() == 2) {
                                 distanceStr += "0";
+                            } else if (distanceStr.length() > 3) {
+                                distanceStr = distanceStr.substring(0, 3);
                             }
 
                             itemDistance = "" + Integer.parseInt(distanceStr);
@@ -312,6 +314,20 @@ public class SingleResultAdapter<E> extends CursorAdapter {
         }
 
         return view;
+    }
+
+    @Override
+    public Cursor swapCursor(Cursor newCursor) {
+        // The ad positions bound so far belong to the old rows.
+        adPositionCache.clear();
+        return super.swapCursor(newCursor);
+    }
+
+    /**
+     * Stops reloading the favourites; the adapter's owner calls this when it lets the adapter go.
+     */
+    public void unregisterFavoritesObserver() {
+        context.getContentResolver().unregisterContentObserver(observer);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -242,6 +243,11 @@ public class ResultScreenTest {
         // an ad's web page (GeneralListingActivityTest follows an ad's listing: link)
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 0);
         assertEquals("http://www.lepaindore.example/", shadowOf(results).getNextStartedActivity().getDataString());
+
+        // closed, its lists no longer follow the favourites
+        shown.pause().stop().destroy();
+        assertTrue(shadowOf(results.getContentResolver()).getContentObservers(
+                Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitemfavorite")).isEmpty());
     }
 
     @Test
