@@ -49,13 +49,15 @@ public class IntentChooserAdapter extends BaseAdapter {
     				currentResolveInfo.activityInfo.name + 
     				"/" + 
     				currentResolveInfo.activityInfo.packageName);
-    		// A package that cannot be found is logged and skipped, so it gets no ApplicationInfo
-    		// entry.
+    		// A package that cannot be found is logged and takes the resolved activity's
+    		// ApplicationInfo instead.
     		try {
     			ApplicationInfo info = pm.getApplicationInfo(currentResolveInfo.activityInfo.packageName, PackageManager.GET_META_DATA);
     			applicationInfo.add(info);
     		} catch (PackageManager.NameNotFoundException e) {
     			e.printStackTrace();
+    			// The resolved activity's own copy keeps the rows in step with resolveInfo.
+    			applicationInfo.add(currentResolveInfo.activityInfo.applicationInfo);
     		}
     	}
 	}

@@ -36,7 +36,8 @@ public class EditCategoriesModel {
     private final Handler mHandler = new Handler();
 
     /**
-     * Reused across loads and handed directly to the grid adapter.
+     * Reused across loads and handed directly to the grid adapter; refilled only on the main
+     * thread, as the adapter reads it there.
      */
     final ArrayList<EditCategoryItem> mItems = new ArrayList<EditCategoryItem>();
     
@@ -84,7 +85,7 @@ public class EditCategoriesModel {
             // The callbacks seen at load start; binding is skipped if they have since changed.
             final Callbacks oldCallbacks = mCallbacks.get();
             
-            mItems.clear();
+            final ArrayList<EditCategoryItem> items = new ArrayList<EditCategoryItem>();
             
             final Context context = mContext;
             final ContentResolver resolver = context.getContentResolver();
@@ -100,7 +101,7 @@ public class EditCategoriesModel {
             	
             	while (c.moveToNext()) {
             		EditCategoryItem item = getEditCategoryItem(c, categoryIdIndex, categoryDescIndex, categoryPosIndex, categoryIconIndex);
-            		mItems.add(item);
+            		items.add(item);
             	}
             	            	
             } finally {
@@ -115,6 +116,8 @@ public class EditCategoriesModel {
 					public void run() {
                         final Callbacks callbacks = tryGetCallbacks(oldCallbacks);
                         if (callbacks != null) {
+                            mItems.clear();
+                            mItems.addAll(items);
                             callbacks.bindItems(mItems);
                         }
                     }

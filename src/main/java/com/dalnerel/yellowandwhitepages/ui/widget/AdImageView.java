@@ -44,8 +44,8 @@ public class AdImageView extends ImageView {
       // stretch edge pixel to fill the space
       Matrix matrix = new Matrix();
       // The horizontal scale widens the one-pixel column to the measured width, for example 1 to
-      // 300 px.
-      matrix.preScale(getMeasuredWidth(), getMeasuredHeight());
+      // 300 px; the vertical one fits the column's bitmap height to the measured height.
+      matrix.preScale(getMeasuredWidth(), getMeasuredHeight() / (float) background.getHeight());
 
       canvas.drawBitmap(background, matrix, null);
     }

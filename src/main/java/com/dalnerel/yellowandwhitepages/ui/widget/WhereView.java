@@ -161,6 +161,7 @@ public class WhereView extends LinearLayout {
         mDrawableLocationUnknown = a.getDrawable(R.styleable.WhereView_drawable_location_unknown);
 
         mTextNoLocation = a.getString(R.styleable.WhereView_text_no_location);
+        a.recycle();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -412,9 +413,9 @@ public class WhereView extends LinearLayout {
 	protected void onPostExecute(Address address) {
             if (address != null) {
                 mCurrentCity = address.getLocality();
-                // Builds "street, city" when a street is known, for example "Main Street, Town";
-                // otherwise just the city.
-                mCurrentLocationLabel = address.getThoroughfare() != null ? (address.getThoroughfare() + ", " + mCurrentCity) : mCurrentCity;
+                // Builds "street, city" when a street and a city are known, for example "Main
+                // Street, Town"; otherwise just the city.
+                mCurrentLocationLabel = address.getThoroughfare() != null && mCurrentCity != null ? (address.getThoroughfare() + ", " + mCurrentCity) : mCurrentCity;
                 Log.v(TAG, "Geocoder returned " + mCurrentLocationLabel);
             } else {
                 // Without an address, the button falls back to the no-location text.
