@@ -281,18 +281,20 @@ public class SuggestionsFragment extends Fragment implements NotifyingAsyncQuery
                 // unhandled.
                 if (keyCode == KeyEvent.KEYCODE_ENTER && (event.getAction() == KeyEvent.ACTION_UP) ) {
 
-                    // add to suggestions only if it is not the same as the first suggestion
+                    // add to suggestions only if it is not the same as a listed suggestion
                     boolean needToAdd = mFilterView.getText().length() > 0;
                     if (needToAdd && mAdapter.getCount() > 0 && mAdapter.getItem(0) != null) {
 
                         Cursor c = (Cursor)
                                 mAdapter.getItem(0);
                         if (c.moveToFirst()) {
-                            // Column 1 is "text". A match ignoring case with the top suggestion
+                            // Column 1 is "text". A match ignoring case with any listed suggestion
                             // skips the insert.
-                            if (mFilterView.getText().toString().equalsIgnoreCase(c.getString(1))) {
-                                needToAdd = false;
-                            }
+                            do {
+                                if (mFilterView.getText().toString().equalsIgnoreCase(c.getString(1))) {
+                                    needToAdd = false;
+                                }
+                            } while (needToAdd && c.moveToNext());
                         }
 
                     }
