@@ -277,7 +277,7 @@ public class DalnerelDatabase extends SQLiteOpenHelper {
                             + "caption TEXT NOT NULL,"
                             + "search_term TEXT NOT NULL,"
                             + "icon TEXT NOT NULL,"
-                            + "heading_id TEXT NOT NULL,"
+                            + "heading_id TEXT,"
                             + "position INTEGER DEFAULT -1,"
                             + "serverposition INTEGER NOT NULL,"
                             + "markdelete INTEGER NOT NULL DEFAULT 0,"
@@ -386,6 +386,9 @@ public class DalnerelDatabase extends SQLiteOpenHelper {
             Log.w(TAG, "Destroying old data during upgrade");
 
             db.execSQL("DROP TABLE IF EXISTS " + Tables.DEALS);
+            db.execSQL("DROP TABLE IF EXISTS " + Tables.CATEGORIES);
+            db.execSQL("DROP TABLE IF EXISTS " + Tables.REVIEWS);
+            db.execSQL("DROP TABLE IF EXISTS " + Tables.SUGGESTIONS);
 
             // Also sets the legacy-copy flag again, so categories are pulled from the legacy
             // database if it still has them.

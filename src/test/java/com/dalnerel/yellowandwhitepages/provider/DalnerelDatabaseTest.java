@@ -2,6 +2,7 @@ package com.dalnerel.yellowandwhitepages.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -16,15 +17,27 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DalnerelDatabaseTest {
 
+    /** The given statements run in a new database of that name, which then gets that version. */
+    private static void database(Context context, String name, int version, String... statements) {
+        context.getDatabasePath(name).getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), null);
+        for (String sql : statements) {
+            db.execSQL(sql);
+        }
+        db.setVersion(version);
+        db.close();
+    }
+
+    private static void legacyCategory(Context context) {
+        database(context, "com.dalnerel", 32, "CREATE TABLE categories (_id TEXT, categoryId TEXT, caption TEXT, searchTerm TEXT,"
+                + " icon TEXT, position INTEGER, serverposition INTEGER, locale TEXT)",
+                "INSERT INTO categories VALUES ('7', '70', 'Pizza', 'pizza', 'pizza.png', 3, 1, 'nl_BE')");
+    }
+
     @Test
     public void categoriesOfTheLegacyDatabaseMoveOnFirstOpen() {
         Context context = RuntimeEnvironment.getApplication();
-        context.getDatabasePath("com.dalnerel").getParentFile().mkdirs();
-        SQLiteDatabase legacy = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("com.dalnerel"), null);
-        legacy.execSQL("CREATE TABLE categories (_id TEXT, categoryId TEXT, caption TEXT, searchTerm TEXT,"
-                + " icon TEXT, position INTEGER, serverposition INTEGER, locale TEXT)");
-        legacy.execSQL("INSERT INTO categories VALUES ('7', '70', 'Pizza', 'pizza', 'pizza.png', 3, 1, 'nl_BE')");
-        legacy.close();
+        legacyCategory(context);
 
         SQLiteDatabase db = new DalnerelDatabase(context).getWritableDatabase();
         Cursor c = db.rawQuery("SELECT category_id, server_category_id, caption, position, locale FROM categories", null);
@@ -34,10 +47,35 @@ public class DalnerelDatabaseTest {
                 + "|" + c.getInt(3) + "|" + c.getString(4));
         c.close();
 
-        legacy = SQLiteDatabase.openDatabase(context.getDatabasePath("com.dalnerel").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase legacy = SQLiteDatabase.openDatabase(context.getDatabasePath("com.dalnerel").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor t = legacy.rawQuery("SELECT name FROM sqlite_master WHERE name='categories'", null);
         assertFalse(t.moveToFirst());
         t.close();
         legacy.close();
+    }
+
+    @Test
+    public void categoriesOfTheLegacyDatabaseMoveOnAnUpgradeFromVersion7() {
+        Context context = RuntimeEnvironment.getApplication();
+        legacyCategory(context);
+        database(context, "dalnerel.db", 7, "CREATE TABLE deals (_id INTEGER PRIMARY KEY, deal_id TEXT)");
+
+        Cursor c = new DalnerelDatabase(context).getWritableDatabase().rawQuery("SELECT caption FROM categories", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Pizza", c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void aFailedUpgradeStepRebuildsTheTables() {
+        Context context = RuntimeEnvironment.getApplication();
+        // the step to 15 adds deals.category_id, which this database has already
+        database(context, "dalnerel.db", 14, "CREATE TABLE deals (_id INTEGER PRIMARY KEY, category_id TEXT)",
+                "CREATE TABLE categories (_id INTEGER PRIMARY KEY)", "CREATE TABLE reviews (_id INTEGER PRIMARY KEY)",
+                "CREATE TABLE suggestions (_id INTEGER PRIMARY KEY)");
+
+        SQLiteDatabase db = new DalnerelDatabase(context).getWritableDatabase();
+        assertEquals(15, db.getVersion());
+        db.rawQuery("SELECT num_deals FROM categories", null).close();
     }
 }
