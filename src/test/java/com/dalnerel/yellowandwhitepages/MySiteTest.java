@@ -23,6 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.pojo.Link;
+import com.dalnerel.yellowandwhitepages.pojo.ListingItem;
+import com.dalnerel.yellowandwhitepages.pojo.OpeningHours;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
 
@@ -272,5 +275,23 @@ public class MySiteTest extends ListingScreens {
             TestSupport.await(activity::isFinishing);
             ShadowAlertDialog.reset();
         }
+    }
+
+    @Test
+    public void sitePartsReadFromTheirXml() throws Exception {
+        OpeningHours hours = new OpeningHours("48213");
+        hours.getMessageFromXMLString("<openingHours><closingperiod>24/12 - 26/12</closingperiod>\n"
+                + "<monday><from>11:30:00</from><to>14:30:00</to></monday>\n</openingHours>");
+        assertEquals("24/12 - 26/12", hours.closingPeriods);
+        assertEquals("11:30 - 14:30", hours.days[0]);
+
+        Link link = new Link();
+        link.getMessageFromXMLString("<linksBlock><link><title>Menu</title></link><link><title>Wines</title></link></linksBlock>");
+        assertEquals("Menu", link.getCv().getAsString(Link.VALUE_TITLE));
+
+        // a listing without a site may send its page URL empty
+        ListingItem listing = new ListingItem(0, 0);
+        listing.getMessageFromXMLString("<listing><prettyDetailsUrl></prettyDetailsUrl><businessName>Pizza Roma</businessName></listing>");
+        assertEquals("Pizza Roma false", listing.getCv().getAsString("businessName") + " " + listing.getCv().getAsString("mySite"));
     }
 }

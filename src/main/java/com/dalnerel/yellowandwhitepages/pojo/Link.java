@@ -1,14 +1,14 @@
 package com.dalnerel.yellowandwhitepages.pojo;
 
 /**
- * Text fields of one link. getName returns linksBlock, which is both its table name and the only
+ * Text fields of one link. getName returns link, which is both its table name and the only
  * element whose end tag stops its parsing.
  */
 public class Link extends ContentValuesBasedPojo
 {
    public static final String VALUE_LINK = "link";
    public static final String VALUE_LINKSBLOCK = "linksBlock";
-   public static final String SQL_TABLE = "linksBlock";
+   public static final String SQL_TABLE = "link";
    
    public static final String VALUE_TITLE = "title";
    public static final String VALUE_DESCRIPTION = "description";

@@ -246,10 +246,10 @@ public class ListingItem extends ContentValuesBasedPojo {
 		} else if(XmlPullParser.START_TAG == xpp.getEventType() && xpp.getName().equals(VALUE_WEBSITES)) {
 			cv.put(VALUE_WEBSITES, getRepeatingValuesFromXPP(xpp, VALUE_URL, ";"));
 		} else if(XmlPullParser.START_TAG == xpp.getEventType() && xpp.getName().equals(VALUE_PRETTY_DETAILS_URL)) {
-			// Steps onto the element's text. The text must be present for the patterns below.
+			// Steps onto the element's text. An empty element goes on to its end tag and gives "".
 			xpp.next();
 
-			String prettyDetailsUrl = xpp.getText();
+			String prettyDetailsUrl = (xpp.getEventType() == XmlPullParser.TEXT) ? xpp.getText() : "";
 			// A mySite URL starts with /ms/ms/ and carries "+ms-" followed by digits.
 			// "/ms/ms/a+ms-42-b" gives mySiteId "42" and mySite "true". Any other URL gives mySite
 			// "false" and leaves mySiteId unset.

@@ -118,6 +118,7 @@ public class OpeningHours extends ContentValuesBasedPojo {
 			if(xpp.getName().equals("closingperiod")) {
 				// After this, text goes back to the day slots.
 				isClosingPeriod = false;
+				currentTag = null;
 			} else if(xpp.getName().equals("from") || xpp.getName().equals("to") || xpp.getName().equals("closingperiod")) {
 				currentTag = null;
 			}
