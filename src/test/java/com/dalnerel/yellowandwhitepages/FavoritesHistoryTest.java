@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -81,6 +82,17 @@ public class FavoritesHistoryTest {
         shadowOf(screen).clickMenuItem(25555);
         TestSupport.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await(() -> TestSupport.visibleTexts(screen).contains(context.getString(R.string.nofavorites)));
+    }
+
+    @Test
+    public void aNumberWrittenWithoutSpacesKeepsItsLeadingZero() {
+        Context context = RuntimeEnvironment.getApplication();
+        save(context, "listingitemfavorite", "10234561", "Pizzeria Napoli", "025123456", "", "Rue du Marché aux Herbes 45", 0);
+        Cursor c = context.getContentResolver().query(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitemfavorite"),
+                new String[] { "phoneNumbers" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("025123456", c.getString(0));
+        c.close();
     }
 
     /** Rows as the listing page copies them from the search results. */

@@ -270,7 +270,7 @@ public abstract class ContentValuesBasedPojo extends Response
                if (argCounter != 0)
                   builder.append(",");
 
-               builder.append(value + " integer");
+               builder.append(value + " text");
                argCounter++;
             }
          }
