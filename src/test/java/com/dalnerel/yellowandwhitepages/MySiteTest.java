@@ -225,11 +225,15 @@ public class MySiteTest extends ListingScreens {
         withText(activity.getWindow().getDecorView(), "Welcome").performClick();
         Intent full = next(activity);
         assertEquals(FreeTextBlockActivity.class.getName(), full.getComponent().getClassName());
+        // a backslash in the text stays a backslash
+        full.putExtra(FreeTextBlockFragment.EXTRA_VIEWPAGECONTENT,
+                full.getStringExtra(FreeTextBlockFragment.EXTRA_VIEWPAGECONTENT).replace("Take-away and", "Take-away \\ delivery and"));
         FreeTextBlockActivity block = Robolectric.buildActivity(FreeTextBlockActivity.class, full).setup().get();
         assertTrue(TestSupport.visibleTexts(block).contains("Welcome"));
         WebView text = block.findViewById(R.id.webViewFreeTextBlockShort);
         String html = shadowOf(text).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("<b>Neapolitan pizzas</b>") && html.contains("group bookings welcome"));
+        assertTrue(html, html.contains("<b>Neapolitan pizzas</b>") && html.contains("group bookings welcome")
+                && html.contains("Take-away &#x5c; delivery"));
     }
 
     @Test

@@ -431,7 +431,7 @@ public class Util {
         // "#" must be replaced before "%" and "?". Otherwise the "#" inside the entities they
         // produce would be encoded again. U+2028 becomes a plain space. The input must not be
         // null.
-        return notCleanInput.replace("#", "&#x23;").replace("%", "&#x25;").replace("\\", "&#x27;")
+        return notCleanInput.replace("#", "&#x23;").replace("%", "&#x25;").replace("\\", "&#x5c;")
                 .replace("?", "&#x3f;").replace((char)0x2028, ' ');
     }
 
