@@ -124,7 +124,9 @@ public class DalnerelProvider extends ContentProvider {
         // The caller's selection and args are applied on top of the filter that the URI itself
         // implies.
         final SelectionBuilder builder = buildExpandedSelection(uri,match);
-        return builder.where(selection, selectionArgs).query(db, projection, sortOrder);
+        final Cursor cursor = builder.where(selection, selectionArgs).query(db, projection, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override

@@ -27,8 +27,8 @@ public abstract class DealListFragment extends ListFragment implements LoaderMan
     protected DealsAdapter mAdapter;
 
     /**
-     * The provider sets no notification URI on its cursors, so changes to the deals (fetched,
-     * saved, redeemed or deleted) reload the list from here.
+     * Changes to the deals (fetched, saved, redeemed or deleted) restart the list's loader from
+     * here.
      */
     private final ContentObserver mDealsObserver = new ContentObserver(new Handler()) {
         @Override

@@ -3,10 +3,15 @@ package com.dalnerel.yellowandwhitepages.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 
 import org.junit.Test;
@@ -77,5 +82,26 @@ public class DalnerelDatabaseTest {
         SQLiteDatabase db = new DalnerelDatabase(context).getWritableDatabase();
         assertEquals(15, db.getVersion());
         db.rawQuery("SELECT num_deals FROM categories", null).close();
+    }
+
+    @Test
+    public void aDealsCursorHearsOfALaterDeal() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor deals = resolver.query(DalnerelContract.Deals.CONTENT_URI, null, null, null, null);
+        boolean[] changed = { false };
+        deals.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        ContentValues deal = new ContentValues();
+        deal.put("deal_id", "D1");
+        deal.put("deal_type", "coupon");
+        deal.put("customer_id", "7012345");
+        resolver.insert(DalnerelContract.Deals.CONTENT_URI, deal);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(changed[0]);
+        deals.close();
     }
 }
