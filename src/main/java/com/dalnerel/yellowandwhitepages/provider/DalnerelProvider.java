@@ -165,11 +165,9 @@ public class DalnerelProvider extends ContentProvider {
                         "review_id"));
             }
             case SUGGESTIONS: {
-                db.insertOrThrow("suggestions", null, values);
+                final long rowId = db.insertOrThrow("suggestions", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                // Reads _id from the supplied values rather than taking the generated row id.
-                return DalnerelContract.Suggestions.buildSuggestionUri(values
-                        .getAsString("_id"));
+                return DalnerelContract.Suggestions.buildSuggestionUri(String.valueOf(rowId));
             }
             default: {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);

@@ -93,15 +93,16 @@ public class LegacyDalnerelProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int uriInt = uriMatcher.match(uri);
+		int count = 0;
 		Log.v(getClass().getName(), "Deleting ! " + uri + " where " + selection);
 		if (uriInt == LISTINGITEM)
-			db.delete("listingitem", selection, selectionArgs);
+			count = db.delete("listingitem", selection, selectionArgs);
 		else if (uriInt == LISTINGITEMFAVORITE)
-			db.delete("listingitemfavorite", selection, selectionArgs);
+			count = db.delete("listingitemfavorite", selection, selectionArgs);
 		else if (uriInt == LISTINGITEMHISTORY)
-			db.delete("listingitemhistory", selection, selectionArgs);
+			count = db.delete("listingitemhistory", selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
-		return 0;
+		return count;
 	}
 
 	@Override
@@ -150,6 +151,7 @@ public class LegacyDalnerelProvider extends ContentProvider {
 		int uriInt = uriMatcher.match(uri);
 		Log.v(getClass().getName(), "bulkInsert with uri " + uri);
 		if (uriInt == LISTINGITEM) {
+			int inserted = 0;
 			try {
 				Log.v(getClass().getName(), "bulkInsert matches with listingitem");
 				db.beginTransaction();
@@ -161,6 +163,7 @@ public class LegacyDalnerelProvider extends ContentProvider {
 				}
 				long time = System.currentTimeMillis();
 				db.setTransactionSuccessful();
+				inserted = values.length;
 				Log.v(getClass().getName(), "Transaction succesful time: " + (System.currentTimeMillis() - time));
 			} catch (SQLException sqle) {
 				sqle.printStackTrace();
@@ -168,7 +171,7 @@ public class LegacyDalnerelProvider extends ContentProvider {
 				db.endTransaction();
 			}
 
-			return 1;
+			return inserted;
 
 		} else {
 			return super.bulkInsert(uri, values);
@@ -202,7 +205,7 @@ public class LegacyDalnerelProvider extends ContentProvider {
             }
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		} else if (uriInt == LISTINGITEMFAVORITE) {
-			cursor = db.query("listingitemfavorite", projection, selection, selectionArgs, null, null, null);
+			cursor = db.query("listingitemfavorite", projection, selection, selectionArgs, null, null, sortOrder);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		} else if (uriInt == LISTINGITEMHISTORY) {
 			cursor = db.query("listingitemhistory", projection, selection,
