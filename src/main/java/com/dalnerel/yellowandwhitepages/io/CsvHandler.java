@@ -60,7 +60,7 @@ public class CsvHandler extends BaseHandler {
         // Reading one char ahead lets the loop test the following char for end of stream before
         // going round again.
         int i = br.read();
-        do {
+        while (i != -1 || sb.toString().trim().length() > 0) {
             // 59 is ';', the entry separator
             if (i == 59 || i == -1) {
                 builder.withValue("type", suggestionType);
@@ -78,7 +78,7 @@ public class CsvHandler extends BaseHandler {
                 sb.append((char) i);
             }
             i = br.read();
-        } while (i != -1);
+        }
 
         br.close();
         return operations;

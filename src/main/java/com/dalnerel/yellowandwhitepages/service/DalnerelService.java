@@ -150,7 +150,7 @@ public class DalnerelService extends Service {
         BASEURL.put("en_BE", "http://en.listings-be.example");
         BASEURL.put("nl_BE", "http://nl.listings-be.example");
         BASEURL.put("en_IE", "http://www.listings-ie.example");
-        BASEURL.put("en_PT", "http://www.listings-pt.example");
+        BASEURL.put("en_PT", "http://en.listings-pt.example");
         BASEURL.put("pt_PT", "http://www.listings-pt.example");
 
         // These lines log the endpoint configuration at error level so it shows up in the log
@@ -362,10 +362,10 @@ public class DalnerelService extends Service {
      * zeroed it while requests were still running.
      */
     public void decrementRequestCounter() {
-        requestCounter.decrementAndGet();
-        if (requestCounter.get() < 0) {
-            requestCounter.set(0);
-        }
+        int count;
+        do {
+            count = requestCounter.get();
+        } while (count > 0 && !requestCounter.compareAndSet(count, count - 1));
         sendBroadcastMessage();
     }
 

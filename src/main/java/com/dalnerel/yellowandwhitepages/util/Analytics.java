@@ -304,8 +304,8 @@ public class Analytics {
 	}
 	
 	/**
-	 * Builds the same map as the overload above, without customer parameters: the fixed keys
-	 * first, then eventDescr, then varargs pairs that can overwrite them.
+	 * Builds the same map as the overload above, with mainReq in place of customer parameters:
+	 * the fixed keys first, then eventDescr, then varargs pairs that can overwrite them.
 	 */
 	public void trackEventWT(String siteType, String siteLang, String page,String pageName,int mainReq, String eventPath, String eventDescr, String eventType,String... customdata){
 		Map<String, String> customData = new HashMap<String, String>();
@@ -313,6 +313,7 @@ public class Analytics {
 		customData.put(Analytics.WT_SITELANGUAGE, siteLang);
 		customData.put(Analytics.WT_PAGE, page);
 		customData.put(Analytics.WT_PAGENAME, pageName);
+		customData.put(Analytics.WT_MAINREQ, String.valueOf(mainReq));
 		customData.put(eventDescr, eventType);
 		for(int i=0;i<customdata.length; i+=2){
 			customData.put(customdata[i], customdata[i+1]);
@@ -351,11 +352,11 @@ public class Analytics {
 	}
 	
 	/**
-	 * The label uses the page argument, but the event is still dropped while CURRENTPAGE is null.
+	 * The label uses the page argument, and the event is dropped while that page is null.
 	 */
 	public void trackEvent(String page, String action){ 
 		try{
-			if((CURRENTPAGE) != null){
+			if((page) != null){
 				Log.v(Util.class.getName(), "Tracking event "+page + "_"+action);
 				GoogleAnalyticsTracker.getInstance().trackEvent("click", page+ "_"+action, "clicked", 1);
 			}

@@ -394,9 +394,8 @@ public class Util {
                 results.put("show_heading",
                         cursor.getString(categoryField));
             }
-
-            cursor.close();
         }
+        cursor.close();
 
         return results;
     }
