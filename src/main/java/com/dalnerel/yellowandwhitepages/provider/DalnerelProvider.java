@@ -124,7 +124,9 @@ public class DalnerelProvider extends ContentProvider {
         // The caller's selection and args are applied on top of the filter that the URI itself
         // implies.
         final SelectionBuilder builder = buildExpandedSelection(uri,match);
-        return builder.where(selection, selectionArgs).query(db, projection, sortOrder);
+        final Cursor cursor = builder.where(selection, selectionArgs).query(db, projection, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override
@@ -163,11 +165,9 @@ public class DalnerelProvider extends ContentProvider {
                         "review_id"));
             }
             case SUGGESTIONS: {
-                db.insertOrThrow("suggestions", null, values);
+                final long rowId = db.insertOrThrow("suggestions", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                // Reads _id from the supplied values rather than taking the generated row id.
-                return DalnerelContract.Suggestions.buildSuggestionUri(values
-                        .getAsString("_id"));
+                return DalnerelContract.Suggestions.buildSuggestionUri(String.valueOf(rowId));
             }
             default: {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
