@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.GridView;
 
@@ -95,5 +96,13 @@ public class AroundMeTest {
         Intent map = shadowOf(around).getNextStartedActivity();
         assertEquals("Gent", map.getStringExtra("com.dalnerel.querywhatwho"));
         assertFalse(map.hasExtra("latitude"));
+    }
+
+    @Test
+    public void withoutAnyCategoryTheGridShowsNone() {
+        AroundMeActivity around = Robolectric.buildActivity(AroundMeActivity.class).setup().get();
+        GridView grid = (GridView) around.findViewById(R.id.aroundmeGrid);
+        TestSupport.await(() -> ((CursorAdapter) grid.getAdapter()).getCursor() != null);
+        assertEquals(0, grid.getAdapter().getCount());
     }
 }
