@@ -116,6 +116,8 @@ public class AroundMeMapFragment extends MapFragment implements
     protected boolean fromWidget = false;
     protected DalnerelMapView mv = null;
 	private boolean queryRunning = false;
+	/** Set when a search is asked for while one runs; it runs when that one ends. */
+	private boolean queryPending = false;
 
     private CategoriesAdapter categoriesAdapter;
     private DealsAdapter dealsAdapter;
@@ -146,9 +148,13 @@ public class AroundMeMapFragment extends MapFragment implements
                             .setRefreshActionButtonCompatState(true);
                 }
             } else if (intent.getAction().equals("com.dalnerel.results")) {
-            	// This is the only place that clears queryRunning. Until a results broadcast
-            	// arrives, queryListingsFromServer skips every call.
+            	// Clears queryRunning, as onPause does. Until then queryListingsFromServer only
+            	// marks a search as pending, which runs now with the current category and place.
             	queryRunning = false;
+            	if (queryPending) {
+            		queryPending = false;
+            		queryListingsFromServer(category);
+            	}
                 errorMessage = intent
                         .getStringExtra("com.dalnerel.errordescription");
                 // An empty description counts as success. The error dialog finishes the hosting
@@ -333,7 +339,7 @@ public class AroundMeMapFragment extends MapFragment implements
     
     /**
      * Shows the deals-only box only when the category row reports num_deals above 0. An empty
-     * cursor hides it. The box is always reset to unchecked and the listings list.
+     * cursor hides it. The list is always reset to the listings, and a shown box to unchecked.
      */
     void updateDealsOnlyCheckBox() {
     	boolean catHasDeals = false;
@@ -356,6 +362,7 @@ public class AroundMeMapFragment extends MapFragment implements
         } else {
             dealOnlyCheckBox.setVisibility(View.GONE);
             dealOnlyCheckBox.setOnCheckedChangeListener(null);
+            listViewNearby.setAdapter(listingsAdapter);
         }
         // Reset in both branches. A hidden box has no listener, so deals-only cannot be turned on.
         showingDealsOnly = false;
@@ -576,9 +583,8 @@ public class AroundMeMapFragment extends MapFragment implements
                             	longitude = Double.parseDouble(slongitude);
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
-                                // This break leaves the whole loop. Pins added before the bad row
-                                // are kept and zooming still runs.
-                                break;
+                                // Only this row gets no pin; the loop goes on with the next one.
+                                continue;
                             }
 
                             customOverlays
@@ -606,7 +612,7 @@ public class AroundMeMapFragment extends MapFragment implements
 									longitude = Double.parseDouble(slongitude);
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
-									break;
+									continue;
 								}
 								String title = c
 										.getString(c
@@ -731,6 +737,8 @@ public class AroundMeMapFragment extends MapFragment implements
         getActivity().unbindService(serviceConnection);
         getActivity().getContentResolver().unregisterContentObserver(mListingsChangesObserver);
         getActivity().unregisterReceiver(receiver);
+        // The results broadcast that ends a running search is not received while paused.
+        queryRunning = false;
         getActivity().getContentResolver().unregisterContentObserver(mDealsChangesObserver);
     }
 
@@ -751,6 +759,7 @@ public class AroundMeMapFragment extends MapFragment implements
     private void queryListingsFromServer(String category) {
     	if (queryRunning) {
     		Log.v(getClass().getName(), "Query was already running.");
+    		queryPending = true;
     	} else {
     		Log.v(getClass().getName(), "Doing new query.");
     		// Cached rows are deleted before searching so old results do not mix with the new

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -62,6 +63,7 @@ public class NearbyMapTest {
     private AroundMeMapActivity activity;
     private ListView list;
     private DalnerelMapView map;
+    private static final Uri CACHE = Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitem/3");
 
     /** At the position, with the categories the search screen loads, the map of the category "Restaurants". */
     private void openRestaurants() {
@@ -215,6 +217,37 @@ public class NearbyMapTest {
         }
         assertTrue(shown);
         TestSupport.await(() -> !rows("distance").isEmpty() && !rows("distance").equals(before));
+
+        // a row without a coordinate gets no pin, and the rows after it keep theirs
+        app.getContentResolver().delete(CACHE, null, null);
+        for (String at : new String[] { "", "50.85" }) {
+            ContentValues row = new ContentValues();
+            row.put("aroundMeWhat", "Pharmacies");
+            row.put("sortingtype", 3);
+            row.put("latitude", at);
+            row.put("longitude", "4.35");
+            app.getContentResolver().insert(CACHE, row);
+        }
+        TestSupport.await(() -> pins() != null && pins().size() == 1);
+
+        // Hotels, then Garages before the hotels came: the garages are listed
+        categories.performItemClick(null, 2, 2);
+        categories.performItemClick(null, 3, 3);
+        TestSupport.await(() -> rows("businessName").contains("Garage Dupont"));
+        // Hotels, which come while the screen is in the background; back on it, Restaurants
+        categories.performItemClick(null, 2, 2);
+        controller.pause();
+        TestSupport.await(() -> {
+            Cursor c = app.getContentResolver().query(CACHE, null, "aroundMeWhat='Hotels'", null, null);
+            boolean came = c.getCount() > 0;
+            c.close();
+            return came;
+        });
+        TestSupport.settle(300);
+        controller.resume();
+        TestSupport.settle(100);
+        categories.performItemClick(null, 0, 0);
+        TestSupport.await(() -> rows("businessName").contains("Pizza Roma"));
     }
 
     @Test
@@ -281,5 +314,11 @@ public class NearbyMapTest {
         dealsOnly.performClick();
         TestSupport.await(() -> pins() != null && pins().getItem(0) instanceof ListingOverlayItem);
         assertEquals("Pizza Roma", rows("businessName").get(0));
+
+        // checked again, then Garages, which have no deal near: their listings, the box hidden
+        dealsOnly.performClick();
+        ((GridView) activity.findViewById(R.id.listViewCategory)).performItemClick(null, 3, 3);
+        assertEquals(View.GONE, dealsOnly.getVisibility());
+        TestSupport.await(() -> rows("businessName").contains("Garage Dupont"));
     }
 }
