@@ -64,6 +64,13 @@ public abstract class SavedItemsFragment extends ListFragment {
 		setHasOptionsMenu(true);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Closes the cursor queried in onActivityCreated; a new view queries its own.
+		((CursorAdapter) getListAdapter()).changeCursor(null);
+	}
+
 	/**
 	 * Filters rows to the current application country. The same string is forwarded to the detail
 	 * screen.
@@ -302,9 +309,8 @@ public abstract class SavedItemsFragment extends ListFragment {
 			.setMessage(favorites ? R.string.confirmdeletefavorites : R.string.confirmdeleteallhistory)
 			.setPositiveButton(R.string.yes,  new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// A null selection removes every row of the table, not only the current
-					// country's rows.
-					getActivity().getContentResolver().delete(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/" + table), null, null);
+					// Only the current country's rows, the ones the list shows, are removed.
+					getActivity().getContentResolver().delete(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/" + table), "itemBelongsToCountry=?", new String[] { Util.getApplicationCountry() });
 					dialog.dismiss();
 				}
 			})

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -78,9 +79,18 @@ public class FavoritesHistoryTest {
         TestSupport.await(() -> !TestSupport.visibleTexts(screen).contains("Pizzeria Napoli"));
         assertTrue(TestSupport.visibleTexts(screen).contains("Pizza Roma"));
 
+        // deleting all leaves the favourites saved in another country
+        Uri favorites = Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitemfavorite");
+        ContentValues irish = new ContentValues();
+        irish.put("_id", "50311231");
+        irish.put("itemBelongsToCountry", "IE");
+        context.getContentResolver().insert(favorites, irish);
         shadowOf(screen).clickMenuItem(25555);
         TestSupport.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await(() -> TestSupport.visibleTexts(screen).contains(context.getString(R.string.nofavorites)));
+        Cursor left = context.getContentResolver().query(favorites, null, null, null, null);
+        assertEquals(1, left.getCount());
+        left.close();
     }
 
     /** Rows as the listing page copies them from the search results. */
