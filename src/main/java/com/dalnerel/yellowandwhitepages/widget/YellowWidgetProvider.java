@@ -86,13 +86,15 @@ public class YellowWidgetProvider extends AppWidgetProvider
         private static final Executor sWorker = Executors.newSingleThreadExecutor();
 
         @Override
-        public void onStart(Intent intent, int startId)
+        public void onStart(Intent intent, final int startId)
         {
-        	// buildUpdate downloads the icons, which the main thread may not do
+        	// buildUpdate downloads the icons, which the main thread may not do. The service stops
+        	// once the last update asked for is shown.
         	sWorker.execute(new Runnable() {
         		@Override
         		public void run() {
         			update();
+        			stopSelf(startId);
         		}
         	});
         }
@@ -284,8 +286,11 @@ public class YellowWidgetProvider extends AppWidgetProvider
         					cacheFile.getParentFile().mkdirs();
         					cacheFile.createNewFile();
         					FileOutputStream fos = new FileOutputStream(cacheFile);
-        					fos.write(respBytes);
-        					fos.close();
+        					try {
+        						fos.write(respBytes);
+        					} finally {
+        						fos.close();
+        					}
         				} catch (FileNotFoundException e) {
         					Log.w(TAG, "Error writing to bitmap cache: " + cacheFile.toString(), e);
         				} catch (IOException e) {
