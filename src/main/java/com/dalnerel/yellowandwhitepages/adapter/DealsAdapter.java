@@ -61,6 +61,8 @@ public class DealsAdapter extends CursorAdapter {
         if (distance != null) {
             final String distanceVal = UIUtils.formatDistance(context, distance);
             ((TextView) view.findViewById(R.id.distance)).setText(distanceVal);
+        } else {
+            ((TextView) view.findViewById(R.id.distance)).setText("");
         }
         ((TextView) view.findViewById(R.id.description)).setText(shortDescription);
         view.findViewById(R.id.expired_overlay).setVisibility(expired ? View.VISIBLE : View.GONE);

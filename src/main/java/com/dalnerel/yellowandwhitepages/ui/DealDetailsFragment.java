@@ -365,6 +365,7 @@ public class DealDetailsFragment extends Fragment implements
 						if(fromPushNotification) eventMap.put("WT.mc_id", "push_notification");
 
 						Analytics.getInstance().trackPageViewWT("ANDROID YELLOW/Deal Page", eventMap);
+						alreadyTracked = true;
 					}
 
 				}

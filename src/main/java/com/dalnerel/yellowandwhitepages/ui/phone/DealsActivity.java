@@ -168,14 +168,16 @@ public class DealsActivity extends BaseMultiPaneActivity {
     protected void onResume() {
       	super.onResume();
       	// TabHost does not call the listener when the index is unchanged, so visibility and page
-      	// tracking are applied here directly.
+      	// tracking are applied here directly, and only then.
+      	boolean unchanged = mTabHost.getCurrentTab() == mCurrentTab;
       	mTabHost.setCurrentTab(mCurrentTab);
       	String tabId=TAB_NEARBY_DEALS;
    
       	if(mCurrentTab!=0)
       		tabId=TAB_MY_DEALS;
       		
-   	  	updateFragmentVisibility(tabId);
+   	  	if (unchanged)
+   	  		updateFragmentVisibility(tabId);
     	
     }
     
