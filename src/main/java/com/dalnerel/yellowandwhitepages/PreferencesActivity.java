@@ -203,6 +203,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
 
 		// Google Analytics
 		GoogleAnalyticsTracker.getInstance().dispatch();
