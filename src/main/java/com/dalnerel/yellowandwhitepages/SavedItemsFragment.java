@@ -67,8 +67,11 @@ public abstract class SavedItemsFragment extends ListFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// onActivityCreated gives the next view a new adapter.
-		((SingleResultAdapter) getListAdapter()).unregisterFavoritesObserver();
+		// onActivityCreated gives the next view a new adapter, with a cursor of its own: this
+		// one's observer goes, and its cursor is closed.
+		SingleResultAdapter adapter = (SingleResultAdapter) getListAdapter();
+		adapter.unregisterFavoritesObserver();
+		adapter.changeCursor(null);
 	}
 
 	/**
@@ -309,9 +312,8 @@ public abstract class SavedItemsFragment extends ListFragment {
 			.setMessage(favorites ? R.string.confirmdeletefavorites : R.string.confirmdeleteallhistory)
 			.setPositiveButton(R.string.yes,  new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// A null selection removes every row of the table, not only the current
-					// country's rows.
-					getActivity().getContentResolver().delete(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/" + table), null, null);
+					// Only the current country's rows, the ones the list shows, are removed.
+					getActivity().getContentResolver().delete(Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/" + table), "itemBelongsToCountry=?", new String[] { Util.getApplicationCountry() });
 					dialog.dismiss();
 				}
 			})
