@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Criteria;
 import android.location.Location;
@@ -251,23 +250,7 @@ public class AroundMeFragment extends Fragment implements LoaderManager.LoaderCa
 		// Restarting on every resume re-reads the categories, so changes made on other screens
 		// show up on return.
 		getLoaderManager().restartLoader(0, null, this);
-		// Categories stored while shown, e.g. by the first download, reload the grid.
-		getActivity().getContentResolver().registerContentObserver(
-				DalnerelContract.Categories.CONTENT_URI, true, mCategoriesObserver);
 	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		getActivity().getContentResolver().unregisterContentObserver(mCategoriesObserver);
-	}
-
-	private final ContentObserver mCategoriesObserver = new ContentObserver(new Handler()) {
-		@Override
-		public void onChange(boolean selfChange) {
-			getLoaderManager().restartLoader(0, null, AroundMeFragment.this);
-		}
-	};
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
