@@ -65,11 +65,12 @@ public class LocationReportingTest {
     public void fixOnTheSearchScreenIsReportedAndTheDealNearbyNotified() {
         ActivityController<YellowSearchActivity> search = startSearchScreen();
         TestSupport.fix(50.8469, 4.3530); // on the Grasmarkt
+        // a search screen of an earlier test may report its own fix meanwhile (its 20 s timer)
+        TestSupport.await(() -> LocationUpdates.reports().contains("50.8469,4.353"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.await(() -> shadowOf(nm).getAllNotifications().size() == 1);
         search.pause(); // the user leaves the app; its last-fix timers stop
 
-        assertTrue(LocationUpdates.reports().contains("50.8469,4.353"));
         Cursor c = deal("D1001");
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getInt(0));
