@@ -294,7 +294,7 @@ public class ReviewsFragment extends Fragment implements NotifyingAsyncQueryHand
                     // not from reviewsUri.
                     intent.putExtra("com.dalnerel.yellowandwhitepages.extra.CUSTOMER_ID",
                             DalnerelContract.Reviews.getCustomerId((Uri) getArguments().getParcelable("_uri")));
-                    // Set the offset to the number of rows already queried
+                    // The rows already queried plus the footer: the 1-based offset of the next review
                     intent.putExtra("com.dalnerel.yellowandwhitepages.extra.OFFSET", mListView.getAdapter().getCount());
                     getActivity().startService(intent);
                 }
