@@ -184,6 +184,10 @@ public class AroundMeMapFragment extends MapFragment implements
                 // twice.
                 queryDone = true;
                 queryListingsFromServer(category);
+            } else if (queryPending) {
+                // A search asked for before a pause runs once the screen is back.
+                queryPending = false;
+                queryListingsFromServer(category);
             }
         }
 
@@ -565,6 +569,8 @@ public class AroundMeMapFragment extends MapFragment implements
                 customOverlays.clear();
                 // From the first row: the list moves the same cursor.
                 c.moveToPosition(-1);
+                // The listings before the row, pinned or not.
+                int listings = 0;
                 try {
                     while (c.moveToNext()) {
                         if (adapter == dealsAdapter) {
@@ -600,6 +606,7 @@ public class AroundMeMapFragment extends MapFragment implements
     						// Ad rows get no pin, and each pin stores its position among the
     						// listings, which is its page on the listing screen.
     						if (!"ad".equals(type)) {
+    							int listingPosition = listings++;
 								String slatitude = c
 										.getString(c
 												.getColumnIndex("latitude"));
@@ -660,7 +667,7 @@ public class AroundMeMapFragment extends MapFragment implements
 										.getIntrinsicHeight());
 								customOverlays.addOverlay(new ListingOverlayItem(geoPoint, title,
 										listingId, slatitude, slongitude, address, mySiteId,
-										shortPageId, hasDeal, customOverlays.size()), marker);
+										shortPageId, hasDeal, listingPosition), marker);
 							}
                         }
 					}

@@ -234,12 +234,15 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
 
     /**
      * The fragment is retained, so each new host after a configuration change replaces the one
-     * it was created with.
+     * it was created with, in mActivity and in the share dialog's adapter.
      */
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = activity;
+        // The adapter is static and is replaced on every onAttach. ChooseIntentDialogFragment
+        // reads it from there.
+        intentChooserAdapter = new IntentChooserAdapter(mActivity);
     }
 
     @Override
@@ -247,9 +250,6 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
         loadIntents();
-        // The adapter is static and is replaced on every onCreate. ChooseIntentDialogFragment
-        // reads it from there.
-        intentChooserAdapter = new IntentChooserAdapter(mActivity);
         // The fragment is retained across configuration changes, so onCreate, and with it
         // loadIntents and the result receivers, runs only once per instance.
         setRetainInstance(true);

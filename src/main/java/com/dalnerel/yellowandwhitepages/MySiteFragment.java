@@ -994,9 +994,11 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 	}
 
 	public void homeClicked(View v) {
-		onItemClick(null, null, 0, 0);
+		closeMenu();
 		Intent in = BaseActivity.fragmentArgumentsToIntent(getArguments());
 		shortPageId = in.getStringExtra(EXTRA_SHORTPAGEID);
+		// The title of the home page, whose content is the only page asked for.
+		fillPages();
 		scrollViewMySite.setVisibility(View.INVISIBLE);
 		dalnerelService.getViewPage(mySiteId, shortPageId);
 	}

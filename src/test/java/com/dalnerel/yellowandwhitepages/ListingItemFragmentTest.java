@@ -173,15 +173,18 @@ public class ListingItemFragmentTest extends ListingScreens {
         assertTrue(ShadowLog.getLogsForTag("FacebookConnector").get(0).msg.equals("wall post: " + text));
     }
 
-    /** Turned, the kept page fills itself for the new screen, not the destroyed one. */
+    /** Turned, the kept page fills itself and its share dialog for the new screen, not the destroyed one. */
     @Test
     public void turnedPageFillsForTheNewScreen() {
+        shareTarget("com.example.messages", "Messages");
         Intent tap = TestSupport.tapResult(YellowResultActivity.class, "brasserie", "Brussels", "Brasserie du Sablon");
         ActivityController<YellowListingActivity> controller = Robolectric.buildActivity(YellowListingActivity.class, tap).setup();
         TestSupport.await(() -> shownPage(controller.get()) != null);
         ListingActivity turned = controller.recreate().get();
         TestSupport.await(() -> shownPage(turned) != null && withText(shownPage(turned), "02 513 77 88") != null);
         assertSame(turned, withText(shownPage(turned), "02 513 77 88").getContext());
+        shownPage(turned).findViewById(R.id.buttonShare).performClick();
+        assertSame(turned, TestSupport.dialog().getListView().getAdapter().getView(0, null, null).getContext());
     }
 
     /** A listing with a deal shows its text once GetDealService has it; a tap opens the deal. */

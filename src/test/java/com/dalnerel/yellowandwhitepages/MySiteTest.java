@@ -26,6 +26,7 @@ import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.pojo.Link;
 import com.dalnerel.yellowandwhitepages.pojo.ListingItem;
 import com.dalnerel.yellowandwhitepages.pojo.OpeningHours;
+import com.dalnerel.yellowandwhitepages.pojo.ViewPage;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
 import com.dalnerel.yellowandwhitepages.ui.phone.YellowResultActivity;
 
@@ -289,9 +290,11 @@ public class MySiteTest extends ListingScreens {
         assertEquals("24/12 - 26/12", hours.closingPeriods);
         assertEquals("11:30 - 14:30", hours.days[0]);
 
-        Link link = new Link();
-        link.getMessageFromXMLString("<linksBlock><link><title>Menu</title></link><link><title>Wines</title></link></linksBlock>");
-        assertEquals("Menu", link.getCv().getAsString(Link.VALUE_TITLE));
+        // a links block keeps each of its links
+        ViewPage page = new ViewPage("48213", "", "");
+        page.getMessageFromXMLString("<ViewPage><linksBlock><link><title>Menu</title></link><link><title>Wines</title></link></linksBlock></ViewPage>");
+        List<Link> links = page.linksBlocks.get(0).links;
+        assertEquals("Menu Wines", links.get(0).getCv().getAsString(Link.VALUE_TITLE) + " " + links.get(1).getCv().getAsString(Link.VALUE_TITLE));
 
         // a listing without a site may send its page URL empty
         ListingItem listing = new ListingItem(0, 0);

@@ -218,7 +218,7 @@ public class NearbyMapTest {
         assertTrue(shown);
         TestSupport.await(() -> !rows("distance").isEmpty() && !rows("distance").equals(before));
 
-        // a row without a coordinate gets no pin, and the rows after it keep theirs
+        // a row without a coordinate gets no pin, and the rows after it keep theirs, each at its own listing
         app.getContentResolver().delete(CACHE, null, null);
         for (String at : new String[] { "", "50.85" }) {
             ContentValues row = new ContentValues();
@@ -229,13 +229,17 @@ public class NearbyMapTest {
             app.getContentResolver().insert(CACHE, row);
         }
         TestSupport.await(() -> pins() != null && pins().size() == 1);
+        assertEquals(1, ((ListingOverlayItem) pins().getItem(0)).getPosition());
 
         // Hotels, then Garages before the hotels came: the garages are listed
         categories.performItemClick(null, 2, 2);
         categories.performItemClick(null, 3, 3);
-        TestSupport.await(() -> rows("businessName").contains("Garage Dupont"));
-        // Hotels, which come while the screen is in the background; back on it, Restaurants
+        TestSupport.await(() -> rows("businessName").contains("Garage Dupont") && busy.getVisibility() == View.GONE);
+        // Hotels, which come while the screen is in the background, then Garages before the
+        // hotels came: back on it, the garages, then Restaurants
         categories.performItemClick(null, 2, 2);
+        categories.performItemClick(null, 3, 3);
+        Cursor garages = ((CursorAdapter) list.getAdapter()).getCursor();
         controller.pause();
         TestSupport.await(() -> {
             Cursor c = app.getContentResolver().query(CACHE, null, "aroundMeWhat='Hotels'", null, null);
@@ -245,7 +249,7 @@ public class NearbyMapTest {
         });
         TestSupport.settle(300);
         controller.resume();
-        TestSupport.settle(100);
+        TestSupport.await(() -> ((CursorAdapter) list.getAdapter()).getCursor() != garages && rows("businessName").contains("Garage Dupont"));
         categories.performItemClick(null, 0, 0);
         TestSupport.await(() -> rows("businessName").contains("Pizza Roma"));
     }

@@ -55,7 +55,7 @@ public class LinksBlock extends ContentValuesBasedPojo
    }
 
    @Override
-   public void getMessageFromXPP(XmlPullParser xpp) throws XmlPullParserException, IOException
+   public boolean parseSpecific(XmlPullParser xpp) throws XmlPullParserException, IOException
    {
       if ((xpp.getEventType() == XmlPullParser.START_TAG) && xpp.getName().equals(Link.VALUE_LINK))
       {
@@ -64,7 +64,7 @@ public class LinksBlock extends ContentValuesBasedPojo
          links.add(link);
       }
       
-      super.getMessageFromXPP(xpp);
+      return super.parseSpecific(xpp);
    }
 
 }
