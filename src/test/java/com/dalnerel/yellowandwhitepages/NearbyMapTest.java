@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,6 +31,7 @@ import android.widget.ViewFlipper;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.location.receivers.PassiveLocationChangedReceiver;
 import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
+import com.dalnerel.yellowandwhitepages.provider.LegacyDalnerelProvider;
 import com.dalnerel.yellowandwhitepages.service.GetCategoriesService;
 import com.dalnerel.yellowandwhitepages.ui.DalnerelMapView;
 import com.dalnerel.yellowandwhitepages.ui.phone.ListingActivity;
@@ -235,12 +237,17 @@ public class NearbyMapTest {
         categories.performItemClick(null, 2, 2);
         categories.performItemClick(null, 3, 3);
         TestSupport.await(() -> rows("businessName").contains("Garage Dupont") && busy.getVisibility() == View.GONE);
-        // Hotels, which come while the screen is in the background, then Garages before the
-        // hotels came: back on it, the garages, then Restaurants
+        // Hotels, then Garages before the hotels came, which come while the screen is in the
+        // background (the cache held till then): back on it, the garages, then Restaurants
+        SQLiteDatabase cache = ((LegacyDalnerelProvider) app.getContentResolver()
+                .acquireContentProviderClient(CACHE).getLocalContentProvider()).db;
+        cache.beginTransaction();
         categories.performItemClick(null, 2, 2);
         categories.performItemClick(null, 3, 3);
         Cursor garages = ((CursorAdapter) list.getAdapter()).getCursor();
         controller.pause();
+        cache.setTransactionSuccessful();
+        cache.endTransaction();
         TestSupport.await(() -> {
             Cursor c = app.getContentResolver().query(CACHE, null, "aroundMeWhat='Hotels'", null, null);
             boolean came = c.getCount() > 0;
