@@ -116,7 +116,7 @@ public class AroundMeMapFragment extends MapFragment implements
     protected boolean fromWidget = false;
     protected DalnerelMapView mv = null;
 	private boolean queryRunning = false;
-	/** Set when a search is asked for while one runs; it runs when that one ends. */
+	/** Set when a search is asked for while one runs; it runs when that one ends, or on resume after a pause. */
 	private boolean queryPending = false;
 
     private CategoriesAdapter categoriesAdapter;
