@@ -91,7 +91,7 @@ public class AroundMeFragment extends Fragment implements LoaderManager.LoaderCa
 		});
 		
 		// Positioning counts as on when the preference was never set.
-		Boolean myPosEnabled = (Boolean) PreferenceManager.getDefaultSharedPreferences(
+		boolean myPosEnabled = PreferenceManager.getDefaultSharedPreferences(
 				getActivity()).getBoolean("enablepositioning", true);
 		
 		if (myPosEnabled) {
@@ -253,7 +253,7 @@ public class AroundMeFragment extends Fragment implements LoaderManager.LoaderCa
 	}
 	
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Loader 0 reads the user's categories ordered by position, and any other id reads by
 		// serverposition. Negative positions are left out in both.
 		if (id == 0) {

@@ -46,6 +46,7 @@ import com.dalnerel.yellowandwhitepages.adapter.CategoriesAdapter;
 import com.dalnerel.yellowandwhitepages.adapter.DealsAdapter;
 import com.dalnerel.yellowandwhitepages.adapter.SingleResultAdapter;
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.pojo.ListingItem;
 import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
 import com.dalnerel.yellowandwhitepages.service.NearbyDealsService;
 import com.dalnerel.yellowandwhitepages.service.DalnerelService;
@@ -782,7 +783,7 @@ public class AroundMeMapFragment extends MapFragment implements
 	        // Coordinates are sent as decimal strings built by string concatenation.
 	        dalnerelService.searchYellowPagesASync(Util.getCountry(Util.getApplicationCountry()),
 	        		category, where, "0", Util.getLocale(getActivity()), "0", "geo_spec_sortable", "xml",
-	                "" + mapLatitude, "" + mapLongitude, 3, false);
+	                "" + mapLatitude, "" + mapLongitude, ListingItem.TYPE_AROUNDME, false);
     	}
     }
 
@@ -1027,8 +1028,7 @@ public class AroundMeMapFragment extends MapFragment implements
 
     public static class NoLocationDialogFragment extends DialogFragment {
         public static NoLocationDialogFragment newInstance() {
-            NoLocationDialogFragment frag = new NoLocationDialogFragment();
-            return frag;
+            return new NoLocationDialogFragment();
         }
 
         @Override

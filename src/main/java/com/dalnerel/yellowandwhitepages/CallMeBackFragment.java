@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.DialogFragment;
@@ -197,13 +198,13 @@ public class CallMeBackFragment extends Fragment implements View.OnClickListener
 	protected void setBackgrounds() {
 		buttonNow.setBackgroundResource(selectedIndex == 0 ? R.drawable.gg_search_time_tab_left_pressed : R.drawable.gg_search_time_tab_left);
 		// The selected tab gets the pressed background and white text; the others get black text.
-		buttonNow.setTextColor(selectedIndex == 0 ? 0xFFFFFFFF : 0xFF000000);
+		buttonNow.setTextColor(selectedIndex == 0 ? Color.WHITE : Color.BLACK);
 		button1min.setBackgroundResource(selectedIndex == 1 ? R.drawable.gg_search_time_tab_center_pressed : R.drawable.gg_search_time_tab_center);
-		button1min.setTextColor(selectedIndex == 1 ? 0xFFFFFFFF : 0xFF000000);
+		button1min.setTextColor(selectedIndex == 1 ? Color.WHITE : Color.BLACK);
 		button3min.setBackgroundResource(selectedIndex == 2 ? R.drawable.gg_search_time_tab_center_pressed : R.drawable.gg_search_time_tab_center);
-		button3min.setTextColor(selectedIndex == 2 ? 0xFFFFFFFF : 0xFF000000);
+		button3min.setTextColor(selectedIndex == 2 ? Color.WHITE : Color.BLACK);
 		button5min.setBackgroundResource(selectedIndex == 3 ? R.drawable.gg_search_time_tab_right_pressed : R.drawable.gg_search_time_tab_right);
-		button5min.setTextColor(selectedIndex == 3 ? 0xFFFFFFFF : 0xFF000000);
+		button5min.setTextColor(selectedIndex == 3 ? Color.WHITE : Color.BLACK);
 	}
 
 	@Override
@@ -223,8 +224,7 @@ public class CallMeBackFragment extends Fragment implements View.OnClickListener
 	public static class ErrorDialogFragment extends DialogFragment {
 	    
 		public static ErrorDialogFragment newInstance() {
-			ErrorDialogFragment frag = new ErrorDialogFragment();
-	        return frag;
+			return new ErrorDialogFragment();
 	    }
 
 	    @Override
@@ -232,7 +232,7 @@ public class CallMeBackFragment extends Fragment implements View.OnClickListener
 	    	
 	    	super.onCreate(savedInstanceState);
 
-	        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+	        return new AlertDialog.Builder(getActivity())
 	        .setTitle(R.string.error)
 	        .setMessage(R.string.errorcallmeback)
 	        .setNeutralButton(	R.string.ok, new DialogInterface.OnClickListener() { 
@@ -243,16 +243,13 @@ public class CallMeBackFragment extends Fragment implements View.OnClickListener
 	        							ErrorDialogFragment.this.getActivity().finish();
 	        						} } )
 	        .create();
-
-	        return alertDialog;
 	    }
 	}
 
 	public static class OkDialogFragment extends DialogFragment {
 		
 	    public static OkDialogFragment newInstance() {
-	        OkDialogFragment frag = new OkDialogFragment();
-	        return frag;
+	        return new OkDialogFragment();
 	    }
 
 	    @Override
@@ -260,7 +257,7 @@ public class CallMeBackFragment extends Fragment implements View.OnClickListener
 	    	
 	    	super.onCreate(savedInstanceState);
 
-	    	AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+	    	return new AlertDialog.Builder(getActivity())
 	        .setTitle(R.string.callmebackdialogoktitle)
 	        .setMessage(R.string.callmebackdialogokcontent)
 	        .setNeutralButton(	R.string.ok, new DialogInterface.OnClickListener() {
@@ -270,8 +267,6 @@ public class CallMeBackFragment extends Fragment implements View.OnClickListener
 	        							OkDialogFragment.this.getActivity().finish();
 	        						} } )
         	.create();
-	        
-	        return alertDialog;
 	    }
 	}
 }

@@ -43,7 +43,7 @@ public class FavoritesHistoryActivity extends BaseMultiPaneActivity {
 		if (!Util.isAugmentedRealityEnabled() && Util.isDealsEnabled(this))
 			menu.removeItem(R.id.itemExtra);
 
-		getActivityHelper().setupActionBar(menu, 0, 0);
+		getActivityHelper().setupActionBar(menu, 0, Constants.SEARCHTYPE_YELLOW);
 
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 		mTabWidget = (TabWidget) findViewById(android.R.id.tabs);
@@ -180,7 +180,7 @@ public class FavoritesHistoryActivity extends BaseMultiPaneActivity {
 
 	@Override
 	public int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class FolderResultsActivity extends BaseSinglePaneActivity {
 
 	@Override
 	public int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 	@Override

@@ -304,8 +304,7 @@ public class FolderResultsFragment extends FullExtendableListFragment {
     public static class NoResultsDialogFragment extends DialogFragment {
 
         public static NoResultsDialogFragment newInstance() {
-            NoResultsDialogFragment frag = new NoResultsDialogFragment();
-            return frag;
+            return new NoResultsDialogFragment();
         }
 
         @Override

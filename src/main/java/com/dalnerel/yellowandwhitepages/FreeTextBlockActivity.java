@@ -12,7 +12,7 @@ import com.dalnerel.yellowandwhitepages.util.SimpleMenu;
 public class FreeTextBlockActivity extends BaseSinglePaneActivity {
     @Override
     public int getSearchType() {
-        return 0;
+        return Constants.SEARCHTYPE_YELLOW;
     }
 
     @Override

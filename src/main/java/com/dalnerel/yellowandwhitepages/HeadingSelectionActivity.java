@@ -37,7 +37,7 @@ public class HeadingSelectionActivity extends BaseSinglePaneActivity {
 	@Override
 	public int getSearchType() {
 		// Search type 0, as in the other non-search activities.
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 }

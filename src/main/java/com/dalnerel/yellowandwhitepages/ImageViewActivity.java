@@ -32,7 +32,7 @@ public class ImageViewActivity extends BaseSinglePaneActivity {
 	@Override
 	public int getSearchType() {
 		// Search type 0, as in the other non-search activities.
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 }

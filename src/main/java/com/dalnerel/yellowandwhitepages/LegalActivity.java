@@ -25,6 +25,6 @@ public class LegalActivity extends BaseSinglePaneActivity {
 
 	@Override
 	public int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 }

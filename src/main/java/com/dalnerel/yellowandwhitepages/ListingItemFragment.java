@@ -92,7 +92,7 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
     private static final String FACEBOOK_PERMISSION = "publish_stream";
 
     /**
-     * Values for EXTRA_SEARCHTYPE and EXTRA_CONTEXT. TYPE_SEARCH is the default when the extra is
+     * Values for EXTRA_CONTEXT. TYPE_SEARCH is the default when the extra is
      * missing.
      */
     public static final int TYPE_SEARCH = 0;
@@ -376,7 +376,7 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
         final Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
         listingId = intent.getStringExtra(EXTRA_LISTINGID);
         Log.v(getClass().getName(), "ListingID: " + listingId);
-        searchType = intent.getIntExtra(EXTRA_SEARCHTYPE, TYPE_SEARCH);
+        searchType = intent.getIntExtra(EXTRA_SEARCHTYPE, Constants.SEARCHTYPE_YELLOW);
         type = intent.getIntExtra(EXTRA_CONTEXT, TYPE_SEARCH);
         table = intent.getStringExtra(EXTRA_TABLE);
         pendingIntent = (Intent) intent.getParcelableExtra(EXTRA_PENDINGINTENT);
@@ -793,35 +793,35 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
             mMap.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    // Searches (TYPE_SEARCH) open the yellow map. Any other search type opens the
+                    // The yellow search type opens the yellow map. Any other search type opens the
                     // white map.
                     Intent i = new Intent(mActivity,
-                            (searchType == TYPE_SEARCH) ? YellowPagesMapActivity.class
+                            (searchType == Constants.SEARCHTYPE_YELLOW) ? YellowPagesMapActivity.class
                                     : WhitePagesMapActivity.class);
                     i.putExtra("com.dalnerel.extra.listingid", listingId);
                     i.putExtra(EXTRA_TABLE, table);
                     i.putExtra("com.dalnerel.extra.searchtype", searchType);
 
                     // Listing to return to when leaving the map
-                    Intent i2 = new Intent(
+                    Intent returnIntent = new Intent(
                             mActivity,
-                            (searchType == TYPE_FAVORITES) ? WhiteListingActivity.class
+                            (searchType == Constants.SEARCHTYPE_WHITE) ? WhiteListingActivity.class
                                     : YellowListingActivity.class);
                     // Position 0 with a selection on this one listingId makes the returned listing
                     // screen show just this item.
-                    i2.putExtra(ListingActivity.EXTRA_POSITION, 0);
-                    i2.putExtra(ListingActivity.EXTRA_URI, getUri().toString());
-                    i2.putExtra(ListingActivity.EXTRA_SELECTION, getSelection());
-                    i2.putExtra(EXTRA_LISTINGID, listingId);
-                    i2.putExtra(EXTRA_SEARCHTYPE, searchType);
-                    i2.putExtra(EXTRA_LATITUDE, listingItemLatitude);
-                    i2.putExtra(EXTRA_LONGITUDE, listingItemLongitude);
-                    i2.putExtra(EXTRA_CONTEXT, type);
-                    i2.putExtra(EXTRA_TABLE, table);
+                    returnIntent.putExtra(ListingActivity.EXTRA_POSITION, 0);
+                    returnIntent.putExtra(ListingActivity.EXTRA_URI, getUri().toString());
+                    returnIntent.putExtra(ListingActivity.EXTRA_SELECTION, getSelection());
+                    returnIntent.putExtra(EXTRA_LISTINGID, listingId);
+                    returnIntent.putExtra(EXTRA_SEARCHTYPE, searchType);
+                    returnIntent.putExtra(EXTRA_LATITUDE, listingItemLatitude);
+                    returnIntent.putExtra(EXTRA_LONGITUDE, listingItemLongitude);
+                    returnIntent.putExtra(EXTRA_CONTEXT, type);
+                    returnIntent.putExtra(EXTRA_TABLE, table);
                     // The current back target is nested inside the return intent, so the back
                     // chain survives the trip through the map.
-                    i2.putExtra(EXTRA_PENDINGINTENT, pendingIntent);
-                    i.putExtra(EXTRA_PENDINGINTENT, i2);
+                    returnIntent.putExtra(EXTRA_PENDINGINTENT, pendingIntent);
+                    i.putExtra(EXTRA_PENDINGINTENT, returnIntent);
 
                     startActivity(i);
                 }
@@ -831,14 +831,14 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
         }
 
         // Now, let's fetch reviews if any
-        Intent intent1 = new Intent(mActivity, GetReviewsService.class);
+        Intent reviewsIntent = new Intent(mActivity, GetReviewsService.class);
         // customerId is stored in a field because ReviewsResultReceiver and the "see all" click
         // build their review URI from it. The fetch starts at offset 1.
-        intent1.putExtra("com.dalnerel.yellowandwhitepages.extra.STATUS_RECEIVER", reviewsResultReceiver);
+        reviewsIntent.putExtra("com.dalnerel.yellowandwhitepages.extra.STATUS_RECEIVER", reviewsResultReceiver);
         customerId = Util.getStringFromCursor(c, "customerId");
-        intent1.putExtra("com.dalnerel.yellowandwhitepages.extra.CUSTOMER_ID", customerId);
-        intent1.putExtra("com.dalnerel.yellowandwhitepages.extra.OFFSET", 1);
-        mActivity.startService(intent1);
+        reviewsIntent.putExtra("com.dalnerel.yellowandwhitepages.extra.CUSTOMER_ID", customerId);
+        reviewsIntent.putExtra("com.dalnerel.yellowandwhitepages.extra.OFFSET", 1);
+        mActivity.startService(reviewsIntent);
         // This method closes the cursor it is given. Callers must not use it afterwards.
         c.close();
     }
@@ -1004,16 +1004,16 @@ public abstract class ListingItemFragment extends AbstractListingFragment implem
 
                 // Phone
                 if (fixNumbers != null) {
-                    for (String mobileNumber : fixNumbers) {
-                        ContentValues mobileValues = new ContentValues();
-                        Uri mobileUri = Uri.withAppendedPath(newPersonUri,
+                    for (String phoneNumber : fixNumbers) {
+                        ContentValues phoneValues = new ContentValues();
+                        Uri phoneUri = Uri.withAppendedPath(newPersonUri,
                                 Contacts.People.Phones.CONTENT_DIRECTORY);
-                        mobileValues.put(Contacts.People.Phones.NUMBER, mobileNumber);
+                        phoneValues.put(Contacts.People.Phones.NUMBER, phoneNumber);
                         // Fixed numbers are stored as home phones, mobiles as mobile, and faxes as
                         // work fax.
-                        mobileValues.put(Contacts.People.Phones.TYPE, Contacts.People.Phones.TYPE_HOME);
-                        Uri phoneUpdate = mActivity.getContentResolver().insert(mobileUri,
-                                mobileValues);
+                        phoneValues.put(Contacts.People.Phones.TYPE, Contacts.People.Phones.TYPE_HOME);
+                        Uri phoneUpdate = mActivity.getContentResolver().insert(phoneUri,
+                                phoneValues);
                         if (phoneUpdate == null) {
                             return false;
                         }

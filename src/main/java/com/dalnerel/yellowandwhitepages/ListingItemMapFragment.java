@@ -128,7 +128,7 @@ public abstract class ListingItemMapFragment extends MapFragment implements Item
 		table = intent.getStringExtra(EXTRA_TABLE);
 		// A missing search type becomes 0, so only an explicit TYPE_MYSITE reads coordinates from
 		// the extras.
-		searchType = intent.getIntExtra(EXTRA_SEARCHTYPE, 0);
+		searchType = intent.getIntExtra(EXTRA_SEARCHTYPE, Constants.SEARCHTYPE_YELLOW);
 		pendingIntent = (Intent) intent.getParcelableExtra(EXTRA_PENDINGINTENT);
 		if (pendingIntent != null)
 			Log.v(this.getClass().getName(),

@@ -15,7 +15,7 @@ public class MySiteActivity extends BaseSinglePaneActivity {
 	@Override
 	public int getSearchType() {
 		// There is never any search on My Site
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 	@Override

@@ -433,7 +433,7 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 		}
 
 		SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-		Boolean positioning = Boolean.valueOf(myPrefs.getBoolean("enablepositioning", true));
+		boolean positioning = myPrefs.getBoolean("enablepositioning", true);
 
 		textViewAddress.setText(address);
 
@@ -482,10 +482,10 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 				t.setText(number);
 				t.setTag(vh);
 				t.setOnClickListener(this);
-				ImageButton b1 = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
-				b1.setImageResource(R.drawable.iconphone);
-				b1.setTag(vh);
-				b1.setOnClickListener(this);
+				ImageButton icon = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
+				icon.setImageResource(R.drawable.iconphone);
+				icon.setTag(vh);
+				icon.setOnClickListener(this);
 				ImageButton buttonMore = (ImageButton) v.findViewById(R.id.imageButtonIconMore);
 				buttonMore.setOnClickListener(this);
 				buttonMore.setTag(vh);
@@ -525,10 +525,10 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 				t.setText(number);
 				t.setTag(vh);
 				t.setOnClickListener(this);
-				ImageButton b1 = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
-				b1.setImageResource(R.drawable.iconphone);
-				b1.setTag(vh);
-				b1.setOnClickListener(this);
+				ImageButton icon = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
+				icon.setImageResource(R.drawable.iconphone);
+				icon.setTag(vh);
+				icon.setOnClickListener(this);
 				ImageButton buttonMore = (ImageButton) v.findViewById(R.id.imageButtonIconMore);
 				buttonMore.setOnClickListener(this);
 				buttonMore.setTag(vh);
@@ -553,10 +553,10 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 			t.setText(R.string.callmeback);
 			t.setOnClickListener(this);
 			t.setTag(vh);
-			ImageButton b1 = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
-			b1.setImageResource(R.drawable.iconphone);
-			b1.setTag(vh);
-			b1.setOnClickListener(this);
+			ImageButton icon = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
+			icon.setImageResource(R.drawable.iconphone);
+			icon.setTag(vh);
+			icon.setOnClickListener(this);
 			ImageButton buttonMore = (ImageButton) v.findViewById(R.id.imageButtonIconMore);
 			buttonMore.setOnClickListener(this);
 			buttonMore.setTag(vh);
@@ -605,10 +605,10 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 					t.setText(displayUrl);
 					t.setOnClickListener(this);
 					t.setTag(vh);
-					ImageButton b1 = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
-					b1.setTag(vh);
-					b1.setImageResource(R.drawable.iconlink);
-					b1.setOnClickListener(this);
+					ImageButton icon = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
+					icon.setTag(vh);
+					icon.setImageResource(R.drawable.iconlink);
+					icon.setOnClickListener(this);
 					ImageButton buttonMore = (ImageButton) v.findViewById(R.id.imageButtonIconMore);
 					buttonMore.setOnClickListener(this);
 					buttonMore.setTag(vh);
@@ -643,10 +643,10 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 				t.setText(email);
 				t.setOnClickListener(this);
 				t.setTag(vh);
-				ImageButton b1 = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
-				b1.setImageResource(R.drawable.iconemail);
-				b1.setTag(vh);
-				b1.setOnClickListener(this);
+				ImageButton icon = (ImageButton) v.findViewById(R.id.imageButtonFolderIcon);
+				icon.setImageResource(R.drawable.iconemail);
+				icon.setTag(vh);
+				icon.setOnClickListener(this);
 				ImageButton buttonMore = (ImageButton) v.findViewById(R.id.imageButtonIconMore);
 				buttonMore.setOnClickListener(this);
 				buttonMore.setTag(vh);
@@ -664,7 +664,7 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 				@Override
 				public void onClick(View view) {
 					Intent i = new Intent(mActivity, YellowPagesMapActivity.class);
-					i.putExtra("com.dalnerel.extra.searchtype", 5);
+					i.putExtra("com.dalnerel.extra.searchtype", ListingItemMapFragment.TYPE_MYSITE);
 					i.putExtra("com.dalnerel.extra.latitude", listingItemLatitude);
 					i.putExtra("com.dalnerel.extra.longitude", listingItemLongitude);
 					i.putExtra("com.dalnerel.extra.name", businessName);
@@ -715,14 +715,14 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 				w.setVisibility(View.GONE);
 			}
 			
-			TextView t2 = (TextView) v.findViewById(R.id.textViewMoreInformationTitle);
-			t2.setText(item.getCv().getAsString("title"));
+			TextView title = (TextView) v.findViewById(R.id.textViewMoreInformationTitle);
+			title.setText(item.getCv().getAsString("title"));
 			
 			ImageButton buttonMore = (ImageButton) v.findViewById(R.id.imageButtonIconMore);
 			
 			if (freetext != null) {
-				t2.setOnClickListener(this);
-				t2.setTag(vh);
+				title.setOnClickListener(this);
+				title.setTag(vh);
 				buttonMore.setOnClickListener(this);
 				buttonMore.setTag(vh);
 			} else {
@@ -1238,11 +1238,11 @@ public class MySiteFragment extends AbstractListingFragment implements OnClickLi
 			if (viewPage.businessCard.phoneNumbers.size() > 0) {
 				for (ContactItem item : viewPage.businessCard.phoneNumbers) {
 					String number = item.getCv().getAsString("number");
-					ContentValues mobileValues = new ContentValues();
-					Uri mobileUri = Uri.withAppendedPath(newPersonUri, People.Phones.CONTENT_DIRECTORY);
-					mobileValues.put(People.Phones.NUMBER, number);
-					mobileValues.put(People.Phones.TYPE, Phones.TYPE_HOME);
-					Uri phoneUpdate = mActivity.getContentResolver().insert(mobileUri, mobileValues);
+					ContentValues phoneValues = new ContentValues();
+					Uri phoneUri = Uri.withAppendedPath(newPersonUri, People.Phones.CONTENT_DIRECTORY);
+					phoneValues.put(People.Phones.NUMBER, number);
+					phoneValues.put(People.Phones.TYPE, Phones.TYPE_HOME);
+					Uri phoneUpdate = mActivity.getContentResolver().insert(phoneUri, phoneValues);
 					
 					if (phoneUpdate == null) {
 						// update failed

@@ -13,7 +13,7 @@ public class PhotoGalleryActivity extends BaseSinglePaneActivity {
 
 	@Override
 	public int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class PrivacyActivity extends BaseSinglePaneActivity {
 	@Override
 	public int getSearchType() {
 		// There is never any search on Legal
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public abstract class ResultListFragment extends ExtendableListFragment {
         uri = Uri.parse(intent.getStringExtra(EXTRA_URI));
         Log.v(getClass().getName(), "URI: "+ uri);
 
-        searchType = intent.getIntExtra(EXTRA_SEARCHTYPE, 0);
+        searchType = intent.getIntExtra(EXTRA_SEARCHTYPE, Constants.SEARCHTYPE_YELLOW);
         // -1 marks a missing coordinate, and query() sends it as null.
         latitude = intent.getDoubleExtra(EXTRA_LATITUDE, -1);
         longitude = intent.getDoubleExtra(EXTRA_LONGITUDE, -1);
@@ -189,10 +189,10 @@ public abstract class ResultListFragment extends ExtendableListFragment {
                 args.put("show_listingId", "BNR_" + bannerId);
                 args.put("show_subscriberId", customerId);
                 args.put("show_heading", "9999");
-                args.put("site_type", searchType==0?"ANDROID YELLOW":"ANDROID WHITE");
+                args.put("site_type", searchType==Constants.SEARCHTYPE_YELLOW?"ANDROID YELLOW":"ANDROID WHITE");
                 args.put("site_language", Util.getLocale(getActivity()));
                 args.put("page", "Search Results");
-                Analytics.getInstance().trackEventWT((searchType==0?"ANDROID YELLOW":"ANDROID WHITE") + "/Search Results", args);
+                Analytics.getInstance().trackEventWT((searchType==Constants.SEARCHTYPE_YELLOW?"ANDROID YELLOW":"ANDROID WHITE") + "/Search Results", args);
                 Uri intentUri = Uri.parse(action);
                 final Intent i = new Intent(Intent.ACTION_VIEW, intentUri);
                 // An extra category limits resolution to activities that declare this package name
@@ -210,9 +210,9 @@ public abstract class ResultListFragment extends ExtendableListFragment {
                 }
 
             } else {
-                // searchType TYPE_INFO opens the yellow listing screen; any other value opens the
+                // The yellow search type opens the yellow listing screen; any other value opens the
                 // white one.
-                final Intent i = new Intent(getActivity(), searchType == TYPE_INFO ? YellowListingActivity.class
+                final Intent i = new Intent(getActivity(), searchType == Constants.SEARCHTYPE_YELLOW ? YellowListingActivity.class
                         : WhiteListingActivity.class);
                 String tag = (String) v.getTag();
                 // A view tag, when set, is read as a 1-based index, so tag "3" sends position 2.
@@ -324,7 +324,7 @@ public abstract class ResultListFragment extends ExtendableListFragment {
         }
     }
 
-    public abstract void logCall(String listingId, String mySiteId, String shortPageId);
+    public abstract void logCall(String number, String listingId, String position);
 
     protected DalnerelService getDalnerelService() {
         // Null while the fragment is detached.

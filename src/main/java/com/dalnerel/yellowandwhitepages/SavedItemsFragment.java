@@ -55,7 +55,7 @@ public abstract class SavedItemsFragment extends ListFragment {
 		// passes to the listing screen.
 		setListAdapter(new SingleResultAdapter<TextView>(getActivity(),
 				getActivity().getContentResolver().query(getUri(), null, getSelection(), null, null),
-				0));
+				Constants.SEARCHTYPE_YELLOW));
 		
 		// Without this, a long press would not open the menu built in onCreateContextMenu.
 		registerForContextMenu(getListView());
@@ -123,7 +123,7 @@ public abstract class SavedItemsFragment extends ListFragment {
 		i.putExtra(ListingActivity.EXTRA_URI, getUri().toString());
 		i.putExtra(ListingActivity.EXTRA_SELECTION, getSelection());
 
-		i.putExtra("com.dalnerel.searchtype", 0);
+		i.putExtra("com.dalnerel.searchtype", Constants.SEARCHTYPE_YELLOW);
 		i.putExtra("com.dalnerel.extra.listingId", listingId);
 		i.putExtra("com.dalnerel.extra.mySiteId", mySiteId);
 		i.putExtra("com.dalnerel.extra.listingId", listingId);

@@ -21,6 +21,6 @@ public class ThirdPartyLicensesActivity extends BaseSinglePaneActivity {
 
 	@Override
 	public int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 }

@@ -10,6 +10,6 @@ public class WhitePagesMapActivity extends ListingItemMapActivity {
 	@Override
 	public int getSearchType() {
 		// White pages use search type 1; the yellow map activity returns 0.
-		return 1;
+		return Constants.SEARCHTYPE_WHITE;
 	}
 }

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v4.app.DialogFragment;
 
 import com.dalnerel.yellowandwhitepages.all.R;
+import com.dalnerel.yellowandwhitepages.service.DalnerelService;
 import com.dalnerel.yellowandwhitepages.util.Analytics;
 import com.dalnerel.yellowandwhitepages.util.Log;
 import com.dalnerel.yellowandwhitepages.util.Util;
@@ -36,7 +37,7 @@ public class WhitePagesResultListFragment extends ResultListFragment {
 	public void replaceEmptyView() {
 		// With zero items, the dialog is shown unless Util.getCountry returns 2. Otherwise the
 		// parent is told results exist.
-		if (itemCount == 0 && Util.getCountry(Util.getApplicationCountry()) != 2) {
+		if (itemCount == 0 && Util.getCountry(Util.getApplicationCountry()) != DalnerelService.COUNTRY_IRELAND) {
 			// handleMessage is called directly, so it runs at once on this thread, not through the
 			// message queue.
 			handler.handleMessage(handler.obtainMessage());
@@ -96,8 +97,7 @@ public class WhitePagesResultListFragment extends ResultListFragment {
 			Analytics.getInstance().trackPageView("White_No_Results_Page");
 
 
-			NoResultsDialogFragment frag = new NoResultsDialogFragment();
-			return frag;
+			return new NoResultsDialogFragment();
 		}
 
 		@Override

@@ -9,7 +9,7 @@ public class YellowPagesMapActivity extends ListingItemMapActivity {
 
 	@Override
 	public int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 }

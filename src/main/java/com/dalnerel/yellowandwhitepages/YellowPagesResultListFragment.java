@@ -93,8 +93,7 @@ public class YellowPagesResultListFragment extends ResultListFragment {
 							"WT.oss_r",
 							"0");
 			Analytics.getInstance().trackPageView("Yellow_No_Results_Page");
-			NoResultsDialogFragment frag = new NoResultsDialogFragment();
-			return frag;
+			return new NoResultsDialogFragment();
 		}
 
 		@Override
