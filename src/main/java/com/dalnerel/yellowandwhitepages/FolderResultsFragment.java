@@ -78,7 +78,7 @@ public class FolderResultsFragment extends FullExtendableListFragment {
         if (!queryDone) {
             getActivity().getContentResolver().delete(getUri(), "sortingtype=2", null);
         }
-        setListAdapter(new SingleResultAdapter<>(getActivity(), getActivity().getContentResolver().query(getUri(), null, null, null, null), 0));
+        setListAdapter(new SingleResultAdapter(getActivity(), getActivity().getContentResolver().query(getUri(), null, null, null, null), 0));
         setListShown(true);
 
         Analytics a = Analytics.getInstance();

@@ -53,7 +53,7 @@ public abstract class SavedItemsFragment extends ListFragment {
 		
 		// The cursor is queried once, with the same URI and selection that onListItemClick later
 		// passes to the listing screen.
-		setListAdapter(new SingleResultAdapter<TextView>(getActivity(),
+		setListAdapter(new SingleResultAdapter(getActivity(),
 				getActivity().getContentResolver().query(getUri(), null, getSelection(), null, null),
 				Constants.SEARCHTYPE_YELLOW));
 		

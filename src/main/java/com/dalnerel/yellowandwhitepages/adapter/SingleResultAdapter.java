@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.Global;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.util.ImageDownloader;
@@ -28,7 +29,7 @@ import java.util.TreeSet;
  * Lists search results interleaved with ad rows; the "type" column decides which layout a row
  * gets.
  */
-public class SingleResultAdapter<E> extends CursorAdapter {
+public class SingleResultAdapter extends CursorAdapter {
 
     /**
      * Listing ids of favourites, loaded here and reloaded whenever the favourites provider
@@ -36,7 +37,7 @@ public class SingleResultAdapter<E> extends CursorAdapter {
      */
     private final Set<String> favorites = new HashSet<String>();
 
-    private int listingType = 0;
+    private int searchType = 0;
 
     private boolean isPositionEnabled = false;
 
@@ -51,12 +52,12 @@ public class SingleResultAdapter<E> extends CursorAdapter {
 
     private final ImageDownloader imageDownloader;
 
-    public SingleResultAdapter(Context context, Cursor cursor, Integer listingType) {
+    public SingleResultAdapter(Context context, Cursor cursor, Integer searchType) {
         super(context, cursor);
 
         this.context = context;
 
-        this.listingType = listingType;
+        this.searchType = searchType;
 
         Cursor c = context.getContentResolver().query(
                 Uri.parse("content://com.dalnerel.yellowandwhitepages.ie.legacy/listingitemfavorite"), null, null, null, null);
@@ -211,7 +212,7 @@ public class SingleResultAdapter<E> extends CursorAdapter {
             String mySite = Util.getStringFromCursor(cursor, "mySite");
             // The mySite rows show the alternate name view and the coloured info icon; paid
             // listings get the grey icon.
-            if (mySite != null && mySite.length() > 0 && mySite.equals("true") && listingType == 0) {
+            if (mySite != null && mySite.length() > 0 && mySite.equals("true") && searchType == Constants.SEARCHTYPE_YELLOW) {
 
                 imageViewMoreInfo.setVisibility(View.VISIBLE);
                 imageViewMoreInfo.setImageResource(R.drawable.info_icon);

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.dalnerel.yellowandwhitepages.AroundMeActivity;
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.FavoritesHistoryActivity;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.phone.DealsActivity;
@@ -80,14 +81,14 @@ public abstract class  BaseActivity extends FragmentActivity {
     }
     
     protected void openHistory() {
-		Intent eventsIntent = new Intent(this, FavoritesHistoryActivity.class);
-		eventsIntent.putExtra("com.dalnerel.extra.startwithhistory", 1);
-		startActivity(eventsIntent);
+		Intent intent = new Intent(this, FavoritesHistoryActivity.class);
+		intent.putExtra("com.dalnerel.extra.startwithhistory", 1);
+		startActivity(intent);
 	}
 	
 	protected void openFavorites() {
-		Intent eventsIntent = new Intent(this, FavoritesHistoryActivity.class);
-		startActivity(eventsIntent);
+		Intent intent = new Intent(this, FavoritesHistoryActivity.class);
+		startActivity(intent);
 	}
 	
 	protected void openAroundMe() {
@@ -108,7 +109,7 @@ public abstract class  BaseActivity extends FragmentActivity {
 			String country = Util.getApplicationCountry(this);
 			int searchType = getSearchType();
 
-			if (searchType == 0) {
+			if (searchType == Constants.SEARCHTYPE_YELLOW) {
 				if ("BE".equalsIgnoreCase(country)) {
 					openSearchActivity = YellowSearchActivity.class;
 				} else if ("IE".equalsIgnoreCase(country)) {
@@ -116,7 +117,7 @@ public abstract class  BaseActivity extends FragmentActivity {
 				} else if ("PT".equalsIgnoreCase(country)) {
 					openSearchActivity = com.dalnerel.yellowandwhitepages.ui.phone.pt.YellowSearchActivity.class;
 				}
-			} else if (searchType == 1) {
+			} else if (searchType == Constants.SEARCHTYPE_WHITE) {
 				if ("BE".equalsIgnoreCase(country)) {
 					openSearchActivity = WhiteSearchActivity.class;
 				} else if ("IE".equalsIgnoreCase(country)) {
@@ -136,8 +137,8 @@ public abstract class  BaseActivity extends FragmentActivity {
 	}
     
     public void openManageDeals() {
-		Intent mapintent = new Intent(this, DealsActivity.class);
-		startActivity(mapintent);
+		Intent intent = new Intent(this, DealsActivity.class);
+		startActivity(intent);
 	}
     
 	/**
@@ -281,7 +282,7 @@ public abstract class  BaseActivity extends FragmentActivity {
     	if (findViewById(R.id.itemExtra) != null) {
         	mQuickAction = new QuickAction(findViewById(R.id.itemExtra));
 		if (mQuickAction != null) {
-			if (type == 0 && 
+			if (type == Constants.SEARCHTYPE_YELLOW && 
 					(Util.isAugmentedRealityEnabled() 
 							|| Util.isDealsEnabled(this))) {
 				// A null menu also suppresses this item; it is added only when type is 0 and the
@@ -322,13 +323,13 @@ public abstract class  BaseActivity extends FragmentActivity {
 							map.put("linktype", "augmented reality");
 							// The site type follows getSearchType(), not the type argument passed
 							// in.
-							map.put("site_type", getSearchType() == 0 ? "ANDROID YELLOW"
+							map.put("site_type", getSearchType() == Constants.SEARCHTYPE_YELLOW ? "ANDROID YELLOW"
 									: "ANDROID WHITE");
 							map.put("site_language", Util.getLocale(BaseActivity.this));
 							map.put("page", webtrendsPage);
 							Analytics.getInstance()
 									.trackEventWT(
-											(getSearchType() == 0 ? "ANDROID YELLOW"
+											(getSearchType() == Constants.SEARCHTYPE_YELLOW ? "ANDROID YELLOW"
 													: "ANDROID WHITE") + "/"
 															+ webtrendsPage, map);
 							openAugmentedReality();

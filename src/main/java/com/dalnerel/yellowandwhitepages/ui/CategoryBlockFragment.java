@@ -179,8 +179,7 @@ public class CategoryBlockFragment extends Fragment implements LoaderManager.Loa
 	
 	public static class NoWhereDialogFragment extends DialogFragment {
         public static NoWhereDialogFragment newInstance() {
-        	NoWhereDialogFragment frag = new NoWhereDialogFragment();
-            return frag;
+            return new NoWhereDialogFragment();
         }
 
         @Override

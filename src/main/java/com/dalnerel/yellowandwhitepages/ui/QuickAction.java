@@ -1,5 +1,6 @@
 package com.dalnerel.yellowandwhitepages.ui;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -42,7 +43,7 @@ public class QuickAction {
         mWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         mWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background is needed for a touch outside to close the popup.
-        mWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mWindow.setTouchable(true);
         mWindow.setFocusable(true);
         mWindow.setOutsideTouchable(true);

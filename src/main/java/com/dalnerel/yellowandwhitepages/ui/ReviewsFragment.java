@@ -128,7 +128,7 @@ public class ReviewsFragment extends Fragment implements NotifyingAsyncQueryHand
         
         // Cancel any pending reviews query (token 1) so a result for earlier arguments cannot
         // overwrite the new one.
-        mHandler.cancelOperation(1);
+        mHandler.cancelOperation(ReviewsAdapter.ReviewsQuery._TOKEN);
         Intent intent = BaseActivity.fragmentArgumentsToIntent(arguments);
         reviewsUri = intent.getData();
         if (reviewsUri != null) {
@@ -137,7 +137,7 @@ public class ReviewsFragment extends Fragment implements NotifyingAsyncQueryHand
             mListView.setAdapter(mAdapter);
             
             // Newest reviews come first; the result arrives in onQueryComplete with token 1.
-            mHandler.startQuery(1, null, reviewsUri, ReviewsAdapter.ReviewsQuery.PROJECTION, null, null,
+            mHandler.startQuery(ReviewsAdapter.ReviewsQuery._TOKEN, null, reviewsUri, ReviewsAdapter.ReviewsQuery.PROJECTION, null, null,
                     "timestamp DESC");
         }
     }
@@ -152,7 +152,7 @@ public class ReviewsFragment extends Fragment implements NotifyingAsyncQueryHand
         }
         // Only token 1 is started here; cursors for any other token have no owner and are closed
         // at once.
-        if (token == 1) {
+        if (token == ReviewsAdapter.ReviewsQuery._TOKEN) {
             onReviewsQueryComplete(cursor);
         } else {
             cursor.close();

@@ -24,6 +24,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.FilterQueryProvider;
 import android.widget.TextView;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.provider.DalnerelContract;
 import com.dalnerel.yellowandwhitepages.ui.widget.WhereView;
@@ -63,7 +64,7 @@ public abstract class SearchFragment extends Fragment implements LoaderManager.L
     
     static final int PICK_LOCATION_REQUEST = 0;  // The request code for picking an location
     
-    private int searchType = 0;
+    private int searchType = Constants.SEARCHTYPE_YELLOW;
 
     /**
      * As a fragment's method, ensure we have something sync'ing over where we moved
@@ -159,7 +160,7 @@ public abstract class SearchFragment extends Fragment implements LoaderManager.L
         mAdapter = new SimpleCursorAdapter(
                 getActivity().getApplicationContext(),
                 android.R.layout.simple_dropdown_item_1line, null,
-                new String[] {"text"}, new int[] { android.R.id.text1 }, 0x02);
+                new String[] {"text"}, new int[] { android.R.id.text1 }, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         
         // Picking a dropdown entry puts its text column into the field instead of the cursor's
         // string form.
@@ -278,9 +279,9 @@ public abstract class SearchFragment extends Fragment implements LoaderManager.L
 
         // Defaults to 0 when absent, and 0 is logged as yellow. Any other value is logged as
         // white.
-        searchType = intent.getIntExtra(EXTRA_SEARCHTYPE, 0);
+        searchType = intent.getIntExtra(EXTRA_SEARCHTYPE, Constants.SEARCHTYPE_YELLOW);
         
-        Log.v(TAG, "Type: " + (searchType == 0 ? "yellow" : "white")); 
+        Log.v(TAG, "Type: " + (searchType == Constants.SEARCHTYPE_YELLOW ? "yellow" : "white")); 
         
         // Any value other than -1 marks the launch as coming from the widget.
         if (intent.getIntExtra(EXTRA_FROMWIDGET, -1) != -1) {
@@ -289,12 +290,12 @@ public abstract class SearchFragment extends Fragment implements LoaderManager.L
     }
 
     public void search(final View v) {
-        final String loc2 = buttonLocation.getLocation();
+        final String location = buttonLocation.getLocation();
  
-        Log.d("CategoryBlockFragment", "loc2 = " + loc2);
+        Log.d("CategoryBlockFragment", "loc2 = " + location);
         // Stores the chosen location as the previous location for later sessions.
-        if (loc2 != null) {
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(PREF_LOCATION_PREVIOUS_KEY, loc2).commit();
+        if (location != null) {
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(PREF_LOCATION_PREVIOUS_KEY, location).commit();
         }
 
         String whatWho = autoCompleteWhatWho.getText().toString();
@@ -362,14 +363,12 @@ public abstract class SearchFragment extends Fragment implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 DalnerelContract.Suggestions.buildSuggestionsUri(getWhatWhoSuggestionType(),  Util.getLocale(getActivity())),
                 SuggestionsQuery.PROJECTION,
                 null,
                 null,
                 "built_in ASC, text ASC");
-        
-        return cursorLoader;
     }
 
     @Override
@@ -379,7 +378,7 @@ public abstract class SearchFragment extends Fragment implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     /** 

@@ -291,7 +291,7 @@ public class SuggestionsFragment extends Fragment implements NotifyingAsyncQuery
                             // Column 1 is "text". A match ignoring case with any listed suggestion
                             // skips the insert.
                             do {
-                                if (mFilterView.getText().toString().equalsIgnoreCase(c.getString(1))) {
+                                if (mFilterView.getText().toString().equalsIgnoreCase(c.getString(SuggestionsQuery.TEXT))) {
                                     needToAdd = false;
                                 }
                             } while (needToAdd && c.moveToNext());

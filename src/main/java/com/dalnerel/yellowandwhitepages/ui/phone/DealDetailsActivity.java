@@ -2,6 +2,7 @@ package com.dalnerel.yellowandwhitepages.ui.phone;
 
 import android.support.v4.app.Fragment;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.BaseSinglePaneActivity;
 import com.dalnerel.yellowandwhitepages.ui.DealDetailsFragment;
@@ -32,6 +33,6 @@ public class DealDetailsActivity extends BaseSinglePaneActivity {
 
     @Override
     protected int getSearchType() {
-        return 0;
+        return Constants.SEARCHTYPE_YELLOW;
     }
 }

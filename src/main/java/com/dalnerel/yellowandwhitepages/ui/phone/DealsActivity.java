@@ -10,6 +10,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.BaseMultiPaneActivity;
 import com.dalnerel.yellowandwhitepages.ui.MyDealsFragment;
@@ -34,7 +35,7 @@ public class DealsActivity extends BaseMultiPaneActivity {
 	
     @Override
     protected int getSearchType() {
-        return 0;
+        return Constants.SEARCHTYPE_YELLOW;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dalnerel.yellowandwhitepages.ui.phone;
 import android.os.Bundle;
 import android.view.Menu;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.ui.BaseMultiPaneActivity;
 import com.dalnerel.yellowandwhitepages.ui.view.DragController;
@@ -28,7 +29,7 @@ public class EditCategoriesActivity extends BaseMultiPaneActivity {
 	@Override
 	protected int getSearchType() {
 		
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 	private Menu getActionBarMenu() {

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.MySiteFragment;
 import com.dalnerel.yellowandwhitepages.WhitePagesListingItemFragment;
 import com.dalnerel.yellowandwhitepages.YellowPagesListingItemFragment;
@@ -158,7 +159,7 @@ public abstract class ListingActivity extends BaseActivity implements
         });
 		mListingAdapter = new ListingAdapter(getSupportFragmentManager());
 		mViewPager.setAdapter(mListingAdapter);
-		mHandler.startQuery(1, null, uri, ListingsQuery.PROJECTION, selection,
+		mHandler.startQuery(ListingsQuery._TOKEN, null, uri, ListingsQuery.PROJECTION, selection,
 				null, null);
 		
 		prepareQuickActions(actionBarMenu, getSearchType());	
@@ -195,7 +196,7 @@ public abstract class ListingActivity extends BaseActivity implements
 	 * nothing else takes it.
 	 */
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
-		if (token == 1) { // Listings Query Complete
+		if (token == ListingsQuery._TOKEN) { // Listings Query Complete
 			onListingsQueryComplete(cursor);
 		} else {
 			cursor.close();
@@ -275,7 +276,7 @@ public abstract class ListingActivity extends BaseActivity implements
 				// We get here if the result is a pure search scenario 
 				args.putString("com.dalnerel.extra.listingId", listingId);
 				// search type 1 is the white pages
-				if (getSearchType() == 1) {
+				if (getSearchType() == Constants.SEARCHTYPE_WHITE) {
 					fragment = WhitePagesListingItemFragment.newInstance(args);
 				} else {
 					fragment = YellowPagesListingItemFragment.newInstance(args);
@@ -317,7 +318,7 @@ public abstract class ListingActivity extends BaseActivity implements
 	
 	@Override
 	protected int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.Global;
 import com.dalnerel.yellowandwhitepages.ResultListFragment;
 import com.dalnerel.yellowandwhitepages.WhitePagesResultListFragment;
@@ -66,7 +67,7 @@ public abstract class ResultActivity extends BaseMultiPaneActivity implements Ta
 	public static final String EXTRA_QUERYWHERE = "com.dalnerel.querywhatwho";
 	public static final String EXTRA_SEARCHTYPE = "com.dalnerel.searchtype";
 
-	private int searchType = TYPE_INFO;
+	private int searchType = Constants.SEARCHTYPE_YELLOW;
 
 	protected String queryWhatWho = null;
 	protected String queryWhere = null;
@@ -315,9 +316,9 @@ public abstract class ResultActivity extends BaseMultiPaneActivity implements Ta
         // Fragments survive recreation under the tags "info" and "geo"; the arguments are only set
         // when a new fragment is created here.
         if (mInfoFragment==null) {
-        	// A search type equal to TYPE_GEO (1, the value the white activities return) selects
-        	// the white-pages list; anything else selects yellow pages.
-        	if (searchType ==ResultActivity.TYPE_GEO)
+        	// Search type SEARCHTYPE_WHITE selects the white-pages list; anything else selects
+        	// yellow pages.
+        	if (searchType ==Constants.SEARCHTYPE_WHITE)
         		mInfoFragment = new WhitePagesResultListFragment();
         	else
         		mInfoFragment = new YellowPagesResultListFragment();
@@ -359,7 +360,7 @@ public abstract class ResultActivity extends BaseMultiPaneActivity implements Ta
         FragmentManager fm = this.getSupportFragmentManager();
         mGeoFragment = (ResultListFragment) fm.findFragmentByTag("geo");
         if (mGeoFragment==null) {
-        	if (searchType ==ResultActivity.TYPE_GEO)
+        	if (searchType ==Constants.SEARCHTYPE_WHITE)
         		mGeoFragment = new WhitePagesResultListFragment();
         	else
         		mGeoFragment = new YellowPagesResultListFragment();
@@ -379,7 +380,7 @@ public abstract class ResultActivity extends BaseMultiPaneActivity implements Ta
 			myPosEnabled= Global.isLocationAvailable(this, null);
 		
         // Build.VERSION.SDK is a string; it is parsed to compare the API level against 4.
-        if (new Integer(Build.VERSION.SDK)>=4)
+        if (new Integer(Build.VERSION.SDK)>=Build.VERSION_CODES.DONUT)
         	BackwardsCompatibilityWrapper.enablePositionTab(mTabHost.getTabWidget(), null, myPosEnabled);
         
         // Ugly hack: if position is disabled and, for some reason,
@@ -398,7 +399,7 @@ public abstract class ResultActivity extends BaseMultiPaneActivity implements Ta
         	fromQuickSearch = true;
         } else {
         	queryWhatWho = i.getStringExtra(EXTRA_QUERYWHO);
-        	searchType = i.getIntExtra(EXTRA_SEARCHTYPE, TYPE_INFO);
+        	searchType = i.getIntExtra(EXTRA_SEARCHTYPE, Constants.SEARCHTYPE_YELLOW);
         }
         
         queryWhere = i.getStringExtra(EXTRA_QUERYWHERE);

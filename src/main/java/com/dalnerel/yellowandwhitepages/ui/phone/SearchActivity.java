@@ -31,6 +31,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.Global;
 import com.dalnerel.yellowandwhitepages.PreferencesActivity;
 import com.dalnerel.yellowandwhitepages.all.R;
@@ -658,10 +659,10 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
         final SearchActivity activity = this;
 
         getActivityHelper().setupActionBar(
-                getSearchType() == 0 ? yellowMenu : whiteMenu, 0,
+                getSearchType() == Constants.SEARCHTYPE_YELLOW ? yellowMenu : whiteMenu, 0,
                 getSearchType());
 
-        prepareQuickActions(getSearchType() == 0 ? yellowMenu : whiteMenu,
+        prepareQuickActions(getSearchType() == Constants.SEARCHTYPE_YELLOW ? yellowMenu : whiteMenu,
                 getSearchType());
 
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);
@@ -682,7 +683,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
                                 .setImageResource(R.drawable.logo_yellow);
                         getActivityHelper().getActionBarCompat()
                                 .setBackgroundResource(R.drawable.actionbar_background_yellow);
-                        prepareQuickActions(yellowMenu, 0);
+                        prepareQuickActions(yellowMenu, Constants.SEARCHTYPE_YELLOW);
                             
                         ViewGroup categoryContainer = (ViewGroup) findViewById(R.id.category_block_container);
                         if(categoryContainer != null) {
@@ -695,7 +696,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
                                 .setImageResource(R.drawable.logo_white);
                         getActivityHelper().getActionBarCompat()
                                 .setBackgroundResource(R.drawable.actionbar_background_white);
-                        prepareQuickActions(whiteMenu, 1);
+                        prepareQuickActions(whiteMenu, Constants.SEARCHTYPE_WHITE);
                         
                         ViewGroup categoryContainer = (ViewGroup) findViewById(R.id.category_block_container);
                         if(categoryContainer != null) {
@@ -770,11 +771,11 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
                 // yellow, 1 for white. Without tabs the yellow ad is always requested.
                 if (!LocalizationUtils.isIreland(SearchActivity.this)) {
                     contentUri = MobileProxyUrlUtils.buildMainAdUri(
-                            activity, TAG_SEARCH_YELLOW.equals(mTabHost.getCurrentTabTag()) ? 0
-                                    : 1);
+                            activity, TAG_SEARCH_YELLOW.equals(mTabHost.getCurrentTabTag()) ? Constants.SEARCHTYPE_YELLOW
+                                    : Constants.SEARCHTYPE_WHITE);
                 } else {
                     contentUri = MobileProxyUrlUtils.buildMainAdUri(
-                            activity, 0);
+                            activity, Constants.SEARCHTYPE_YELLOW);
                 }
 
                 Log.v(getClass().getName(), "Requesting main ad details from " + contentUri);
@@ -1061,7 +1062,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
         
         // The search frame is inserted directly before the category block in scroll_wrapper, so it
         // appears above the categories. The container must exist in the layout.
-        View v = (View) findViewById(R.id.category_block_container);
+        View v = findViewById(R.id.category_block_container);
         
         v.startAnimation(AnimationUtils.makeInAnimation(this, false));
         
@@ -1072,7 +1073,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
         root.addView(fl, index);
 
         Intent intent = new Intent();
-        intent.putExtra("com.dalnerel.searchtype", 0);
+        intent.putExtra("com.dalnerel.searchtype", Constants.SEARCHTYPE_YELLOW);
 
         FragmentManager fm = getSupportFragmentManager();
         // After a recreation, FragmentManager has already restored the fragment under this tag, so
@@ -1096,7 +1097,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
         ((ViewGroup) findViewById(android.R.id.tabcontent)).addView(fl);
 
         Intent intent = new Intent();
-        intent.putExtra("com.dalnerel.searchtype", 0);
+        intent.putExtra("com.dalnerel.searchtype", Constants.SEARCHTYPE_YELLOW);
 
         FragmentManager fm = getSupportFragmentManager();
         mYellowPagesSearchFragment = (YellowPagesSearchFragment) fm
@@ -1120,7 +1121,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
         ((ViewGroup) findViewById(android.R.id.tabcontent)).addView(fl);
 
         Intent intent = new Intent(this, WhitePagesSearchFragment.class);
-        intent.putExtra("com.dalnerel.searchtype", 1);
+        intent.putExtra("com.dalnerel.searchtype", Constants.SEARCHTYPE_WHITE);
 
         FragmentManager fm = getSupportFragmentManager();
         mWhitePagesSearchFragment = (WhitePagesSearchFragment) fm
@@ -1263,7 +1264,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 478 broadcasts to the widget, reloads suggestions, and reopens the preferences screen.
-        if (resultCode == 478) {
+        if (resultCode == PreferencesActivity.RESULT_LOCALE_CHANGED) {
             // the locale has changed - update widget
             Intent i = new Intent(this, YellowWidgetProvider.class);
             i.setAction("com.dalnerel.yellowandwhitepages.LOCALE_CHANGED");
@@ -1273,7 +1274,7 @@ public abstract class SearchActivity extends BaseMultiPaneActivity implements Ra
             startService(i);
 
             openPreferences();
-        } else if (resultCode == 479) {
+        } else if (resultCode == PreferencesActivity.RESULT_USE_LOCATION_CHANGED) {
             finish();
             startActivity(new Intent(this, this.getClass()));
         } else {

@@ -3,6 +3,7 @@ package com.dalnerel.yellowandwhitepages.ui.phone;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.ui.BaseSinglePaneActivity;
 import com.dalnerel.yellowandwhitepages.ui.SuggestionsFragment;
 
@@ -24,7 +25,7 @@ public class SuggestionsActivity extends BaseSinglePaneActivity {
 
 	@Override
 	protected int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 
 	@Override

@@ -1,12 +1,14 @@
 package com.dalnerel.yellowandwhitepages.ui.phone;
 
+import com.dalnerel.yellowandwhitepages.Constants;
+
 /**
  * Listing detail for the white pages; search type 1.
  */
 public class WhiteListingActivity extends ListingActivity {
 	@Override
 	protected int getSearchType() {
-		return 1;
+		return Constants.SEARCHTYPE_WHITE;
 	}
 
 	@Override

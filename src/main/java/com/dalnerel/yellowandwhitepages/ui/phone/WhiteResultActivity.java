@@ -2,6 +2,7 @@ package com.dalnerel.yellowandwhitepages.ui.phone;
 
 import android.os.Bundle;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.util.Analytics;
 import com.dalnerel.yellowandwhitepages.util.Util;
 
@@ -51,7 +52,7 @@ public class WhiteResultActivity extends ResultActivity {
 
 	@Override
 	protected int getSearchType() {
-		return 1;
+		return Constants.SEARCHTYPE_WHITE;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.dalnerel.yellowandwhitepages.ui.phone;
 
+import com.dalnerel.yellowandwhitepages.Constants;
+
 /**
  * White-pages search start screen; it opens on the "search_white" tab with search type 1.
  */
@@ -12,7 +14,7 @@ public abstract class WhiteSearchActivity extends SearchActivity {
 
 	@Override
 	protected int getSearchType() {
-		return 1;
+		return Constants.SEARCHTYPE_WHITE;
 	}
 
 	@Override

@@ -1,12 +1,14 @@
 package com.dalnerel.yellowandwhitepages.ui.phone;
 
+import com.dalnerel.yellowandwhitepages.Constants;
+
 /**
  * Listing detail for the yellow pages; search type 0.
  */
 public class YellowListingActivity extends ListingActivity {
 	@Override
 	protected int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 	@Override
 	protected String getWebtrendsPage() {

@@ -2,6 +2,7 @@ package com.dalnerel.yellowandwhitepages.ui.phone;
 
 import android.os.Bundle;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.util.Analytics;
 import com.dalnerel.yellowandwhitepages.util.Util;
 
@@ -59,7 +60,7 @@ public class YellowResultActivity extends ResultActivity {
 	
 	@Override
 	protected int getSearchType() {
-		return 0;
+		return Constants.SEARCHTYPE_YELLOW;
 	}
 	
 

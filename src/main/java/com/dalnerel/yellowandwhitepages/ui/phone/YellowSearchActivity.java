@@ -1,5 +1,7 @@
 package com.dalnerel.yellowandwhitepages.ui.phone;
 
+import com.dalnerel.yellowandwhitepages.Constants;
+
 /**
  * Left abstract: the per-country subclasses supply getCountry() and record themselves as
  * BaseActivity.initialClass.
@@ -13,7 +15,7 @@ public abstract class YellowSearchActivity extends SearchActivity {
 
     @Override
     protected int getSearchType() {
-        return 0;
+        return Constants.SEARCHTYPE_YELLOW;
     }
 
     @Override

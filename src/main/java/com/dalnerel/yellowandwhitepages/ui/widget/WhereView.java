@@ -3,6 +3,7 @@ package com.dalnerel.yellowandwhitepages.ui.widget;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -155,7 +156,7 @@ public class WhereView extends LinearLayout {
         
         mLabel.setText(a.getString(R.styleable.WhereView_label));
         // The colour defaults to opaque black when the attribute is absent.
-        mLabel.setTextColor(a.getInteger(R.styleable.WhereView_label_color, 0xff000000));
+        mLabel.setTextColor(a.getInteger(R.styleable.WhereView_label_color, Color.BLACK));
         
         mDrawableLocationKnown = a.getDrawable(R.styleable.WhereView_drawable_location_known);
         mDrawableLocationUnknown = a.getDrawable(R.styleable.WhereView_drawable_location_unknown);
@@ -282,7 +283,7 @@ public class WhereView extends LinearLayout {
         super.onAttachedToWindow();
         // Positioning is on unless the "enablepositioning" preference is false. When it is off, no
         // updates are requested.
-        Boolean myPosEnabled = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("enablepositioning", true);
+        boolean myPosEnabled = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("enablepositioning", true);
         if (myPosEnabled) {
             // Register the listener with the location manager to receive location updates
             LocationManager lm = getLocationManager();
