@@ -25,15 +25,15 @@ public class DealsHandler extends XmlHandler {
      * A null id means no category. Deals are then stored with a null category_id, and no earlier
      * deals are deleted.
      */
-    String mCategoryServerId;
+    String mCategoryId;
 
     public DealsHandler() {
         this(null);
     }
 
-    public DealsHandler(String serverCategoryId) {
+    public DealsHandler(String categoryId) {
         super("com.dalnerel.yellowandwhitepages.ie");
-        mCategoryServerId = serverCategoryId;
+        mCategoryId = categoryId;
     }
 
     @Override
@@ -43,8 +43,8 @@ public class DealsHandler extends XmlHandler {
         // With a category, the batch first deletes that category's nearby deals, so deals missing
         // from this response do not stay. The delete must come before the inserts in the same
         // batch.
-        if (mCategoryServerId != null) {
-            Uri categoryDealsUri = DalnerelContract.Deals.buildNearbyCategoryDealsUri(mCategoryServerId);
+        if (mCategoryId != null) {
+            Uri categoryDealsUri = DalnerelContract.Deals.buildNearbyCategoryDealsUri(mCategoryId);
             ContentProviderOperation.Builder delete = ContentProviderOperation.newDelete(
                     categoryDealsUri);
             batch.add(delete.build());
@@ -52,7 +52,7 @@ public class DealsHandler extends XmlHandler {
         int type;
         while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
             if (type == XmlPullParser.START_TAG && Tags.DEAL.equals(parser.getName())) {
-                batch.add(parseDeal(parser, resolver, mCategoryServerId));
+                batch.add(parseDeal(parser, resolver, mCategoryId));
             }
         }
         return batch;
@@ -63,7 +63,7 @@ public class DealsHandler extends XmlHandler {
      * the document end.
      */
     private static ContentProviderOperation parseDeal(XmlPullParser parser,
-            ContentResolver resolver, String categoryServerId) throws XmlPullParserException,
+            ContentResolver resolver, String categoryId) throws XmlPullParserException,
             IOException {
         final int depth = parser.getDepth();
 
@@ -78,7 +78,7 @@ public class DealsHandler extends XmlHandler {
         ContentValues values = queryDealDetails(dealUri, resolver);
         builder.withValues(values);
 
-        builder.withValue("category_id", categoryServerId);
+        builder.withValue("category_id", categoryId);
         builder.withValue("deal_id", dealId);
         builder.withValue("deal_type", parser.getAttributeValue(null, Attributes.TYPE));
         builder.withValue("customer_id", parser.getAttributeValue(null, Attributes.CUSTOMER_ID));

@@ -101,9 +101,9 @@ public class ListingsParser extends DalnerelParser {
 
       return results;
     } catch (XmlPullParserException e) {
-      throw new DalnerelException(e, "com.dalnerel.parserexception", null, 2);
+      throw new DalnerelException(e, "com.dalnerel.parserexception", null, DalnerelException.CODE_PARSER);
     } catch (IOException e) {
-      throw new DalnerelException(e, "com.dalnerel.ioexception", null, 1);
+      throw new DalnerelException(e, "com.dalnerel.ioexception", null, DalnerelException.CODE_NETWORK);
     }
   }
 

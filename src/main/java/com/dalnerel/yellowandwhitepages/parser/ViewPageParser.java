@@ -77,9 +77,9 @@ public class ViewPageParser extends DalnerelParser {
 
       return viewPage;
     } catch (XmlPullParserException e) {
-      throw new DalnerelException(e, "com.dalnerel.parserexception", null, 2);
+      throw new DalnerelException(e, "com.dalnerel.parserexception", null, DalnerelException.CODE_PARSER);
     } catch (IOException e) {
-      throw new DalnerelException(e, "com.dalnerel.ioexception", null, 1);
+      throw new DalnerelException(e, "com.dalnerel.ioexception", null, DalnerelException.CODE_NETWORK);
     }
   }
 

@@ -65,9 +65,9 @@ public class ViewSiteParser extends DalnerelParser {
 
       return viewSite;
     } catch (XmlPullParserException e) {
-      throw new DalnerelException(e, "com.dalnerel.parserexception", null, 2);
+      throw new DalnerelException(e, "com.dalnerel.parserexception", null, DalnerelException.CODE_PARSER);
     } catch (IOException e) {
-      throw new DalnerelException(e, "com.dalnerel.ioexception", null, 1);
+      throw new DalnerelException(e, "com.dalnerel.ioexception", null, DalnerelException.CODE_NETWORK);
     }
   }
 

@@ -62,7 +62,7 @@ public abstract class ContentValuesBasedPojo extends Response
       cv = new ContentValues();
       
       // This runs before subclass fields are initialised, so getName must not read instance
-      // fields. Every subclass shown returns a static constant.
+      // fields. Every subclass returns a static constant, or null (Results).
       closingTags.add(getName());
    }
 

@@ -33,9 +33,7 @@ public class Response {
 	public Uri persist(Context ctx, boolean update) {
 		
 		// Nothing is written here; callers always get null.
-		Uri returnValue=null;
-				
-		return returnValue;
+		return null;
 	}
 		
 	

@@ -169,11 +169,11 @@ public static final String SQL_TABLE = "ViewPage";
 			// Every code end tag adds whatever code value is held at that moment, inside or
 			// outside paymentOptions. Duplicates are kept.
 			if(xpp.getName().equals(VALUE_CODE)){
-				String description = cv.getAsString(VALUE_CODE);
-				paymentOptions.add(description);
+				String paymentOption = cv.getAsString(VALUE_CODE);
+				paymentOptions.add(paymentOption);
 				
 				
-				Log.v(getClass().getName(), "Payment option: " + description);
+				Log.v(getClass().getName(), "Payment option: " + paymentOption);
 			}
 			else if(xpp.getName().equals(VALUE_PAYMENTOPTIONS)){
 				isInPaymentOptions = false;

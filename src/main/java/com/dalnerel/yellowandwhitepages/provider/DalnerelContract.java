@@ -184,8 +184,8 @@ public class DalnerelContract {
             return CONTENT_DECREMENT_URI.buildUpon().appendPath(String.valueOf(pos)).build();
         }
 
-        public static String generateCategoryId(String searchTerm, String locale) {
-            return ParserUtils.sanitizeId(searchTerm) + "_" + ParserUtils.sanitizeId(locale);
+        public static String generateCategoryId(String serverCategoryId, String locale) {
+            return ParserUtils.sanitizeId(serverCategoryId) + "_" + ParserUtils.sanitizeId(locale);
         }
 
         public static String getCategoryId(Uri uri) {
@@ -214,8 +214,8 @@ public class DalnerelContract {
             return uri.getPathSegments().get(1);
         }
 
-        public static Uri buildNearbyCategoryDealsUri(String dealTerm) {
-            return BASE_CONTENT_URI.buildUpon().appendPath(PATH_NEARBY_CAT_DEALS).appendPath(dealTerm).build();
+        public static Uri buildNearbyCategoryDealsUri(String categoryId) {
+            return BASE_CONTENT_URI.buildUpon().appendPath(PATH_NEARBY_CAT_DEALS).appendPath(categoryId).build();
         }
 
         public static String getCategoryId(Uri uri) {

@@ -21,11 +21,11 @@ import java.util.Arrays;
  * Provider that stores {@link DalnerelContract} data.
  */
 public class DalnerelProvider extends ContentProvider {
+    private static final String TAG = "DalnerelProvider";
     /**
      * Read once when the class loads, so changing the log level at runtime has no effect until the
      * process restarts.
      */
-    private static final String TAG = "DalnerelProvider";
     private static final boolean LOGV = Log.isLoggable(TAG, Log.VERBOSE);
 
     private DalnerelDatabase mOpenHelper;

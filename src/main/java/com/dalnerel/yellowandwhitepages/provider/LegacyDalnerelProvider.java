@@ -197,7 +197,7 @@ public class LegacyDalnerelProvider extends ContentProvider {
 				selection = whereClause;
 			}
 			Log.v(getClass().getName(), "Selection: " + selection);
-            if(sortType != 3) {
+            if(sortType != ListingItem.TYPE_AROUNDME) {
                 cursor = db.query("listingitem", projection, selection, selectionArgs, null, null, null);
             } else {
                 cursor = db.query("listingitem", projection, selection, selectionArgs, null, null,

@@ -7,12 +7,14 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.dalnerel.yellowandwhitepages.Constants;
 import com.dalnerel.yellowandwhitepages.Global;
 import com.dalnerel.yellowandwhitepages.all.R;
 import com.dalnerel.yellowandwhitepages.parser.BitlyParser;
 import com.dalnerel.yellowandwhitepages.parser.ListingsParser;
 import com.dalnerel.yellowandwhitepages.parser.ViewPageParser;
 import com.dalnerel.yellowandwhitepages.parser.ViewSiteParser;
+import com.dalnerel.yellowandwhitepages.pojo.ListingItem;
 import com.dalnerel.yellowandwhitepages.util.FetchThread;
 import com.dalnerel.yellowandwhitepages.util.Log;
 import com.dalnerel.yellowandwhitepages.util.Parameters;
@@ -86,17 +88,17 @@ public class DalnerelService extends Service {
     protected final HashMap<String, String> MYSITEBASEURL = new HashMap<String, String>();
 
     static {
-        WHITEPAGEURLS[0] = "http://proxy.listings.example/BE/white/";
-        WHITEPAGEURLS[1] = "http://proxy.listings.example/PT/white/";
+        WHITEPAGEURLS[COUNTRY_BELGIUM] = "http://proxy.listings.example/BE/white/";
+        WHITEPAGEURLS[COUNTRY_PORTUGAL] = "http://proxy.listings.example/PT/white/";
         // Ireland has no white-pages endpoint, so any index-2 lookup here yields null and the URL
         // starts with "null".
-        WHITEPAGEURLS[2] = null;
+        WHITEPAGEURLS[COUNTRY_IRELAND] = null;
     }
 
     static {
-        YELLOWPAGEURLS[0] = "http://proxy.listings.example/BE/yellow/";
-        YELLOWPAGEURLS[1] = "http://proxy.listings.example/PT/yellow/";
-        YELLOWPAGEURLS[2] = "http://proxy.listings.example/IE/yellow/";
+        YELLOWPAGEURLS[COUNTRY_BELGIUM] = "http://proxy.listings.example/BE/yellow/";
+        YELLOWPAGEURLS[COUNTRY_PORTUGAL] = "http://proxy.listings.example/PT/yellow/";
+        YELLOWPAGEURLS[COUNTRY_IRELAND] = "http://proxy.listings.example/IE/yellow/";
     }
 
     static {
@@ -185,7 +187,7 @@ public class DalnerelService extends Service {
      * lastOffset is not reused here.
      */
     public void searchMore(int offset) {
-        if (lastSearchType == 0) {
+        if (lastSearchType == Constants.SEARCHTYPE_YELLOW) {
             searchYellowPagesASync(lastCountry, lastWhoWhat, lastWhere, lastLogTopN, lastLocale, "" + offset, lastActiveSort, lastView, lastDistLatitude,
                     lastDistLongitude, lastSortingType, lastDoFallback);
         } else {
@@ -198,7 +200,7 @@ public class DalnerelService extends Service {
                                        String distLatitude, String distLongitude, Integer sortingType, boolean doFallback) {
         // A value of 0 marks a yellow-pages search and 1 a white-pages search; searchMore branches
         // on this.
-        lastSearchType = 0;
+        lastSearchType = Constants.SEARCHTYPE_YELLOW;
 
         lastCountry = country;
         lastWhoWhat = what;
@@ -216,7 +218,7 @@ public class DalnerelService extends Service {
         // For yellow pages, activeSort is passed only when sortingType is not 0; otherwise null
         // goes in its place.
         String url = Parameters.generateUrl(YELLOWPAGEURLS[country] + PAGE_SEARCH, "version", "3", "what", what, "where", where, "log_top_n", logTopN, "locale",
-                locale, "offset", offset, "activeSort", sortingType.intValue() == 0 ? null : activeSort, "view", view, "distLatitude",
+                locale, "offset", offset, "activeSort", sortingType.intValue() == ListingItem.TYPE_SORTEDINFO ? null : activeSort, "view", view, "distLatitude",
                 distLatitude, "distLongitude", distLongitude, "platform", Util.getPlatformBasedOnDpi(this), "adrecip", "android");
 
         // no white pages fallback for Ireland
@@ -224,9 +226,9 @@ public class DalnerelService extends Service {
         // Fallback to the white-pages search runs only outside Ireland, whose WHITEPAGEURLS entry
         // is null. It also needs doFallback set and a sortingType other than 3. It repeats the
         // yellow-pages parameters against the white-pages endpoint.
-        if (country != COUNTRY_IRELAND && doFallback && sortingType.intValue() != 3) {
+        if (country != COUNTRY_IRELAND && doFallback && sortingType.intValue() != ListingItem.TYPE_AROUNDME) {
             fallbackUrl = Parameters.generateUrl(WHITEPAGEURLS[country] + PAGE_SEARCH, "version", "3", "what", what, "where", where, "log_top_n", logTopN,
-                    "locale", locale, "offset", offset, "activeSort", sortingType.intValue() == 0 ? null : activeSort, "view", view,
+                    "locale", locale, "offset", offset, "activeSort", sortingType.intValue() == ListingItem.TYPE_SORTEDINFO ? null : activeSort, "view", view,
                     "distLatitude", distLatitude, "distLongitude", distLongitude, "platform", Util.getPlatformBasedOnDpi(this), "adrecip", "android");
         }
         ListingsParser listingsParser = new ListingsParser(this, url, null, 0, sortingType, Util.getApplicationCountry(), Integer.valueOf(0), where,
@@ -237,7 +239,7 @@ public class DalnerelService extends Service {
 
     public void searchWhitePagesASync(int country, String who, String where, String logTopN, String locale, String offset, String activeSort, String view,
                                       String distLatitude, String distLongitude, Integer sortingType) {
-        lastSearchType = 1;
+        lastSearchType = Constants.SEARCHTYPE_WHITE;
 
         lastCountry = country;
         lastWhoWhat = who;
@@ -256,7 +258,7 @@ public class DalnerelService extends Service {
         // Belgium or Portugal.
         String url = Parameters.generateUrl(WHITEPAGEURLS[country] + PAGE_SEARCH, "version", "3", "adrecip", "android", "platform",
                 Util.getPlatformBasedOnDpi(this), "log_top_n", logTopN, "what", who, "where", where, "locale", locale, "offset", offset, "activeSort",
-                sortingType.intValue() != 1 ? null : activeSort, "view", view, "distLatitude", distLatitude, "distLongitude", distLongitude);
+                sortingType.intValue() != ListingItem.TYPE_SORTEDGEO ? null : activeSort, "view", view, "distLatitude", distLatitude, "distLongitude", distLongitude);
         ListingsParser listingsParser = new ListingsParser(this, url, null, 0, sortingType, Util.getApplicationCountry(), Integer.valueOf(1), where,
                 distLatitude, distLongitude, null);
         FetchThread ft = new FetchThread("", "com.dalnerel.results", listingsParser, this);
@@ -275,7 +277,7 @@ public class DalnerelService extends Service {
                 distLatitude, "distLongitude", distLongitude, "where", where, "log_top_n", "0", "folderSearch", "true", "activeSort",
                 where == null || where.trim().length() == 0 ? null : "geo_spec_sortable", "offset", offset);
         // The folder results are broadcast on a separate action from ordinary searches.
-        ListingsParser listingsParser = new ListingsParser(this, url, null, 0, Integer.valueOf(2), Util.getApplicationCountry(),
+        ListingsParser listingsParser = new ListingsParser(this, url, null, 0, Integer.valueOf(ListingItem.TYPE_FOLDER), Util.getApplicationCountry(),
                 Integer.valueOf(0), where, distLatitude, distLongitude, null);
         FetchThread ft = new FetchThread("", "com.dalnerel.folderresults", listingsParser, this);
         ft.start();
@@ -286,13 +288,13 @@ public class DalnerelService extends Service {
      * returns true only for a 2xx response, because BasicResponseHandler throws for higher status
      * codes.
      */
-    public boolean callMeBack(String listingItem, String number, int delay) {
+    public boolean callMeBack(String listingId, String number, int delay) {
 
         HttpClient client = new DefaultHttpClient();
         // The application country must be PT, IE or BE; otherwise the prefix is the string "null".
         // The format arguments follow URL_CALLMEBACK: locale, full number, listing id, delay. The
         // number is typed freely (e.g. with spaces), so it is encoded for the path.
-        String url = String.format(URL_CALLMEBACK, Util.getLocale(this), Uri.encode(COUNTRY_PREFIX.get(Util.getApplicationCountry()) + number), listingItem, delay);
+        String url = String.format(URL_CALLMEBACK, Util.getLocale(this), Uri.encode(COUNTRY_PREFIX.get(Util.getApplicationCountry()) + number), listingId, delay);
         HttpGet get = new HttpGet(url);
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         try {
@@ -307,8 +309,8 @@ public class DalnerelService extends Service {
         return false;
     }
 
-    public void callMeBackASync(String listingItem, String number, int delay) {
-        CallMeBackThread thread = new CallMeBackThread(listingItem, number, delay);
+    public void callMeBackASync(String listingId, String number, int delay) {
+        CallMeBackThread thread = new CallMeBackThread(listingId, number, delay);
         thread.start();
     }
 
@@ -317,20 +319,20 @@ public class DalnerelService extends Service {
      */
     public void fetchFolderContents(String url) {
 
-        ListingsParser listingsParser = new ListingsParser(this, url, null, 0, Integer.valueOf(2), Util.getApplicationCountry(),
+        ListingsParser listingsParser = new ListingsParser(this, url, null, 0, Integer.valueOf(ListingItem.TYPE_FOLDER), Util.getApplicationCountry(),
                 Integer.valueOf(0), null, null, null, null);
         FetchThread ft = new FetchThread(url, "com.dalnerel.folderresults", listingsParser, this);
         ft.start();
     }
 
     protected class CallMeBackThread extends Thread {
-        String listingItem = null;
+        String listingId = null;
         String number = null;
         int delay = -1;
 
-        public CallMeBackThread(String listingItem, String number, int delay) {
+        public CallMeBackThread(String listingId, String number, int delay) {
             super();
-            this.listingItem = listingItem;
+            this.listingId = listingId;
             this.number = number;
             this.delay = delay;
         }
@@ -342,7 +344,7 @@ public class DalnerelService extends Service {
         @Override
         public void run() {
             incrementRequestCounter();
-            boolean success = callMeBack(listingItem, number, delay);
+            boolean success = callMeBack(listingId, number, delay);
             Intent i = new Intent("com.dalnerel.action.callmeback");
             i.putExtra("com.dalnerel.extra.success", success);
             sendBroadcast(i);
