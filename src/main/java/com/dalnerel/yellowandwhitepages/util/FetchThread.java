@@ -45,17 +45,17 @@ public class FetchThread extends Thread{
           ((DalnerelService)context).incrementRequestCounter();
       }
       try{
-          simpleResponse = (Response)parser.parse();
+          simpleResponse = parser.parse();
       }
       catch(DalnerelException e){
         exc = e;
       }
       catch (Exception e) {
         // Any other exception is wrapped so that both kinds reach the same error intent.
-        exc = new DalnerelException(e, "com.dalnerel.protocolexception", null, 1);
+        exc = new DalnerelException(e, "com.dalnerel.protocolexception", null, DalnerelException.CODE_NETWORK);
       }
       if (exc!=null){
-          Global.e((String)null, "error executing request", exc);
+          Global.e(null, "error executing request", exc);
       }
       if (exc!=null){
         context.sendBroadcast(DalnerelIntents.createErrorIntent(context, id, action, exc, null));
@@ -71,11 +71,11 @@ public class FetchThread extends Thread{
         // Only Results responses add item count, the distance-tab flag and the info message. The
         // flag is true only for "true" in any case; a missing value gives false.
         if (simpleResponse!=null && simpleResponse instanceof Results){
-            Results rpsp = (Results)simpleResponse;
-            Log.v(getClass().getName(), "Sending count "+rpsp.getItemCount());
-            i.putExtra("com.dalnerel.extra.itemcount", ((Results)simpleResponse).getItemCount());
-            i.putExtra("com.dalnerel.extra.showdistancetab", "true".equalsIgnoreCase(rpsp.getCv().getAsString("showDistanceTab")));
-            i.putExtra("com.dalnerel.extra.infomessage", rpsp.getCv().getAsString("infoMessage"));
+            Results results = (Results)simpleResponse;
+            Log.v(getClass().getName(), "Sending count "+results.getItemCount());
+            i.putExtra("com.dalnerel.extra.itemcount", results.getItemCount());
+            i.putExtra("com.dalnerel.extra.showdistancetab", "true".equalsIgnoreCase(results.getCv().getAsString("showDistanceTab")));
+            i.putExtra("com.dalnerel.extra.infomessage", results.getCv().getAsString("infoMessage"));
         }
         // The parser can add its own extras before the broadcast.
         parser.completeIntent(i);

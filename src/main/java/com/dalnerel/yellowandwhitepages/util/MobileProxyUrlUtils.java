@@ -2,6 +2,7 @@ package com.dalnerel.yellowandwhitepages.util;
 
 import android.content.Context;
 import android.net.Uri;
+import com.dalnerel.yellowandwhitepages.Constants;
 
 /**
  * Builds the URLs of the mobile proxy: server configuration, ads, location updates and deals.
@@ -36,7 +37,7 @@ public class MobileProxyUrlUtils {
     public static Uri buildMainAdUri(Context context, int type) {
         return baseUriBuilder(PATH_MAIN_AD)
                 .appendQueryParameter("locale", Util.getLocale(context))
-                .appendQueryParameter("type", type == 0 ? "yellow" : "white")
+                .appendQueryParameter("type", type == Constants.SEARCHTYPE_YELLOW ? "yellow" : "white")
                 .build();
     }
 

@@ -369,7 +369,7 @@ public class Util {
             String additional;
             // PT listings take the extra product code from a different column than other
             // countries.
-            if (getApplicationCountry().equals("PT")) {
+            if (getApplicationCountry().equals(COUNTRY_PORTUGAL)) {
                 additional = cursor.getString(cursor.getColumnIndex("reportingPackCode"));
             } else {
                 additional = cursor.getString(cursor.getColumnIndex("additionalItems"));

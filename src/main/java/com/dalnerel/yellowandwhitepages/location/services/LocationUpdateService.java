@@ -121,7 +121,6 @@ public class LocationUpdateService extends IntentService {
 				
 				if (intent.hasExtra(PlacesConstants.EXTRA_KEY_LOCATION)) {
 					location = (Location)bundle.get(PlacesConstants.EXTRA_KEY_LOCATION);
-					location = (Location)location;
 				}
 				// Are we low on battery?
 				IntentFilter batIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -148,9 +147,9 @@ public class LocationUpdateService extends IntentService {
 				} else {
 					// The Long.MIN_VALUE default makes the time test pass on the first run, so an
 					// update is sent.
-					long lastUpdateTime = (long) prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_TIME_KEY, Long.MIN_VALUE);
-					long lastUpdateLatitude = (long) prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_LAT_KEY, Long.MIN_VALUE);
-					long lastUpdateLongitude = (long) prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_LNG_KEY, Long.MIN_VALUE);
+					long lastUpdateTime = prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_TIME_KEY, Long.MIN_VALUE);
+					long lastUpdateLatitude = prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_LAT_KEY, Long.MIN_VALUE);
+					long lastUpdateLongitude = prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_LNG_KEY, Long.MIN_VALUE);
 					
 					Location previousLocation = new Location(PlacesConstants.CONSTRUCTED_LOCATION_PROVIDER);
 					// Stored as microdegrees: 51219400 / 1e6 = 51.2194.
@@ -159,8 +158,8 @@ public class LocationUpdateService extends IntentService {
 							
 					// minTime is in ms and minDistance in meters; both are replaced by server
 					// values in sendLocationToServer.
-					long minTime = (long) prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_TIME_DELTA_KEY, PlacesConstants.MAX_TIME);
-					long minDistance = (long) prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_DISTANCE_DELTA_KEY, PlacesConstants.MAX_DISTANCE);
+					long minTime = prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_TIME_DELTA_KEY, PlacesConstants.MAX_TIME);
+					long minDistance = prefs.getLong(PreferencesActivity.LAST_LOCATION_UPDATE_DISTANCE_DELTA_KEY, PlacesConstants.MAX_DISTANCE);
 								
 					// Sends when the last update is older than minTime, or when the device has
 					// moved more than minDistance meters.

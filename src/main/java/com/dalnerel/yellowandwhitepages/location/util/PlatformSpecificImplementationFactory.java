@@ -24,11 +24,9 @@ public class PlatformSpecificImplementationFactory {
     public static ILastLocationFinder getLastLocationFinder(Context context) {
         // A new finder is built on every call: the Gingerbread variant when supported, the legacy
         // one otherwise.
-        ILastLocationFinder lastLocationFinder = 
-                (PlacesConstants.SUPPORTS_GINGERBREAD 
+        return (PlacesConstants.SUPPORTS_GINGERBREAD 
                         ? new GingerbreadLastLocationFinder(context) 
                         : new LegacyLastLocationFinder(context));
-        return lastLocationFinder;
     }
     
     /**

@@ -20,7 +20,7 @@ public class ListingOverlayItem extends OverlayItem
         boolean hasDeal;
         int position;
 
-        public ListingOverlayItem(GeoPoint point, String theTitle, String theText, String lat, String lng, String addr,  String siteId, String pageId, boolean theNumDeals, int thePosition)
+        public ListingOverlayItem(GeoPoint point, String theTitle, String theText, String lat, String lng, String addr,  String siteId, String pageId, boolean theHasDeal, int thePosition)
         {
                 // OverlayItem gets empty title and snippet, so setTitle and setListingItem never
                 // change what OverlayItem itself reports.
@@ -33,7 +33,7 @@ public class ListingOverlayItem extends OverlayItem
                 mySiteId = siteId;
                 shortPageId= pageId;
                 // Only a yes/no flag is kept, not a deal count.
-                hasDeal = theNumDeals;
+                hasDeal = theHasDeal;
                 position = thePosition;
         }
 
