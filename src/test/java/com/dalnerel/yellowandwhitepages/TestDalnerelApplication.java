@@ -1,12 +1,18 @@
 package com.dalnerel.yellowandwhitepages;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Handler;
 
 import com.dalnerel.yellowandwhitepages.ui.BaseActivity;
+import com.dalnerel.yellowandwhitepages.ui.phone.SearchActivity;
 import com.dalnerel.yellowandwhitepages.util.Util;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -18,14 +24,45 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class TestDalnerelApplication extends DalnerelApplication {
 
+    /** The search screens that the running test has made. */
+    private static final List<Activity> searchScreens = new ArrayList<>();
+
     @Override
     public void onCreate() {
         Util.country = null;
         BaseActivity.initialClass = null;
         dropLastTestsLoaders();
+        stopLastTestsLocationTimers();
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof SearchActivity) {
+                    searchScreens.add(activity);
+                }
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
         sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /**
+     * A search screen that a test leaves resumed keeps its 20 s last-fix timer, which would report
+     * that screen's fix to the server (and so push its deals) in a later test: stops them.
+     */
+    private static void stopLastTestsLocationTimers() {
+        for (Activity screen : searchScreens) {
+            Timer timer = ReflectionHelpers.getField(screen, "mTimer");
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        searchScreens.clear();
     }
 
     /**
