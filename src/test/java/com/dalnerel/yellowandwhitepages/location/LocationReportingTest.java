@@ -65,7 +65,6 @@ public class LocationReportingTest {
     public void fixOnTheSearchScreenIsReportedAndTheDealNearbyNotified() {
         ActivityController<YellowSearchActivity> search = startSearchScreen();
         TestSupport.fix(50.8469, 4.3530); // on the Grasmarkt
-        // a search screen of an earlier test may report its own fix meanwhile (its 20 s timer)
         TestSupport.await(() -> LocationUpdates.reports().contains("50.8469,4.353"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.await(() -> shadowOf(nm).getAllNotifications().size() == 1);
